@@ -1,0 +1,41 @@
+package programming;
+
+import ixsarex.Resource;
+
+import freelance.PF;
+import freelance.cApplet;
+
+import java.awt.Dimension;
+
+import galmetro.ixsarex.IxsaRexFrame;
+
+public class Frame1 extends cApplet {				
+	
+    static class TREEFORM extends PF {
+        final Frame1 frame;
+
+        public TREEFORM(Frame1 frame) {
+            super("xifedit");
+            this.frame = frame;
+
+            Resource r = IxsaRexFrame.ixsaRex().loadResourceCmd("Task=fdev.readxif\u0007Loc=Y\u0007Data=wro.xif");
+            cResourceInterpreter tree = (cResourceInterpreter)this.getNamedComponent("TREE");
+            tree.setResource(r);
+        }
+        
+    }
+
+    public Frame1() {				
+        super("bench", "bench", "bench");
+        this.setSize(new Dimension(400, 300));
+        new TREEFORM(this);
+        return;
+    }				
+				
+    public void initializeApp() {				
+        super.initializeApp();
+        this.setVisible(true);
+        this.login();
+    }
+
+}
