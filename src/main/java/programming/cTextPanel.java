@@ -615,7 +615,7 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
         systemClipboardInit = true;
         try {
             if (System.getSecurityManager() != null) {
-                System.getSecurityManager().checkSystemClipboardAccess();
+                System.getSecurityManager().checkPermission(new java.awt.AWTPermission("accessClipboard"));
             }
             systemClipboard =
                     java.awt.Toolkit.getDefaultToolkit().
@@ -878,8 +878,8 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
                 // Lines are ended with CR LF, which getRowFromOfs strips again.
                 putChar(cr);
                 putChar(lf);
-                scrollTo(0, 0, c + 1, false);
                 scrollver.setMaximum(getRowcount());
+                scrollTo(0, 0, c + 1, false);
                 scrollver.setValue(__caretY);
                 repaint();
                 updateCursor();

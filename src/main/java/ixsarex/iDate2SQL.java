@@ -1,0 +1,7 @@
+package ixsarex;
+
+/** Prevod data na SQL literal databaze
+*/
+public interface iDate2SQL {
+	public String iDate2SQL(ctDateTime dt);
+}
