@@ -1,5 +1,6 @@
 package mineza;
 
+import ixsarex.Resource;
 import java.awt.Font;
 import java.net.URL;
 

@@ -1,5 +1,6 @@
 package mineza;
 
+import ixsarex.Resource;
 import com.lowagie.text.Document;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.Barcode;
@@ -48,7 +49,7 @@ public class EI {
     public void pdfReport(Renderer R, String fileName) {
         if (fileName != null) {
             // Any value other than exactly "Y", including null, resets the renderer before output.
-            if (!"Y".equals(R.R.parent.get("printNoReset"))) {
+            if (!"Y".equals(R.root.parent.get("printNoReset"))) {
                 R.printReset();
             }
             this._pdfReport(R, fileName);

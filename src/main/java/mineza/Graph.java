@@ -1,5 +1,6 @@
 package mineza;
 
+import ixsarex.Resource;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;

@@ -1,5 +1,6 @@
 package mineza;
 
+import ixsarex.Resource;
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Color;

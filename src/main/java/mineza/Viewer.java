@@ -1,5 +1,6 @@
 package mineza;
 
+import ixsarex.Resource;
 import ixsarex.IxsaRex;
 
 import freelance.cApplet;
@@ -7,6 +8,7 @@ import freelance.cChoice;
 import freelance.cForm;
 import freelance.cUniEval;
 import freelance.plus.scripting.JavaScripter;
+import programming.cProgEdit;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -109,7 +111,7 @@ public class Viewer extends JScrollPane
   }
 
   if (this.R != null) this.R.reinitialize(R.child,D);
-  XLS.setEnabled (this.R != null && this.R.R.parent.findResource("xlsGen")!=null);
+  XLS.setEnabled (this.R != null && this.R.root.parent.findResource("xlsGen")!=null);
  }
 
  public static Resource getResource(String FileName, String APP)
@@ -477,7 +479,7 @@ public class Viewer extends JScrollPane
    VIEWER.XLS.addActionListener(this);
    VIEWER.XLS.setIcon(cApplet.icon("/freelance/img/xls.gif"));
    J.add(VIEWER.XLS);
-   VIEWER.XLS.setEnabled (VIEWER.R != null && VIEWER.R.R.parent.findResource("xlsGen")!=null);
+   VIEWER.XLS.setEnabled (VIEWER.R != null && VIEWER.R.root.parent.findResource("xlsGen")!=null);
 
    COPY = new JButton();
    COPY.setFocusable(false);
@@ -557,8 +559,8 @@ public class Viewer extends JScrollPane
    try
    {
     System.out.println ("xlsgen 1");
-    Resource R = VIEWER.R.R.parent;
-    Resource D = VIEWER.R.D;
+    Resource R = VIEWER.R.root.parent;
+    Resource D = VIEWER.R.dataRoot;
     System.out.println ("xlsgen 2");
     XlsGen xg=new XlsGen();
     xg.processXmlDef( R, D, "temp.xls" );
