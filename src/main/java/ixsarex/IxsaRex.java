@@ -86,6 +86,9 @@ public class IxsaRex {
 		base = (connectWithHTTPS ? "https://" : "http://") + (a >= 0 ? addr.substring(0, a) : addr) + (port > 0 ? ":" + port : "") + "/";
 	}
 
+	/** Prihlaseni, server vyda CID; preInitialize: prihlaseni zacina s prazdnou cache fastxcache
+	@param fst server otevre spojeni s databazi az pri prvnim SQL
+	*/
 	public boolean login(String app, String db, String user, String password, boolean fst) {
 		APP = app;
 		cid = null;
