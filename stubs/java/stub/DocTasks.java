@@ -1,0 +1,151 @@
+package stub;
+
+import ixsarex.Resource;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Stand-in tasks (see IxsaRexStub): documents that the client opens in the browser, and definitions that answer.
+A page definition is XIF; its entries in order: title= (heading), text= (HTML), query= (a select: its rows as a table),
+exec= (a statement), answer= (the answer instead of the page); :(name) takes the request parameter name, in SQL as
+a bound parameter, elsewhere HTML-escaped.
+wro File=<doc>: <app>/wro/<doc>[.wro]. form Data=<path> (hp pages): <app>/forms/<path>, the folder ../../common/forms
+is shared by the applications. xp File=<name>: <app>/xp/<name>[.xp]; input=1 gives, instead of the queries, a form for the parameters of its
+block input{name=label}; fetchExpression=<column> answers that column of the first query's first row.
+x Name=<name> (when no other handler takes the request): <app>/x/<name>[.x]; a name under ../reports/ is a data set.
+dx File=<name>: <app>/dx/<name>[.dx], a data set in XIF with :(name) replaced; a query= entry becomes numbered
+blocks, one per row (column=value). pst: the sessions of the stand-in.
+*/
+public class DocTasks {
+	static final Pattern PAR = Pattern.compile("(?<!:):\\(([^)]*)\\)");
+
+	static {
+		IxsaRexStub.register("wro", r -> page(r, def(r, "wro/", r.get("File"), ".wro")));
+		IxsaRexStub.register("form", r -> page(r, def(r, "forms/", r.get("Data"), "")));
+		IxsaRexStub.register("xp", r -> page(r, def(r, "xp/", r.get("File"), ".xp")));
+		IxsaRexStub.register("x", DocTasks::x);
+		IxsaRexStub.register("dx", r -> data(r, def(r, "dx/", r.get("File"), ".dx")));
+		IxsaRexStub.register("pst", DocTasks::stat);
+	}
+
+	static String x(IxsaRexStub.Req r) throws Exception {
+		String n = r.get("Name");
+		if (n == null || n.isEmpty()) throw new Exception("Neznámá úloha " + r.app + ".x");
+		return n.startsWith("../reports/") ? data(r, def(r, "x/", n, ".dx")) : page(r, def(r, "x/", n, ".x"));
+	}
+
+	static Resource def(IxsaRexStub.Req r, String folder, String name, String ext) throws Exception {
+		if (name == null || name.isEmpty()) throw new Exception("Chybí jméno dokumentu");
+		if (!r.file(folder + name).isFile()) name += ext;
+		String s = r.read(folder + name);
+		Resource d = new Resource();
+		Resource.load(d, s.toCharArray(), s.length(), 0);
+		return d;
+	}
+
+	static String page(IxsaRexStub.Req r, Resource d) throws Exception {
+		StringBuilder b = new StringBuilder();
+		String answer = null, title = text(r, d.get("title") != null ? d.get("title") : ""), fetch = r.get("fetchExpression");
+		boolean input = "1".equals(r.get("input"));
+		for (Resource c = d.child; c != null; c = c.next) {
+			if (c.sData == null || input && !c.sName.equals("text")) continue;
+			if (c.sName.equals("text")) b.append("<p>").append(text(r, c.sData)).append("</p>\n");
+			else if (c.sName.equals("answer")) answer = text(r, c.sData);
+			else if (c.sName.equals("exec")) try (PreparedStatement ps = statement(r, c.sData)) {
+				ps.execute();
+			}
+			else if (c.sName.equals("query")) try (PreparedStatement ps = statement(r, c.sData); ResultSet rs = ps.executeQuery()) {
+				if (fetch != null) return rs.next() ? rs.getString(fetch) : "";
+				table(b, rs);
+			}
+		}
+		if (answer != null) return answer;
+		if (input) b.append(input(r, d.findResource("input")));
+		r.type = "text/html";
+		return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>\n<h1>" + title + "</h1>\n" + b + "</body></html>\n";
+	}
+
+	/** A form that opens the same document with the parameters filled in
+	*/
+	static String input(IxsaRexStub.Req r, Resource in) {
+		StringBuilder b = new StringBuilder("<form method=\"get\" action=\"/ixsarex\">\n");
+		for (String k : new String[] {"Task", "CID", "File"})
+			if (r.get(k) != null) b.append("<input type=\"hidden\" name=\"" + k + "\" value=\"" + esc(r.get(k)) + "\">\n");
+		for (Resource c = in != null ? in.child : null; c != null; c = c.next)
+			b.append("<p>" + esc(c.sData) + " <input name=\"" + esc(c.sName) + "\" value=\"" + esc(r.get(c.sName)) + "\"></p>\n");
+		return b + "<p><input type=\"submit\" value=\"Zobrazit\"></p></form>\n";
+	}
+
+	static String text(IxsaRexStub.Req r, String s) {
+		Resource ctx = new Resource();
+		for (Map.Entry<String, String> e : r.p.entrySet()) ctx.addChild(e.getKey(), esc(e.getValue()), null);
+		return Resource.replXifs(s, ctx);
+	}
+
+	/** The statement with each :(name) as a parameter bound to the request's value
+	*/
+	static PreparedStatement statement(IxsaRexStub.Req r, String sql) throws Exception {
+		Matcher m = PAR.matcher(sql);
+		List<String> names = new ArrayList<>();
+		while (m.find()) names.add(m.group(1));
+		PreparedStatement ps = r.session().connection().prepareStatement(m.replaceAll("?"));
+		for (int i = 0; i < names.size(); i++) ps.setString(i + 1, r.get(names.get(i)));
+		return ps;
+	}
+
+	static void table(StringBuilder b, ResultSet rs) throws Exception {
+		ResultSetMetaData m = rs.getMetaData();
+		b.append("<table border=\"1\">\n<tr>");
+		for (int i = 1; i <= m.getColumnCount(); i++) b.append("<th>").append(esc(m.getColumnLabel(i))).append("</th>");
+		b.append("</tr>\n");
+		while (rs.next()) {
+			b.append("<tr>");
+			for (int i = 1; i <= m.getColumnCount(); i++) b.append("<td>").append(esc(rs.getString(i))).append("</td>");
+			b.append("</tr>\n");
+		}
+		b.append("</table>\n");
+	}
+
+	static String data(IxsaRexStub.Req r, Resource d) throws Exception {
+		Resource ctx = new Resource();
+		for (Map.Entry<String, String> e : r.p.entrySet()) ctx.addChild(e.getKey(), e.getValue(), null);
+		fill(r, d, ctx);
+		return d.toString();
+	}
+
+	static void fill(IxsaRexStub.Req r, Resource block, Resource ctx) throws Exception {
+		for (Resource c = block.child, n; c != null; c = n) {
+			n = c.next;
+			if (c.sData == null) fill(r, c, ctx);
+			else if (!c.sName.equals("query")) c.sData = Resource.replXifs(c.sData, ctx);
+			else try (PreparedStatement ps = statement(r, c.sData); ResultSet rs = ps.executeQuery()) {
+				c.delete();
+				ResultSetMetaData m = rs.getMetaData();
+				for (int row = 0; rs.next(); row++) {
+					Resource x = block.addChild("" + row, null, null);
+					for (int i = 1; i <= m.getColumnCount(); i++) x.addChild(m.getColumnLabel(i), rs.getString(i) != null ? rs.getString(i) : "", null);
+				}
+			}
+		}
+	}
+
+	static String stat(IxsaRexStub.Req r) throws Exception {
+		r.session();
+		StringBuilder b = new StringBuilder("<p>Aplikace s databází: " + esc(String.join(", ", r.stub.databases.keySet())) + ", vydaných čísel spojení: "
+				+ IxsaRexStub.conns + "</p>\n<table border=\"1\">\n<tr><th>Uživatel</th><th>Aplikace</th><th>Databáze</th><th>Spojení</th></tr>\n");
+		for (IxsaRexStub.Session s : r.stub.sessions.values())
+			b.append("<tr><td>" + esc(s.user) + "</td><td>" + esc(s.app) + "</td><td>" + esc(s.db) + "</td><td>" + s.conn + "</td></tr>\n");
+		r.type = "text/html";
+		return "<html><head><meta charset=\"utf-8\"><title>IxsaRex</title></head><body>\n<h1>IxsaRex: přihlášení (" + r.stub.sessions.size()
+				+ ")</h1>\n" + b + "</table></body></html>\n";
+	}
+
+	static String esc(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+}
