@@ -1,0 +1,37 @@
+package freelance;
+
+import ixsarex.IxsaRex;
+
+import java.awt.Component;
+
+import javax.swing.JComponent;
+
+/** Neviditelny zastupce prvku z postranniho panelu ve formulari: pres nej prvek
+cte, maze, validuje a uklada formular (cUniEval.allChildren) a najde getControl.
+*/
+public class cPair extends JComponent implements cControl {
+  cControl C;
+
+  public cPair(cControl c, cForm owner) {
+    C = c;
+    if (c instanceof cEdit) ((cEdit) c).ownerForm = owner;
+    else if (c instanceof cButton) ((cButton) c).ownerForm = owner;
+    super.setVisible(false);
+  }
+  public String getName() { return C.getName(); }
+  public void setName(String name) { C.setName(name); }
+  public void setVisible(boolean b) { C.setVisible(b); }
+  public boolean isEnabled() { return C.isEnabled(); }
+  public void setEnabled(boolean b) { C.self().setEnabled(b); }
+  public String getText() { return C.getText(); }
+  public void setText(String s) { C.setText(s); }
+  public void setTextDirect(String s) { C.setTextDirect(s); }
+  public boolean modified() { return C.modified(); }
+  public void clearModify() { C.clearModify(); }
+  public boolean onValidate() { return C.onValidate(); }
+  public boolean isNotNull() { return C.isNotNull(); }
+  public String getSaveString() { return C.getSaveString(); }
+  public void readProperties(IxsaRex fx) { C.readProperties(fx); }
+  public void openRelation() { C.openRelation(); }
+  public Component self() { return C.self(); }
+}
