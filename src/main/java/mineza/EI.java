@@ -58,11 +58,11 @@ public class EI {
 
     /**
      * Writes one PDF page per renderer page, with zero margins and a page size equal to the
-     * renderer's current width and height. Failures are printed, not thrown.
+     * renderer's paper (imageable) size. Failures are printed, not thrown.
      */
     private void _pdfReport(Renderer R, String fileName) {
-        int width = R.getSize().width;
-        int height = R.getSize().height;
+        int width = R.PAPER_SIZE.width;
+        int height = R.PAPER_SIZE.height;
         Document document = 
             new Document(
                     new Rectangle(0,0,width,height), 
@@ -85,6 +85,8 @@ public class EI {
                 Graphics2D g2d = tp.createGraphics(width, height, fm1250);
                 tp.setWidth(width);
                 tp.setHeight(height);
+                // lays the page out now; a reset only asks Swing to do it later
+                R.validate();
                 R.print(g2d);
                 g2d.dispose();
                 cb.addTemplate(tp, 0, 0);
@@ -155,8 +157,8 @@ public class EI {
      */
     public void pdfReportAdd(Renderer R) {
         try {
-            int width = R.getSize().width;
-            int height = R.getSize().height;
+            int width = R.PAPER_SIZE.width;
+            int height = R.PAPER_SIZE.height;
             if (this.pdfReportDocument == null) {
                 this.pdfReportDocument = 
                     new Document(
@@ -179,6 +181,8 @@ public class EI {
                 Graphics2D g2d = tp.createGraphics(width, height, this.pdfReportFm);
                 tp.setWidth(width);
                 tp.setHeight(height);
+                // lays the page out now; a reset only asks Swing to do it later
+                R.validate();
                 R.print(g2d);
                 g2d.dispose();
                 this.pdfReportCb.addTemplate(tp, 0, 0);

@@ -110,7 +110,8 @@ public class Renderer extends JPanel implements Printable, Renderable {
 	public Renderer(Resource root, Resource dataItem) {
 		super();
 
-		setLayout(new BorderLayout());
+		// no layout: the page keeps its paper size at every zoom, paint() scales it
+		setLayout(null);
 		setBackground(Color.white);
 		setOpaque(true);
 		
@@ -297,6 +298,28 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The shown page as text. A List page gives its items one per line, since rows end their line
+	 * themselves.
+	 */
+	public StringBuffer textRepresentation(OutTextContext ctx) {
+		StringBuffer out = new StringBuffer();
+		if (page instanceof List) {
+			Component[] comps = pageComponent.getComponents();
+			for (int i = 0; i < comps.length; i++) {
+				if (comps[i] instanceof IOutText) {
+					((IOutText) comps[i]).textRepresentation(ctx, out);
+					if (!(comps[i] instanceof GenericPanel)) {
+						out.append(ctx.rowFooter);
+					}
+				}
+			}
+		} else if (page instanceof IOutText) {
+			((IOutText) page).textRepresentation(ctx, out);
+		}
+		return out;
 	}
 
 	protected void initializeStyle() {
