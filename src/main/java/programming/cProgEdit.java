@@ -405,6 +405,16 @@ public class cProgEdit extends cTextPanel
     setDelimiters(" </%:;.(){}+-*\"'=\n\r\t>",new Color(0,0,128));
   }
   
+  public void Rinitialize()
+  {
+    addKeyList("list,panel,geopanel,label,textarea,image,tr,th,tf,graph,style",new Color(16,0,192),true);
+    addKeyList("header,rows,footer,paper,margin,data,lines,axes,legend,limits,segments,actions,bounds,xlsGen,column",new Color(128,0,128),true);
+    addKeyList("x,y,w,h,pw,ph,text,base,dataSet,datatype,align,valign,color,bgcolor,font,fontSize,bold,italic,border,borderColor,padding,antiAliasing,icon,url,defaultH,horizontal,pageBreakAfterRow,minLength,valueItem,labelItem,source,fill,stroke,markerSize,min,max,lon,lat,preferredZoom,layoutInPixels,paperInPixels,printNoReset,script,onLeftClick,onRightClick",new Color(192,16,0));
+    addKeyList("function,var,if,else,return,new,renderer,viewer,item",new Color(0,128,255));
+
+    setDelimiters("{}=:|()[];,.+-*/<>!&'\" ",new Color(0,0,128));
+  }
+
   public static cProgEdit getXEditor()
   {
     // SQLinitialize runs second, so its delimiters (no '.', '#' or '%') replace the X ones.
@@ -425,5 +435,10 @@ public class cProgEdit extends cTextPanel
   public static cProgEdit getHTMLEditor()
   {
     cProgEdit e=new cProgEdit(); e.HTMLinitialize(); return e;
+  }
+
+  public static cProgEdit getReportEditor()
+  {
+    cProgEdit e=new cProgEdit(); e.Rinitialize(); return e;
   }
 }

@@ -69,7 +69,11 @@ public class ReportTest {
 
 	/** Like Viewer: the renderer of the report's first item with the data set, in a window's scroll pane. */
 	static Renderer show(String report, String data) throws Exception {
-		Renderer r = new Renderer(load(report).child, load(data));
+		return show(load(report), load(data));
+	}
+
+	static Renderer show(Resource report, Resource data) {
+		Renderer r = new Renderer(report.child, data);
 		JPanel view = new JPanel();
 		view.add(r);
 		JFrame f = new JFrame();
