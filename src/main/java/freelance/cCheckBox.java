@@ -30,7 +30,7 @@ public class cCheckBox extends JPanel implements cControl, ActionListener {
     add(control, BorderLayout.CENTER);
   }
   public void readProperties(IxsaRex fx) {
-    control.addFocusListener(new FocusHandler(control, cWFXForm.formToEmbed));
+    control.addFocusListener(new FocusHandler(this, cWFXForm.formToEmbed)); // validuje se cely prvek
     setLabel(fx.readPureTo1());
     String[] v = Utils.strTokenize(fx.readPureTo1(), "~");
     if (v != null && v.length == 2) setTextValues(v[0], v[1]);
@@ -54,6 +54,7 @@ public class cCheckBox extends JPanel implements cControl, ActionListener {
     super.setEnabled(b);
     control.setEnabled(b);
   }
+  public void requestFocus() { control.requestFocus(); } // FocusHandler.doSetFocus(self())
   public boolean modified() { return _modify; }
   public void clearModify() { _modify = false; }
   public boolean onValidate() { return true; }

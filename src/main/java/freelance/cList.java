@@ -27,7 +27,7 @@ public class cList extends JScrollPane implements cControl, ListSelectionListene
     control.addListSelectionListener(this);
   }
   public void readProperties(IxsaRex fx) {
-    control.addFocusListener(new FocusHandler(control, cWFXForm.formToEmbed));
+    control.addFocusListener(new FocusHandler(this, cWFXForm.formToEmbed)); // validuje se cely prvek
     String[] s = Utils.strTokenize(fx.readPureTo1(), "~");
     for (int i = 0; s != null && i < s.length; i++) addItem(s[i]);
   }
@@ -50,6 +50,7 @@ public class cList extends JScrollPane implements cControl, ListSelectionListene
     super.setEnabled(b);
     control.setEnabled(b);
   }
+  public void requestFocus() { control.requestFocus(); } // FocusHandler.doSetFocus(self())
   public boolean modified() { return _modify; }
   public void clearModify() { _modify = false; }
   public boolean onValidate() { return true; }

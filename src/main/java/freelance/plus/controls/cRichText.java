@@ -36,7 +36,7 @@ public class cRichText extends JScrollPane implements cControl, DocumentListener
     pane.getActionMap().put(stroke, a);
   }
   public void readProperties(IxsaRex fx) {
-    pane.addFocusListener(new FocusHandler(pane, cWFXForm.formToEmbed));
+    pane.addFocusListener(new FocusHandler(this, cWFXForm.formToEmbed)); // validuje se cely prvek
   }
   public String getText() { return pane.getText(); }
   public void setText(String s) { setTextDirect(s); }
@@ -56,6 +56,7 @@ public class cRichText extends JScrollPane implements cControl, DocumentListener
     super.setEnabled(b);
     pane.setEnabled(b);
   }
+  public void requestFocus() { pane.requestFocus(); } // FocusHandler.doSetFocus(self())
   public boolean modified() { return _modify; }
   public void clearModify() { _modify = false; }
   public boolean onValidate() { return true; }
