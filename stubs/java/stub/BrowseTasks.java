@@ -265,7 +265,7 @@ public class BrowseTasks {
 	}
 
 	/** Saves a browse's change set as it comes inside a WFX form's save: applies its records to the template's table,
-	by its key column, in one transaction (unless the caller has one open).
+	by its key columns (main|key, comma separated), in one transaction (unless the caller has one open).
 	A record is WEB(seq[id=]op 1 v 1 v 1 ...) with op 11 update, 12 (13) insert, 14 delete, and the values of the
 	template's columns whose bindflags (default 7 when bind>0) hold op-10; empty values are null.
 	@param data request text (such as Req.raw): the parts between BEL that are not records are left out
@@ -273,7 +273,7 @@ public class BrowseTasks {
 	*/
 	public static int applyChanges(IxsaRexStub.Req r, String wtx, String data) throws Exception {
 		Resource t = template(r, wtx);
-		String table = t.get("main|table"), key = t.get("main|key");
+		String table = t.get("main|table"), key = "," + t.get("main|key") + ",", where = t.get("main|key").replace(",", "=? AND ") + "=?";
 		Connection c = r.session().connection();
 		boolean auto = c.getAutoCommit();
 		int n = 0;
@@ -290,33 +290,33 @@ public class BrowseTasks {
 				f = (f & 4) != 0 ? 4 : f;
 				String[] v = rec.substring(a + 1).split("\u0001", -1);
 				List<String> names = new ArrayList<>();
-				List<Object> p = new ArrayList<>();
-				Object keyValue = null;
+				List<Object> p = new ArrayList<>(), keys = new ArrayList<>();
 				int i = 0;
 				for (Resource col = t.findResource("main|columns").child; col != null; col = col.next) {
 					int flags = Utils.string2int(def(col.get("bindflags"), Utils.string2int(col.get("bind")) > 0 ? "7" : "0"));
 					if ((flags & f) == 0) continue;
 					Object o = value(def(col.get("type"), "C").charAt(0), i < v.length ? v[i] : null);
 					i++;
-					if (col.sName.equals(key)) keyValue = o;
-					else if (o != null || (f & 2) == 0) {
+					if (key.contains("," + col.sName + ",")) {
+						keys.add(o);
+						if ((f & 2) != 0 && o != null) {
+							names.add(col.sName);
+							p.add(o);
+						}
+					} else if (o != null || (f & 2) == 0) {
 						names.add(col.sName);
 						p.add(o);
 					}
 				}
 				if ((f & 4) != 0) {
-					sql = "DELETE FROM " + table + " WHERE " + key + "=?";
+					sql = "DELETE FROM " + table + " WHERE " + where;
 					p.clear();
 				} else if ((f & 2) != 0) {
-					if (keyValue != null) {
-						names.add(key);
-						p.add(keyValue);
-					}
 					sql = "INSERT INTO " + table + " (" + String.join(", ", names) + ") VALUES (" + String.join(", ", Collections.nCopies(names.size(), "?")) + ")";
-				} else sql = "UPDATE " + table + " SET " + String.join("=?, ", names) + "=? WHERE " + key + "=?";
-				if ((f & 2) == 0) p.add(keyValue);
+				} else sql = "UPDATE " + table + " SET " + String.join("=?, ", names) + "=? WHERE " + where;
+				if ((f & 2) == 0) p.addAll(keys);
 				try {
-					if (update(r, sql, p) == 0) throw new Exception("Záznam " + keyValue + " nenalezen");
+					if (update(r, sql, p) == 0) throw new Exception("Záznam " + keys + " nenalezen");
 				} catch (Exception e) {
 					throw new Exception("<<" + seq + ">>" + (e instanceof SQLException ? ((SQLException) e).getMessage() : e.getMessage()));
 				}
