@@ -49,7 +49,7 @@ public class ReportTest {
 			public String inputChoice(String text, String choices) { return null; }
 			public URL getURL(String path) {
 				try {
-					return new File("src/main/apps/bench" + path).toURI().toURL();
+					return new File("src/main/apps" + path).toURI().toURL();
 				} catch (Exception e) {
 					return null;
 				}

@@ -1,0 +1,56 @@
+CREATE TABLE SKLAD (
+  KOD VARCHAR(20) PRIMARY KEY,
+  EAN VARCHAR(13) NOT NULL
+);
+CREATE TABLE OBJEDNAVKA (
+  ID INTEGER PRIMARY KEY,
+  CISLO INTEGER NOT NULL,
+  ODBERATEL VARCHAR(60) NOT NULL,
+  CASTKA DECIMAL(12,2) NOT NULL,
+  SKLAD VARCHAR(20) NOT NULL REFERENCES SKLAD(KOD),
+  VYSTAVENO DATE NOT NULL
+);
+CREATE TABLE PRODEJ (
+  ROK INTEGER,
+  MESIC INTEGER,
+  NAZEV VARCHAR(20) NOT NULL,
+  PLAN INTEGER,
+  SKUTECNOST INTEGER,
+  PRIMARY KEY (ROK, MESIC)
+);
+CREATE TABLE POBOCKA (
+  MESTO VARCHAR(40) PRIMARY KEY REFERENCES MESTO(NAZEV),
+  ZAKAZNIKU INTEGER NOT NULL
+);
+INSERT INTO SKLAD VALUES ('PRAHA-1', '4006381333931');
+INSERT INTO OBJEDNAVKA VALUES
+  (1, 2401, 'Čermák s.r.o.', 12500, 'PRAHA-1', DATE '2024-05-02'),
+  (2, 2408, 'Řezníček a syn', 899.9, 'PRAHA-1', DATE '2024-05-02'),
+  (3, 2415, 'Žďárská strojírna a.s.', 45210.5, 'PRAHA-1', DATE '2024-05-02'),
+  (4, 2422, 'Pekárna U Šťastných', 3300, 'PRAHA-1', DATE '2024-05-02'),
+  (5, 2407, 'Dvořák & Novotná', 780, 'PRAHA-1', DATE '2024-05-02'),
+  (6, 2414, 'Kovo Třebíč', 15999, 'PRAHA-1', DATE '2024-05-02'),
+  (7, 2421, 'Zelenina Hájek', 240.5, 'PRAHA-1', DATE '2024-05-02'),
+  (8, 2406, 'Účetnictví Plus', 6100, 'PRAHA-1', DATE '2024-05-02'),
+  (9, 2413, 'Stavby Koníček', 88000, 'PRAHA-1', DATE '2024-05-02'),
+  (10, 2420, 'Tiskárna Ďáblice', 4500, 'PRAHA-1', DATE '2024-05-02'),
+  (11, 2405, 'Hotel Růže', 12990, 'PRAHA-1', DATE '2024-05-02'),
+  (12, 2412, 'Autodíly Vávra', 2310.75, 'PRAHA-1', DATE '2024-05-02'),
+  (13, 2419, 'Mlékárna Kunín', 560, 'PRAHA-1', DATE '2024-05-02'),
+  (14, 2404, 'Knihkupectví Čtenář', 1999, 'PRAHA-1', DATE '2024-05-02'),
+  (15, 2411, 'Elektro Šimek', 7400, 'PRAHA-1', DATE '2024-05-02'),
+  (16, 2418, 'Truhlářství Dub', 23050, 'PRAHA-1', DATE '2024-05-02'),
+  (17, 2403, 'Lékárna Na Nábřeží', 640.2, 'PRAHA-1', DATE '2024-05-02'),
+  (18, 2410, 'Cukrárna Oříšek', 1150, 'PRAHA-1', DATE '2024-05-02'),
+  (19, 2417, 'Sklárna Nový Bor', 30990, 'PRAHA-1', DATE '2024-05-02'),
+  (20, 2402, 'Pila Šumava', 9800, 'PRAHA-1', DATE '2024-05-02'),
+  (21, 2409, 'Vinařství Mikulov', 14200, 'PRAHA-1', DATE '2024-05-02'),
+  (22, 2416, 'Textil Jičín', 3180, 'PRAHA-1', DATE '2024-05-02');
+INSERT INTO PRODEJ VALUES
+  (2024, 1, 'leden', 120, 96),
+  (2024, 2, 'únor', 120, 134),
+  (2024, 3, 'březen', 140, 151),
+  (2024, 4, 'duben', 140, 118),
+  (2024, 5, 'květen', 160, 172),
+  (2024, 6, 'červen', 160, 189);
+INSERT INTO POBOCKA VALUES ('Praha', 41), ('Brno', 27), ('Ostrava', 18);
