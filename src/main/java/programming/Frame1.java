@@ -7,6 +7,8 @@ import freelance.cApplet;
 
 import java.awt.Dimension;
 
+import javax.swing.SwingUtilities;
+
 import galmetro.ixsarex.IxsaRexFrame;
 
 public class Frame1 extends cApplet {				
@@ -25,6 +27,15 @@ public class Frame1 extends cApplet {
         
     }
 
+    public static void main(String[] a) {
+        if (a.length == 3) {
+            argDatabase = a[0];
+            argUser = a[1];
+            argPassword = a[2];
+        }
+        new Frame1();
+    }
+
     public Frame1() {				
         super("bench", "bench", "bench");
         this.setSize(new Dimension(400, 300));
@@ -35,6 +46,7 @@ public class Frame1 extends cApplet {
     public void initializeApp() {				
         super.initializeApp();
         this.setVisible(true);
+        SwingUtilities.invokeLater(this::hideSplash);
         this.login();
     }
 
