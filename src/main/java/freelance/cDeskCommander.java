@@ -4,6 +4,7 @@ import ixsarex.Resource;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -30,6 +31,7 @@ public class cDeskCommander extends JPanel {
 	public cDeskCommander(cApplet applet) {
 		super(new BorderLayout());
 		this.applet = applet;
+		setPreferredSize(new Dimension(200, 300));
 		add(pane = new JScrollPane(tree = new cTreeCtl()), BorderLayout.CENTER);
 		tree.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {

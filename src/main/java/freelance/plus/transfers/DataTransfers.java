@@ -35,18 +35,6 @@ import freelance.cUniEval;
 vystup serveru do souboru, soubory pretazene na formular a databaze dokumentu (uloha <APP>.wcm)
 */
 public class DataTransfers {
-	/** Zdroj radku (export, cteni souboru); null = konec. Prvni radek jsou nazvy sloupcu.
-	*/
-	public interface Source {
-		String[] nextRow() throws IOException;
-	}
-
-	/** Cil radku (import); false zastavi prenos
-	*/
-	public interface Target {
-		boolean addRow(String[] row);
-	}
-
 	/** Vazba priloh na zaznam formulare (parametry oddelene \u0007)
 	*/
 	public interface WCM_AttachmentHost {
@@ -57,28 +45,24 @@ public class DataTransfers {
 		boolean drop(cDropTarget dt);
 	}
 
-	public static void writeToCSVFile(File f, Source src, boolean header) throws IOException {
-		writeToFile(f, src, ",", header);
+	public static void writeToCSVFile(File f, Freelance.BrowseExporter src, boolean titles) throws IOException {
+		writeToFile(f, src, ",", titles);
 	}
 
-	public static void writeToTabedFile(File f, Source src, boolean header) throws IOException {
-		writeToFile(f, src, "\t", header);
+	public static void writeToTabedFile(File f, Freelance.BrowseExporter src, boolean titles) throws IOException {
+		writeToFile(f, src, "\t", titles);
 	}
 
-	static void writeToFile(File f, Source src, String sep, boolean header) throws IOException {
+	static void writeToFile(File f, Freelance.BrowseExporter src, String sep, boolean titles) throws IOException {
 		try (Writer w = new FileWriter(f)) {
-			write(w, src, sep, header);
+			write(w, src, sep, titles);
 		}
 	}
 
-	/** Zapise radky; hodnotu s oddelovacem, uvozovkou nebo koncem radku da do uvozovek
+	/** Zapise (nazvy sloupcu a) radky; hodnotu s oddelovacem, uvozovkou nebo koncem radku da do uvozovek
 	*/
-	static void write(Writer w, Source src, String sep, boolean header) throws IOException {
-		String[] row = src.nextRow();
-		if (!header && row != null) {
-			row = src.nextRow();
-		}
-		for (; row != null; row = src.nextRow()) {
+	static void write(Writer w, Freelance.BrowseExporter src, String sep, boolean titles) throws IOException {
+		for (String[] row = titles ? src.getTitles() : src.nextRow(); row != null; row = src.nextRow()) {
 			for (int i = 0; i < row.length; i++) {
 				String v = cApplet.defStr(row[i]);
 				if (v.indexOf(sep) != -1 || v.indexOf('"') != -1 || v.indexOf('\n') != -1 || v.indexOf('\r') != -1) {
@@ -90,33 +74,28 @@ public class DataTransfers {
 		}
 	}
 
-	/** Export zdroje do schranky
+	/** Export (BrowseExporter) do schranky, nebo import textu ze schranky (BrowseImporter, radek nazvu sloupcu pozna sam)
 	*/
-	public static void processClipboard(Source src, boolean csv, boolean header) throws IOException {
-		StringWriter w = new StringWriter();
-		write(w, src, csv ? "," : "\t", header);
-		StringSelection s = new StringSelection(w.toString());
-		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(s, s);
-	}
-
-	/** Import textu ze schranky; s header se prvni radek preskoci
-	*/
-	public static void processClipboard(Target dst, boolean csv, boolean header) {
+	public static void processClipboard(Object o, boolean csv, boolean titles) {
+		String sep = csv ? "," : "\t";
+		Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
 		try {
-			Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
-			FileReader r = new FileReader(new BufferedReader(new StringReader((String) cb.getData(DataFlavor.stringFlavor))), csv ? "," : "\t");
-			if (header) {
-				r.nextRow();
+			if (o instanceof Freelance.BrowseExporter) {
+				StringWriter w = new StringWriter();
+				write(w, (Freelance.BrowseExporter) o, sep, titles);
+				StringSelection s = new StringSelection(w.toString());
+				cb.setContents(s, s);
+			} else {
+				transfer(new FileReader(new BufferedReader(new StringReader((String) cb.getData(DataFlavor.stringFlavor))), sep), (Freelance.BrowseImporter) o);
 			}
-			transfer(r, dst);
 		} catch (Exception e) {
 			cApplet.handleException(e);
 		}
 	}
 
-	public static void transfer(Source src, Target dst) {
+	public static void transfer(FileReader src, Freelance.BrowseImporter dst) {
 		try {
-			for (String[] row; (row = src.nextRow()) != null && dst.addRow(row);) {
+			for (String[] row; (row = src.nextRow()) != null && dst.putRow(row);) {
 			}
 		} catch (IOException e) {
 			cApplet.handleException(e);
@@ -125,7 +104,7 @@ public class DataTransfers {
 
 	/** Cteni radku textu s oddelovacem (zapis viz write)
 	*/
-	public static class FileReader implements Source {
+	public static class FileReader {
 		String file, sep;
 		BufferedReader in;
 
