@@ -17,7 +17,7 @@ a bound parameter, elsewhere HTML-escaped.
 wro File=<doc>: <app>/wro/<doc>[.wro]. form Data=<path> (hp pages): <app>/forms/<path>, the folder ../../common/forms
 is shared by the applications. xp File=<name>: <app>/xp/<name>[.xp]; input=1 gives, instead of the queries, a form for the parameters of its
 block input{name=label}; fetchExpression=<column> answers that column of the first query's first row.
-x Name=<name> (when no other handler takes the request): <app>/x/<name>[.x]; a name under ../reports/ is a data set.
+x Name=<name>: <app>/x/<name>.x, other names go to FormTasks.module. wcm _act=0 (list), 3 (search Text=): <app>/wcm/<act>.wcm.
 dx File=<name>: <app>/dx/<name>[.dx], a data set in XIF with :(name) replaced; a query= entry becomes numbered
 blocks, one per row (column=value). pst: the sessions of the stand-in.
 */
@@ -31,12 +31,14 @@ public class DocTasks {
 		IxsaRexStub.register("x", DocTasks::x);
 		IxsaRexStub.register("dx", r -> data(r, def(r, "dx/", r.get("File"), ".dx")));
 		IxsaRexStub.register("pst", DocTasks::stat);
+		IxsaRexStub.register("wcm", r -> page(r, def(r, "wcm/", r.get("_act"), ".wcm")));
 	}
 
+	/** A page definition x/<name>.x; other names are FormTasks' modules
+	*/
 	static String x(IxsaRexStub.Req r) throws Exception {
 		String n = r.get("Name");
-		if (n == null || n.isEmpty()) throw new Exception("Neznámá úloha " + r.app + ".x");
-		return n.startsWith("../reports/") ? data(r, def(r, "x/", n, ".dx")) : page(r, def(r, "x/", n, ".x"));
+		return n != null && r.file("x/" + n + ".x").isFile() ? page(r, def(r, "x/", n + ".x", "")) : FormTasks.module(r);
 	}
 
 	static Resource def(IxsaRexStub.Req r, String folder, String name, String ext) throws Exception {

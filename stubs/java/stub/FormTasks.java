@@ -23,7 +23,7 @@ x Name=wfo FnId=2048 wfx=<form>: the field stream that cWFXForm reads (each fiel
 x Name=wfo FnId=2049 wfx=<form> <control>=<value>...: the values of the description's table columns written into the
   row with the description's key (update, or insert; an empty numeric key gets the next number); answer: the key values.
   A PF form (wtx/<FORM>.pf) is described the same way by its table and key.
-x Name=<module> <param>=<value>...: the module x/<module>.xif (query with ? for its params, text with :(n) for column n,
+x Name=<module> <param>=<value>... (DocTasks hands these on): the module x/<module>.xif (query with ? for its params, text with :(n) for column n,
   per row), or the plain file x/<module>.
 java Class=<class>: the stand-in runs no server Java classes and says so.
 wcm _act=1 Name=<file> Data=<base64> <bind>=<value>...: the file stored in the table DOKUMENT; answer: its number.
@@ -45,7 +45,6 @@ public class FormTasks {
 			if (r.num("FnId") == 2049) return save(r);
 			throw new Exception("Neznámá funkce wfo FnId=" + r.get("FnId"));
 		});
-		IxsaRexStub.register("x", FormTasks::module);
 		IxsaRexStub.register("java", r -> {
 			throw new Exception("Zástupný server nespouští serverové třídy Javy (Class=" + r.get("Class") + ")");
 		});
