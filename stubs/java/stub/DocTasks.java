@@ -19,7 +19,7 @@ is shared by the applications. xp File=<name>: <app>/xp/<name>[.xp]; input=1 giv
 block input{name=label}; fetchExpression=<column> answers that column of the first query's first row.
 x Name=<name> (when no other handler takes the request): <app>/x/<name>[.x]; a name under ../reports/ is a data set.
 dx File=<name>: <app>/dx/<name>[.dx], a data set in XIF with :(name) replaced; a query= entry becomes numbered
-blocks, one per row (column=value). pst: the sessions of the stand-in.
+blocks, one per row (column=value), a values= entry the first row's column=value entries in its block. pst: the sessions of the stand-in.
 */
 public class DocTasks {
 	static final Pattern PAR = Pattern.compile("(?<!:):\\(([^)]*)\\)");
@@ -122,12 +122,13 @@ public class DocTasks {
 		for (Resource c = block.child, n; c != null; c = n) {
 			n = c.next;
 			if (c.sData == null) fill(r, c, ctx);
-			else if (!c.sName.equals("query")) c.sData = Resource.replXifs(c.sData, ctx);
+			else if (!c.sName.equals("query") && !c.sName.equals("values")) c.sData = Resource.replXifs(c.sData, ctx);
 			else try (PreparedStatement ps = statement(r, c.sData); ResultSet rs = ps.executeQuery()) {
+				boolean rows = c.sName.equals("query");
 				c.delete();
 				ResultSetMetaData m = rs.getMetaData();
-				for (int row = 0; rs.next(); row++) {
-					Resource x = block.addChild("" + row, null, null);
+				for (int row = 0; (rows || row == 0) && rs.next(); row++) {
+					Resource x = rows ? block.addChild("" + row, null, null) : block;
 					for (int i = 1; i <= m.getColumnCount(); i++) x.addChild(m.getColumnLabel(i), rs.getString(i) != null ? rs.getString(i) : "", null);
 				}
 			}

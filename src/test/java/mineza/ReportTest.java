@@ -2,6 +2,7 @@ package mineza;
 
 import static org.junit.Assert.*;
 
+import ixsarex.IxsaRex;
 import ixsarex.Resource;
 import java.awt.Color;
 import java.awt.Component;
@@ -32,6 +33,8 @@ import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 
+import stub.IxsaRexStub;
+
 /** The sample reports of the bench app (src/main/apps/bench/reports) as the viewer shows them. */
 public class ReportTest {
 	@Rule
@@ -60,8 +63,16 @@ public class ReportTest {
 		};
 	}
 
+	static IxsaRex server;
+
+	/** A report, or a data set (.dx) as the stand-in server makes it from its queries */
 	static Resource load(String file) throws Exception {
-		char[] b = new String(Files.readAllBytes(new File("src/main/apps/bench/reports", file).toPath()), "UTF-8").toCharArray();
+		if (file.endsWith(".dx") && server == null) {
+			server = new IxsaRex("localhost:" + new IxsaRexStub(new File("src/main/apps"), 0).port());
+			server.login("bench", "bench", "jan", "heslo", false);
+		}
+		char[] b = (file.endsWith(".dx") ? server.ixsarex("dx", IxsaRex.param("File", "../reports/" + file))
+				: new String(Files.readAllBytes(new File("src/main/apps/bench/reports", file).toPath()), "UTF-8")).toCharArray();
 		Resource r = new Resource();
 		Resource.load(r, b, b.length, 0);
 		return r;
