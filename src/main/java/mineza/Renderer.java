@@ -146,8 +146,8 @@ public class Renderer extends JPanel implements Printable, Renderable {
 
 	protected void processMouseEvent(MouseEvent evt) {
 		if (zoomX != 1 || zoomY != 1) {
-			int x =(int) (evt.getX() * zoomX);
-			int y =(int) (evt.getY() * zoomY);
+			int x =(int) (evt.getX() / zoomX);
+			int y =(int) (evt.getY() / zoomY);
 			evt.translatePoint(x - evt.getX(), y - evt.getY());
 		}
 		super.processMouseEvent(evt);

@@ -322,7 +322,7 @@ public class Viewer extends JScrollPane
      "fdev",
 
      "FnId=2071\u0007_domain=FSO\u0007_app=" + app + "\u0007" +
-     cUniEval.par2WEB ("_file","reports/"+report+".report") + "\u0007" +
+     cUniEval.par2WEB ("_file","reports/"+report.toUpperCase()+".report") + "\u0007" +
      cUniEval.par2WEB ("Data0",buffer.toString())
     );
   }
@@ -759,8 +759,8 @@ public class Viewer extends JScrollPane
    palette.add(GRAPH_BARS);
 
    GRAPH_PIE = new PaletteButton (graphPieClass == null ? graphPieClass = loadClass("mineza.Designer$Graph_Pie") : graphPieClass);
-   GRAPH_PIE.setText("<html><p align=center><b>graph.bars</b>");
-   GRAPH_PIE.setText("<html>Segmentový graf");
+   GRAPH_PIE.setText("<html><p align=center><b>graph.pie</b>");
+   GRAPH_PIE.setToolTipText("<html>Segmentový graf");
    palette.add(GRAPH_PIE);
 
    designer.PROPTABLE = new JTable ();
