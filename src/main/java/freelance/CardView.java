@@ -457,7 +457,8 @@ public class CardView extends JScrollPane implements cControl {
 					
                 sql.SqlImmeRows(ixquery, qinto.length, -1);
                
-                Resource Ei = d.addChild("value", "", null);
+                Resource Ei = d.findResource("value");
+                if (Ei == null) Ei = d.addChild("value", "", null);
                 while (sql.result()) {
             		for (int i = 0; i < qinto.length; i++)
     					Ei.set(qinto[i], sql.SqlImmeNext());	

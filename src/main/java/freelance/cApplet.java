@@ -2123,7 +2123,7 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 			xp(arg);
 		} else if ("pf".equals(cmd)) {
 			String[] p;
-			if ((p = strTokenize(arg, "~")) == null) {
+			if ((p = strTokenize(arg, "~")).length < 3) {
 				pf(arg);
 			} else {
 				pf(p[0], strTokenize(p[1], ";"), strTokenize(p[2], ";"));

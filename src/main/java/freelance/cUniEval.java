@@ -602,10 +602,12 @@ import galmetro.ixsarex.IxsaRexFrame;
                  ctls += cmd[i]; 
                 }
               String[] controls = cApplet.strTokenize(ctls,",");
-              if (controls != null && controls.length > 0)
-                {applet.pf(cmd[2],controls,controls);}
+              if (cmd.length > 2)
+                {String[] values = new String[controls.length];
+                 for (int i = 0;i < controls.length;i++) values[i] = getText(controls[i]);
+                 applet.pf(cmd[1],controls,values);}
               else
-                {applet.pf(cmd[2]);}
+                {applet.pf(cmd[1]);}
               return true;
              }
           

@@ -388,19 +388,18 @@ public class cWFXForm extends cForm {
               cControl bio = getControl(grand.sName);
               if( bio != null ) {
                 text = bio.getText();
+                boolean match = ((valuelit.indexOf(","+text+",") != -1) ||
+                                 (cApplet.nullStr(text) && valuelit.indexOf("<null>") != -1)) != notflag;
                 if( matchall ) {
-                  if( (valuelit.indexOf(","+text+",") != -1) == notflag ||
-                      (cApplet.nullStr(text) && valuelit.indexOf("<null>") != -1) == notflag
-                    ) return false;
+                  if( !match ) return false;
                 }
                 else {
-                  if( (valuelit.indexOf(","+text+",") != -1) != notflag ||
-                      (cApplet.nullStr(text) && valuelit.indexOf("<null>") != -1) != notflag
-                    ) return true;
+                  if( match ) return true;
                 }
               }
             }
           }
+          retval = matchall;
         }
       }
     }
@@ -432,12 +431,14 @@ public class cWFXForm extends cForm {
             cControl bio = getControl(r.sName);
             if( bio != null ) {
               text = bio.getText();
-              if( (valuelit.indexOf(","+text+",") != -1) != notflag &&
-                  (cApplet.nullStr(text) && valuelit.indexOf("<null>") != -1) != notflag
+              if( ((valuelit.indexOf(","+text+",") != -1) ||
+                  (cApplet.nullStr(text) && valuelit.indexOf("<null>") != -1)) != notflag
                 ) {
                 enableAll(false);
                 if( except != null ) {
+                  uniEval.setForm(this);
                   uniEval.setEnabledList(true, except);
+                  uniEval.endAction();
                 }
                 profileDisabled = true;
               }
