@@ -17,14 +17,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
-/** Stand-in tasks (see IxsaRexStub): WFX forms, form saves, server modules, the java task and the document base.
+/** Stand-in tasks (see IxsaRexStub): WFX forms, form saves, the java task and the document base.
 x Name=wfo FnId=2048 wfx=<form>: the field stream that cWFXForm reads (each field ends with byte 1), made from the
   form description wfx/<form>.wfx: header keys, one block per tab, one block per control in it (README).
 x Name=wfo FnId=2049 wfx=<form> <control>=<value>...: the values of the description's table columns written into the
-  row with the description's key (update, or insert; an empty numeric key gets the next number); answer: the key values.
+  row with the description's key (update, or insert; an empty numeric key gets the next number), then the change sets
+  of the form's browses (BrowseTasks.applyChanges), in one transaction; answer: the key values.
   A PF form (wtx/<FORM>.pf) is described the same way by its table and key.
-x Name=<module> <param>=<value>...: the module x/<module>.xif (query with ? for its params, text with :(n) for column n,
-  per row), or the plain file x/<module>.
 java Class=<class>: the stand-in runs no server Java classes and says so.
 wcm _act=1 Name=<file> Data=<base64> <bind>=<value>...: the file stored in the table DOKUMENT; answer: its number.
 */
@@ -45,7 +44,6 @@ public class FormTasks {
 			if (r.num("FnId") == 2049) return save(r);
 			throw new Exception("Neznámá funkce wfo FnId=" + r.get("FnId"));
 		});
-		IxsaRexStub.register("x", FormTasks::module);
 		IxsaRexStub.register("java", r -> {
 			throw new Exception("Zástupný server nespouští serverové třídy Javy (Class=" + r.get("Class") + ")");
 		});
@@ -123,11 +121,34 @@ public class FormTasks {
 		String table = d.get("table");
 		String[] keys = Utils.strTokenize(d.get("key"), ",");
 		if (table == null || keys == null) throw new Exception("Formulář " + r.get("wfx") + " neurčuje tabulku a klíč (table, key)");
-		for (Resource tab : blocks(d))
-			for (Resource c : blocks(tab))
-				if ("freelance.cBrowse".equals(c.get("class")) && r.p.keySet().stream().anyMatch(k -> k.matches("\\d.*")))
-					throw new Exception("Zástupný server zatím neukládá změny seznamu " + c.sName);
 		Connection c = r.session().connection();
+		boolean auto = c.getAutoCommit();
+		c.setAutoCommit(false);
+		try {
+			String answer = row(r, c, table, keys);
+			for (String b : browses(d, new ArrayList<>())) BrowseTasks.applyChanges(r, b, r.raw);
+			c.commit();
+			return answer;
+		} catch (Exception e) {
+			c.rollback();
+			throw e;
+		} finally {
+			c.setAutoCommit(auto);
+		}
+	}
+
+	/** Names of the browses in a form description: WFX controls of class cBrowse, PF blocks PF.Browse
+	*/
+	static List<String> browses(Resource d, List<String> l) {
+		for (Resource b : blocks(d)) {
+			if ("freelance.cBrowse".equals(b.get("class"))) l.add(b.sName);
+			if ("PF.Browse".equals(b.sName)) l.add(b.get("n"));
+			browses(b, l);
+		}
+		return l;
+	}
+
+	static String row(IxsaRexStub.Req r, Connection c, String table, String[] keys) throws Exception {
 		Map<String, Object> vals = new LinkedHashMap<>();
 		try (PreparedStatement ps = c.prepareStatement("SELECT * FROM " + table + " WHERE 1=0")) {
 			ResultSetMetaData m = ps.getMetaData();
@@ -181,25 +202,6 @@ public class FormTasks {
 				return v.replace(" ", "").replace(',', '.');
 		}
 		return v;
-	}
-
-	static String module(IxsaRexStub.Req r) throws Exception {
-		String name = r.get("Name");
-		File f = r.file("x/" + name + ".xif");
-		if (!f.isFile()) return r.read("x/" + name);
-		Resource m = xif(r.read("x/" + name + ".xif"));
-		String[] params = Utils.strTokenize(m.get("params"), ",");
-		StringBuilder sb = new StringBuilder();
-		try (PreparedStatement ps = r.session().connection().prepareStatement(m.get("query"))) {
-			for (int i = 0; params != null && i < params.length; i++) ps.setString(i + 1, Utils.nullStr(r.get(params[i])) ? null : r.get(params[i]));
-			ResultSet rs = ps.executeQuery();
-			while (rs.next()) {
-				String t = m.get("text");
-				for (int i = rs.getMetaData().getColumnCount(); i > 0; i--) t = Utils.strReplace(t, ":(" + i + ")", Utils.defStr(rs.getString(i)));
-				sb.append(t);
-			}
-		}
-		return sb.toString();
 	}
 
 	static String attach(IxsaRexStub.Req r) throws Exception {

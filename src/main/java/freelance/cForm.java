@@ -509,6 +509,7 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
       ret.clear();
     }
     ap.addForm(ret);
+    ret.maximize();
     return ret;
   }
   public static boolean iUpdate(cForm scriptForm, String html) {

@@ -2,6 +2,8 @@ package freelance;
 
 import freelance.plus.transfers.DataTransfers;
 
+import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.util.Vector;
@@ -37,6 +39,13 @@ public class cTab extends JPanel implements ChangeListener {
   public int frameB(int i) {
     Rectangle r = (Rectangle) frames.get(i);
     return r.y + r.height;
+  }
+  /** Rozmer prvku na pevnych pozicich (ramecky jsou okolo nich)
+  */
+  public Dimension getPreferredSize() {
+    Dimension d = new Dimension();
+    for (Component c : getComponents()) d.setSize(Math.max(d.width, c.getX() + c.getWidth()), Math.max(d.height, c.getY() + c.getHeight()));
+    return d;
   }
   protected void paintComponent(Graphics g) {
     super.paintComponent(g);

@@ -1,0 +1,55 @@
+package programming;
+
+import ixsarex.IxsaRex;
+import ixsarex.Utils;
+
+import freelance.CardView;
+import freelance.cApplet;
+import freelance.cBrowse;
+import freelance.cUniEval;
+import freelance.cWFXForm;
+import freelance.plus.transfers.DataTransfers;
+
+/** Eval aplikace bench (Applet|uniEval) a jejiho formulare ZAKAZKA: zakazku nacte podle cisla ID i s jejimi polozkami,
+po ulozeni nove zakazky prevezme cislo od serveru, pretazene soubory zapise jako prilohy zakazky a na liste nabidne
+Souvislosti. Aplikacni funkce FPB_SOUBOR ulozi data formulare do souboru.
+*/
+public class BenchEval extends cUniEval implements CardView.Client {
+	public void onCreate(String name) {
+		super.onCreate(name);
+		if (form != null) {
+			form.acceptDrop();
+			CardView.addToolButton((cApplet.ToolBar) form.toolbar);
+		}
+	}
+
+	public void onLoad() {
+		String id = getText("ID");
+		if (!Utils.nullStr(id)) ((cWFXForm) form).refreshWithCondition("ID=" + Utils.string2int(id));
+		cBrowse b = (cBrowse) form.getControl("ZAKPOL");
+		b.setPersistantWhereAndOrder("ZAKAZKA_ID=" + Utils.string2int(id), null);
+		b.cols[b.colID("ZAKAZKA_ID")].defvalue = id;
+	}
+
+	public void onSaveOk(IxsaRex fx) {
+		if (Utils.nullStr(getText("ID"))) form.setText("ID", fx.readR1());
+	}
+
+	public boolean onValidate(String name) {
+		if (this == cApplet.uniEval && "FPB_SOUBOR".equals(name) && form instanceof cWFXForm) return ((cWFXForm) form).saveFormAs();
+		return super.onValidate(name);
+	}
+
+	public String WCM_getBINDS() {
+		return "Table=ZAKAZKA" + cApplet.HTTPdelimiter + "Key=" + boundForm.getText("ID");
+	}
+
+	public boolean drop(DataTransfers.cDropTarget e) {
+		return form_drop(this, boundForm, "ID", e);
+	}
+
+	public String cardViewID() {
+		String id = boundForm.getText("ID");
+		return Utils.nullStr(id) ? null : "zakazka:" + id;
+	}
+}

@@ -1,0 +1,450 @@
+package freelance;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JInternalFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.tree.TreePath;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import galmetro.FocusHandler;
+import galmetro.MainFrame;
+import galmetro.ixsarex.IxsaRexFrame;
+import programming.Frame1;
+import stub.IxsaRexStub;
+
+/** Form jobs run from the program's start as a user runs them: WFX and PF forms, FPB_ buttons, profiles and rights,
+card view, script forms and the HTML result panel, attachments, form data to a file and back. */
+public class FormJobsTest {
+  static IxsaRexStub stub;
+  static Frame1 f;
+  static File urls;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    stub = new IxsaRexStub(new File("src/main/apps"), 0);
+    urls = File.createTempFile("urls", ".txt");
+    File browser = File.createTempFile("browser", ".sh");
+    Files.write(browser.toPath(), ("#!/bin/sh\necho \"$1\" >> " + urls + "\n").getBytes());
+    browser.setExecutable(true);
+    System.setProperty("browser", browser.getPath());
+    new File("local.properties").delete();
+    Thread t = new Thread(() -> new Frame1());
+    t.start();
+    ConnMgr cm = (ConnMgr) await(w -> w instanceof ConnMgr);
+    edt(() -> {
+      cm.conns.addElement("test");
+      cm.list.setSelectedValue("test", true);
+      ((JTextField) cm.fields[0]).setText("localhost:" + stub.port());
+      ((JTextField) cm.fields[1]).setText("bench");
+      ((JTextField) cm.fields[2]).setText("jan");
+      cm.ok.doClick();
+    });
+    JDialog login = (JDialog) await(w -> w instanceof JDialog && "Login".equals(((JDialog) w).getTitle()));
+    edt(() -> {
+      ((JPasswordField) find(login, c -> c instanceof JPasswordField)).setText("heslo");
+      ((AbstractButton) find(login, c -> c instanceof AbstractButton && "Ok".equals(((AbstractButton) c).getText()))).doClick();
+    });
+    t.join(60000);
+    f = (Frame1) MainFrame.frame();
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    stub.stop();
+  }
+
+  @After
+  public void closeForms() throws Exception {
+    act(() -> {
+      for (JInternalFrame x : f.desktop.getAllFrames()) {
+        ((cForm) x).checkModifyOnCancel = false;
+        ((cForm) x).close();
+      }
+      cApplet.setDesktopContainer(null);
+    });
+  }
+
+  // ---------------------------------------------------------------- the jobs
+
+  @Test
+  public void wfxFormNewTypeValidateSaveCloseLoadRefresh() throws Exception {
+    navigate("Formuláře", "Zakázka");
+    cWFXForm w = (cWFXForm) top();
+    assertEquals("Zakázka", w.getTitle());
+    assertEquals("Nová", text("STAV"));
+    type("KOD", "z-9");
+    assertEquals("Z-9", text("KOD"));
+    type("NAZEV", "Nová stavba");
+    type("TERMIN", "32.13.2026");
+    assertEquals(Arrays.asList("Neplatné datum. [TERMIN]"), focus("CENA"));
+    type("TERMIN", "1.2.2026");
+    type("CENA", "12x");
+    assertEquals(Arrays.asList("Neplatné číslo. [CENA]"), focus("MESTO"));
+    type("CENA", "1 500,5");
+    type("MESTO", "Plzeň");
+    assertEquals(Arrays.asList("Hodnota není v seznamu povolených hodnot."), focus("FIRMA_ID"));
+    type("MESTO", "Brno");
+    type("FIRMA_ID", "7");
+    assertEquals(Arrays.asList("Hodnota nebyla nalezena v číselníku. [FIRMA_ID]"), focus("STAV"));
+    type("FIRMA_ID", "2");
+    focus("STAV");
+    assertEquals("Beta obchod a.s.", text("FIRMA_NAZEV"));
+    cEdit stav = (cEdit) w.getControl("STAV");
+    act(() -> stav.dispatchEvent(new MouseEvent(stav, MouseEvent.MOUSE_PRESSED, 0, 0, stav.getWidth() - 3, 5, 1, false, MouseEvent.BUTTON1)));
+    act(() -> {
+      stav.dispatchEvent(key(stav, KeyEvent.VK_DOWN));
+      stav.dispatchEvent(key(stav, KeyEvent.VK_ENTER));
+    });
+    assertEquals("Rozpracovaná", text("STAV"));
+    cEdit termin = (cEdit) w.getControl("TERMIN");
+    SwingUtilities.invokeLater(() -> termin.dispatchEvent(new MouseEvent(termin, MouseEvent.MOUSE_PRESSED, 0, 0, termin.getWidth() - 3, 5, 1, false, MouseEvent.BUTTON1)));
+    Window cal = await(x -> x instanceof cCalendar.Dialog);
+    act(() -> ((AbstractButton) find(cal, c -> c instanceof AbstractButton && "20".equals(((AbstractButton) c).getText()))).doClick());
+    assertEquals("20.02.2026", text("TERMIN"));
+    assertEquals(Arrays.asList(), toolbar("Uložit"));
+    assertEquals("3", text("ID"));
+    assertEquals("Z-9|Nová stavba|2|Brno|1500.50|2026-02-20|R", row("SELECT KOD,NAZEV,FIRMA_ID,MESTO,CENA,TERMIN,STAV FROM ZAKAZKA WHERE ID=3"));
+
+    type("NAZEV", "Nová stavba II");
+    assertEquals(Arrays.asList("Uložit změny?"), toolbar("Zavřít bez uložení"));
+    assertTrue(Arrays.stream(f.desktop.getAllFrames()).noneMatch(x -> x == w));
+    assertEquals("Nová stavba II", row("SELECT NAZEV FROM ZAKAZKA WHERE ID=3"));
+
+    act(() -> f.wfx("ZAKAZKA", new String[] {"ID"}, new String[] {"1"}));
+    assertEquals("Rekonstrukce kanceláří|Alfa stavby s.r.o.|31.03.2026|R", text("NAZEV") + "|" + text("FIRMA_NAZEV") + "|" + text("TERMIN") + "|" + text("STAV"));
+    assertEquals(3, ((cBrowse) ((cWFXForm) top()).getControl("ZAKPOL")).totalRows());
+    sql("UPDATE ZAKAZKA SET NAZEV='Přestavba' WHERE ID=1");
+    toolbar("Obnovit");
+    assertEquals("Přestavba", text("NAZEV"));
+  }
+
+  @Test
+  public void pfFormFromItsResourceWithSidePanelLoadSaveAndTranslation() throws Exception {
+    navigate("Formuláře", "Kontakt");
+    PF p = (PF) top();
+    for (String kind : new String[] {"Edit", "BiEdit", "Text", "HtmlText", "List", "Browse", "Label", "Choice", "Password", "CheckBox", "MultiCheckBox",
+        "Button", "EdTable", "GenComp", "Box$Generic", "Box$Grid", "Box$Flow", "Box$Horizontal", "Box$Vertical", "Box$Border", "Box$Labeled",
+        "Box$Positioned", "Box$Section", "TabbedPane", "ScrollPane", "SplitPane"})
+      assertNotNull(kind, find(p.getContentPane(), c -> c.getClass().getName().equals("freelance.PF$" + kind)));
+    Component side = find(f.getContentPane(), c -> c instanceof cForm.Extra);
+    assertTrue(side.isShowing());
+    assertNotNull(find((Container) side, c -> "EMAIL".equals(c.getName())));
+    closeForms();
+
+    act(() -> f.pf("KONTAKT", new String[] {"ID"}, new String[] {"1"}));
+    assertEquals("Nováková|Alfa stavby s.r.o.|novakova@alfa.cz|Ředitel|Stavebnictví|A|08:00", text("PRIJMENI") + "|" + text("N_FIRMA_ID") + "|"
+        + text("EMAIL") + "|" + text("ROLE") + "|" + text("OBOR") + "|" + text("AKTIVNI") + "|" + text("OD_0"));
+    type("EMAIL", "jana@alfa.cz");
+    type("HESLO", "tajne");
+    type("OD_0", "07:30");
+    act(() -> ((cChoice) top().getControl("ROLE")).setSelectedItem("Technik"));
+    toolbar("Uložit");
+    assertEquals("jana@alfa.cz|tajne|07:30|Technik", row("SELECT EMAIL,HESLO,OD_0,ROLE FROM KONTAKT WHERE ID=1"));
+
+    AbstractButton english = (AbstractButton) find(((cApplet.ToolBar.ToolButton) find(top().toolbar, c -> c instanceof cApplet.ToolBar.ToolButton
+        && "Systém".equals(((AbstractButton) c).getText()))).menu, c -> c instanceof AbstractButton && "English".equals(((AbstractButton) c).getText()));
+    act(english::doClick);
+    try {
+      navigate("Forms", "Contact");
+      assertEquals("Contact", top().getTitle());
+      assertNotNull(find(top().getContentPane(), c -> c instanceof PF.Label && "Surname".equals(((PF.Label) c).getText())));
+    } finally {
+      act(() -> cUniEval.setLanguage(null));
+    }
+  }
+
+  @Test
+  public void formPushButtons() throws Exception {
+    act(() -> f.wfx("ZAKAZKA", new String[] {"ID"}, new String[] {"1"}));
+    urls.delete();
+    button("FPB_HP@zakazka.hp@ID");
+    button("FPB_WRO@zakazka@ID");
+    List<String> opened = Files.readAllLines(urls.toPath());
+    assertTrue(get(opened.get(0)).contains("Z-001"));
+    assertTrue(get(opened.get(1)).contains("Bourací práce"));
+    button("FPB_XP@zakazka@ID");
+    assertTrue(html(cApplet.curContainer).contains("Výpočet zakázky 1"));
+    assertTrue(button("FPB_DX@zakazka_souhrn@FIRMA_ID").get(0).contains("Alfa stavby s.r.o."));
+    assertTrue(button("FPB_JAVA@bench.Souhrn@ID").get(0).contains("nespouští serverové třídy Javy"));
+    button("FPB_PF@KONTAKT@FIRMA_ID");
+    assertTrue(top() instanceof PF);
+    assertEquals("1", text("FIRMA_ID"));
+    assertEquals("1", text("ID"));
+    act(() -> f.wfx("ZAKAZKA", new String[] {"ID"}, new String[] {"1"}));
+    File out = File.createTempFile("zakazka", ".formdata");
+    SwingUtilities.invokeLater(() -> ((AbstractButton) ((cWFXForm) top()).getNamedComponent("FPB_SOUBOR")).doClick());
+    JFileChooser fc = (JFileChooser) find(await(x -> x instanceof JDialog && find((Container) x, c -> c instanceof JFileChooser) != null), c -> c instanceof JFileChooser);
+    act(() -> {
+      fc.setSelectedFile(out);
+      fc.approveSelection();
+    });
+    assertTrue(new String(Files.readAllBytes(out.toPath()), "UTF-8").contains("\tKOD=Z-001\n"));
+  }
+
+  @Test
+  public void profileAndRightsApplyToForms() throws Exception {
+    navigate("Formuláře", "Zakázka");
+    cWFXForm w = (cWFXForm) top();
+    assertEquals(cApplet.notNullBkColor, ((JComponent) w.getControl("KOD")).getBackground());
+    assertEquals(ixsarex.ctDateTime.todayStr() + "|Nová|A", text("TERMIN") + "|" + text("STAV") + "|" + text("ZARUKA"));
+    assertFalse("editable=N", ((Component) w.getControl("POZNAMKA")).isEnabled());
+    assertFalse("jan has no right FAKTURACE", ((Component) w.getControl("FAKTURA")).isEnabled());
+    assertSame(w.getControl("KOD"), w.getFocusTraversalPolicy().getComponentAfter(w, (Component) w.getControl("NAZEV")));
+    sql("UPDATE ZAKAZKA SET STAV='H' WHERE ID=2");
+    act(() -> f.wfx("ZAKAZKA", new String[] {"ID"}, new String[] {"2"}));
+    w = (cWFXForm) top();
+    assertFalse(((Component) w.getControl("NAZEV")).isEnabled());
+    assertTrue(((Component) w.getControl("STAV")).isEnabled());
+    assertNotSame(w.getControl("KOD"), w.getFocusTraversalPolicy().getComponentAfter(w, (Component) w.getControl("NAZEV")));
+    toolbar("Nový záznam");
+    assertTrue(((Component) w.getControl("NAZEV")).isEnabled());
+    act(() -> f.pf("KONTAKT"));
+    assertFalse(((Component) top().getControl("ID")).isVisible());
+  }
+
+  @Test
+  public void cardViewOpensAnEntityAndFollowsGoLinks() throws Exception {
+    act(() -> f.wfx("ZAKAZKA", new String[] {"ID"}, new String[] {"1"}));
+    toolbar("Souvislosti");
+    List<Component> items = findAll(CardView.cardView, c -> c instanceof HtmlPane);
+    assertTrue(html(items.get(0)).contains("Bourací práce"));
+    JEditorPane zakazka = (JEditorPane) items.get(0);
+    act(() -> link(zakazka, "go:firma:1"));
+    act(() -> CardView.open("firma:2"));
+    items = findAll(CardView.cardView, c -> c instanceof HtmlPane);
+    assertEquals(3, items.size());
+    assertTrue(html(items.get(1)).contains("Alfa stavby s.r.o.") && html(items.get(1)).contains("Z-001"));
+    assertTrue(html(items.get(2)).contains("Z-002") && !html(items.get(2)).contains("Z-001"));
+  }
+
+  @Test
+  public void scriptFormAndHtmlResultPanel() throws Exception {
+    act(() -> f.pf("KONTAKT", new String[] {"ID"}, new String[] {"2"}));
+    button("B_HTML");
+    cForm card = top();
+    assertEquals("Vizitka", card.getTitle());
+    assertTrue(card.isShowing() && card.getHeight() > 100);
+    JEditorPane page = (JEditorPane) find(card.getContentPane(), c -> c instanceof HtmlPane);
+    assertTrue(html(page).contains("Svoboda"));
+    act(() -> link(page, "pf:KONTAKT~ID~2"));
+    assertEquals("Svoboda", text("PRIJMENI"));
+    button("B_VYSLEDEK");
+    assertTrue(html(cApplet.curContainer).contains("Svoboda"));
+    act(((AbstractButton) find((Container) cApplet.curContainer, c -> c instanceof AbstractButton && "Zavřít".equals(((AbstractButton) c).getText())))::doClick);
+    assertNull(cApplet.curContainer);
+  }
+
+  @Test
+  public void filesDroppedOnAFormGoToTheDocumentBase() throws Exception {
+    act(() -> f.wfx("ZAKAZKA", new String[] {"ID"}, new String[] {"1"}));
+    File file = File.createTempFile("priloha", ".txt");
+    Files.write(file.toPath(), "obsah".getBytes());
+    DropTarget dt = ((Component) ((cWFXForm) top()).tabbedPane.getComponentAt(0)).getDropTarget();
+    Transferable files = new Transferable() {
+      public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] {DataFlavor.javaFileListFlavor}; }
+      public boolean isDataFlavorSupported(DataFlavor d) { return d.equals(DataFlavor.javaFileListFlavor); }
+      public Object getTransferData(DataFlavor d) { return Arrays.asList(file); }
+    };
+    List<String> shown = act(() -> dt.drop(new DropTargetDropEvent(dt.getDropTargetContext(), new Point(5, 5), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+      public boolean isDataFlavorSupported(DataFlavor d) { return files.isDataFlavorSupported(d); }
+      public Transferable getTransferable() { return files; }
+      public void acceptDrop(int a) {}
+      public void dropComplete(boolean ok) {}
+    }));
+    assertEquals(Arrays.asList("Počet zapsaných příloh: 1"), shown);
+    assertEquals(file.getName() + "|Table=ZAKAZKA&Key=1|5|jan", row("SELECT NAZEV,VAZBA,VELIKOST,UZIVATEL FROM DOKUMENT"));
+  }
+
+  @Test
+  public void formDataToAStringAndBack() throws Exception {
+    act(() -> f.pf("KONTAKT", new String[] {"ID"}, new String[] {"2"}));
+    button("B_TEXT");
+    assertTrue(top().saveString.contains("\nPRIJMENI=Svoboda"));
+    toolbar("Nový záznam");
+    assertEquals("", text("PRIJMENI"));
+    button("B_ZPET");
+    assertEquals("Svoboda|Petr|svoboda@beta.cz|Beta obchod a.s.", text("PRIJMENI") + "|" + text("JMENO") + "|" + text("EMAIL") + "|" + text("N_FIRMA_ID"));
+  }
+
+  // ---------------------------------------------------------------- how a user acts
+
+  /** Runs a user action on the event thread; message boxes it shows are answered with answers (else the first option).
+  @return the messages shown */
+  static List<String> act(Runnable r, int... answers) throws Exception {
+    List<String> shown = new ArrayList<>();
+    SwingUtilities.invokeLater(r);
+    for (int idle = 0; idle < 4; ) {
+      SwingUtilities.invokeAndWait(() -> {});
+      Thread.sleep(50);
+      JOptionPane p = null;
+      for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof JDialog && (p = (JOptionPane) find(w, c -> c instanceof JOptionPane)) != null) break;
+      if (p == null) {
+        idle++;
+        continue;
+      }
+      idle = 0;
+      shown.add(String.valueOf(p.getMessage()));
+      JOptionPane op = p;
+      Integer a = shown.size() <= answers.length ? answers[shown.size() - 1] : 0;
+      SwingUtilities.invokeLater(() -> op.setValue(a));
+      while (op.isShowing()) Thread.sleep(20);
+    }
+    return shown;
+  }
+
+  static List<String> focus(String name) throws Exception {
+    Component c = (Component) top().getControl(name);
+    return act(c::requestFocusInWindow);
+  }
+
+  static void type(String name, String text) throws Exception {
+    JComponent c = (JComponent) top().getControl(name);
+    assertEquals(Arrays.asList(), act(c::requestFocusInWindow));
+    act(() -> {
+      ((javax.swing.text.JTextComponent) c).selectAll();
+      for (char ch : text.toCharArray()) c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
+    });
+  }
+
+  static KeyEvent key(Component c, int code) {
+    return new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED);
+  }
+
+  static void navigate(String folder, String item) throws Exception {
+    act(() -> {
+      cTreeCtl t = f.commander.tree;
+      for (int i = 0; i < t.root.getChildCount(); i++)
+        if (folder.equals(t.root.getChildAt(i).toString()))
+          for (int j = 0; j < t.root.getChildAt(i).getChildCount(); j++)
+            if (item.equals(t.root.getChildAt(i).getChildAt(j).toString())) t.setSelectionPath(new TreePath(new Object[] {t.root, t.root.getChildAt(i), t.root.getChildAt(i).getChildAt(j)}));
+      t.dispatchEvent(key(t, KeyEvent.VK_ENTER));
+    });
+  }
+
+  static List<String> toolbar(String tip) throws Exception {
+    AbstractButton b = (AbstractButton) find(top().toolbar, c -> c instanceof AbstractButton && tip.equals(((AbstractButton) c).getToolTipText()));
+    return act(b::doClick);
+  }
+
+  static List<String> button(String name) throws Exception {
+    cForm form = top();
+    AbstractButton b = (AbstractButton) (form instanceof cWFXForm ? ((cWFXForm) form).getNamedComponent(name) : form.getComponent(name));
+    return act(b::doClick);
+  }
+
+  static void link(JEditorPane p, String href) {
+    p.fireHyperlinkUpdate(new HyperlinkEvent(p, HyperlinkEvent.EventType.ACTIVATED, null, href));
+  }
+
+  // ---------------------------------------------------------------- what the user sees
+
+  static cForm top() {
+    return (cForm) FocusHandler.topmost();
+  }
+
+  static String text(String name) throws Exception {
+    cForm form = top();
+    return call(() -> (form instanceof cWFXForm ? ((cWFXForm) form).getControl(name) : form.getControl(name)).getText());
+  }
+
+  static String html(Component c) throws Exception {
+    return call(() -> {
+      javax.swing.text.Document d = ((JEditorPane) (c instanceof JEditorPane ? c : find((Container) c, x -> x instanceof JEditorPane))).getDocument();
+      return d.getText(0, d.getLength());
+    });
+  }
+
+  static String row(String q) throws Exception {
+    return call(() -> {
+      ixsarex.IxsaRexSql sql = IxsaRexFrame.sql();
+      String[] cols = q.substring(7, q.indexOf(" FROM ")).split(",");
+      sql.SqlImme(q, cols.length);
+      StringBuilder sb = new StringBuilder();
+      for (int i = 0; i < cols.length; i++) sb.append(i > 0 ? "|" : "").append(sql.SqlImmeNext());
+      return sb.toString();
+    });
+  }
+
+  static void sql(String q) throws Exception {
+    edt(() -> IxsaRexFrame.sql().SqlImme(q, 0));
+  }
+
+  static String get(String url) throws Exception {
+    try (InputStream in = new URL(url).openStream()) {
+      return new String(in.readAllBytes(), "UTF-8");
+    }
+  }
+
+  static Window await(Predicate<Window> p) throws Exception {
+    for (int i = 0; i < 300; i++) {
+      for (Window w : Window.getWindows()) if (w.isShowing() && p.test(w)) return w;
+      Thread.sleep(100);
+    }
+    throw new AssertionError("window not shown");
+  }
+
+  static Component find(Container c, Predicate<Component> p) {
+    List<Component> l = findAll(c, p);
+    return l.isEmpty() ? null : l.get(0);
+  }
+
+  static List<Component> findAll(Container c, Predicate<Component> p) {
+    List<Component> l = new ArrayList<>();
+    for (Component x : c.getComponents()) {
+      if (p.test(x)) l.add(x);
+      if (x instanceof Container) l.addAll(findAll((Container) x, p));
+    }
+    return l;
+  }
+
+  static void edt(Runnable r) throws Exception {
+    SwingUtilities.invokeAndWait(r);
+  }
+
+  static <T> T call(Callable<T> c) throws Exception {
+    Object[] r = new Object[1];
+    edt(() -> {
+      try {
+        r[0] = c.call();
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    return (T) r[0];
+  }
+}
