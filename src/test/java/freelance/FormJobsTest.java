@@ -147,7 +147,11 @@ public class FormJobsTest {
 
     act(() -> f.wfx("ZAKAZKA", new String[] {"ID"}, new String[] {"1"}));
     assertEquals("Rekonstrukce kanceláří|Alfa stavby s.r.o.|31.03.2026|R", text("NAZEV") + "|" + text("FIRMA_NAZEV") + "|" + text("TERMIN") + "|" + text("STAV"));
-    assertEquals(3, ((cBrowse) ((cWFXForm) top()).getControl("ZAKPOL")).totalRows());
+    cBrowse items = (cBrowse) ((cWFXForm) top()).getControl("ZAKPOL");
+    assertEquals(3, items.totalRows());
+    act(() -> items.setColText(0, items.colID("TEXT"), "Bourání"));
+    toolbar("Uložit");
+    assertEquals("Bourání", row("SELECT TEXT FROM ZAKAZKA_POLOZKA WHERE ZAKAZKA_ID=1 AND PORADI=1"));
     sql("UPDATE ZAKAZKA SET NAZEV='Přestavba' WHERE ID=1");
     toolbar("Obnovit");
     assertEquals("Přestavba", text("NAZEV"));
@@ -164,6 +168,7 @@ public class FormJobsTest {
     Component side = find(f.getContentPane(), c -> c instanceof cForm.Extra);
     assertTrue(side.isShowing());
     assertNotNull(find((Container) side, c -> "EMAIL".equals(c.getName())));
+    assertEquals(3, ((cBrowse) p.getNamedComponent("FIRMA")).totalRows());
     closeForms();
 
     act(() -> f.pf("KONTAKT", new String[] {"ID"}, new String[] {"1"}));
@@ -244,7 +249,10 @@ public class FormJobsTest {
     List<Component> items = findAll(CardView.cardView, c -> c instanceof HtmlPane);
     assertTrue(html(items.get(0)).contains("Bourací práce"));
     JEditorPane zakazka = (JEditorPane) items.get(0);
-    act(() -> link(zakazka, "go:firma:1"));
+    javax.swing.text.html.HTMLDocument.Iterator a = ((javax.swing.text.html.HTMLDocument) zakazka.getDocument()).getIterator(javax.swing.text.html.HTML.Tag.A);
+    String go = (String) a.getAttributes().getAttribute(javax.swing.text.html.HTML.Attribute.HREF);
+    assertEquals("go:firma:1", go);
+    act(() -> link(zakazka, go));
     act(() -> CardView.open("firma:2"));
     items = findAll(CardView.cardView, c -> c instanceof HtmlPane);
     assertEquals(3, items.size());
