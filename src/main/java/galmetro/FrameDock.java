@@ -3,13 +3,16 @@ package galmetro;
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
+import java.awt.event.InvocationEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.PaintEvent;
 
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -50,9 +53,10 @@ public class FrameDock extends JPanel implements AWTEventListener {
     public void setText1(String s) { statText1 = s; repaintNow(); }
     public void setText2(String s) { statText2 = s; repaintNow(); }
 
-    /** Na vlakne udalosti kresli hned, jinak necha prekreslit. */
+    /** Na vlakne udalosti kresli hned (ne uprostred kresleni, napr. kdyz seznam nacita radky), jinak necha prekreslit. */
     public void repaintNow() {
-        if (SwingUtilities.isEventDispatchThread() && isShowing()) paintImmediately(0, 0, getWidth(), getHeight());
+        AWTEvent e = EventQueue.getCurrentEvent();
+        if (SwingUtilities.isEventDispatchThread() && isShowing() && !(e instanceof InvocationEvent || e instanceof PaintEvent)) paintImmediately(0, 0, getWidth(), getHeight());
         else repaint();
     }
 
