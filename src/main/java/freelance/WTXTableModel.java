@@ -837,9 +837,10 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
 
   public void orderAndFind(int col, String newValue)
   {
-    if(orders[0]!=col || ocnt<1)
+    if(orders[0]!=col || ocnt<1 || ordersDesc[0])
     {
       orders[0]=col;
+      ordersDesc[0]=false;
       ocnt=1;
       applyUserQuery();
     }
