@@ -22,7 +22,8 @@ x Name=wfo FnId=2048 wfx=<form>: the field stream that cWFXForm reads (each fiel
   form description wfx/<form>.wfx: header keys, one block per tab, one block per control in it (README).
 x Name=wfo FnId=2049 wfx=<form> <control>=<value>...: the values of the description's table columns written into the
   row with the description's key (update, or insert; an empty numeric key gets the next number); answer: the key values.
-  A PF form (wtx/<FORM>.pf) is described the same way by its table and key.
+  A PF form (wtx/<FORM>.pf) is described the same way by its table and key. The change set of the form's browse
+  goes to BrowseTasks.applyChanges.
 x Name=<module> <param>=<value>...: the module x/<module>.xif (query with ? for its params, text with :(n) for column n,
   per row), or the plain file x/<module>.
 java Class=<class>: the stand-in runs no server Java classes and says so.
@@ -123,10 +124,8 @@ public class FormTasks {
 		String table = d.get("table");
 		String[] keys = Utils.strTokenize(d.get("key"), ",");
 		if (table == null || keys == null) throw new Exception("Formulář " + r.get("wfx") + " neurčuje tabulku a klíč (table, key)");
-		for (Resource tab : blocks(d))
-			for (Resource c : blocks(tab))
-				if ("freelance.cBrowse".equals(c.get("class")) && r.p.keySet().stream().anyMatch(k -> k.matches("\\d.*")))
-					throw new Exception("Zástupný server zatím neukládá změny seznamu " + c.sName);
+		List<String> lists = new ArrayList<>();
+		browses(d, lists);
 		Connection c = r.session().connection();
 		Map<String, Object> vals = new LinkedHashMap<>();
 		try (PreparedStatement ps = c.prepareStatement("SELECT * FROM " + table + " WHERE 1=0")) {
@@ -158,9 +157,21 @@ public class FormTasks {
 			for (int i = 0; i < args.size(); i++) ps.setObject(i + 1, args.get(i));
 			ps.executeUpdate();
 		}
+		if (lists.size() > 1 && r.raw.contains("%01")) throw new Exception("Zástupný server neukládá změny více seznamů jednoho formuláře");
+		if (lists.size() == 1) BrowseTasks.applyChanges(r, lists.get(0), r.raw);
 		StringBuilder sb = new StringBuilder();
 		for (String k : keys) f(sb, vals.get(k));
 		return sb.toString();
+	}
+
+	/** Names of the browses in a description: WFX controls of class freelance.cBrowse, PF.Browse blocks (n)
+	*/
+	static void browses(Resource r, List<String> l) {
+		for (Resource c = r.child; c != null; c = c.next) {
+			if ("freelance.cBrowse".equals(c.get("class"))) l.add(c.sName);
+			else if ("PF.Browse".equals(c.sName)) l.add(c.get("n"));
+			browses(c, l);
+		}
 	}
 
 	/** A form value for a column: empty is NULL, numbers lose spaces and take a decimal comma, dates d.m.yyyy [time]

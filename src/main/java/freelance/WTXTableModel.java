@@ -511,9 +511,8 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
     }
     if(col.type=='N' && length>0) {
       if(v.equals(value)) {
-        value=value.replace(',','.');
-        if(col.dec>0) value=cApplet.formatDoubleString(value,col.dec,"");
-        else value=cApplet.string2doubleString(value);
+        value=cApplet.string2doubleString(value);
+        if(col.dec>0 && value!=null) value=cApplet.formatDoubleString(value,col.dec,"");
       }
       if(value==null) {
         errMsg("stderr|invnum",columnIndex);

@@ -178,6 +178,37 @@ public class BrowseTest {
     later(() -> item[0].doClick());
   }
 
+  /** Types a value into a cell as a user does; false when the browse refuses it (the edit is then cancelled) */
+  static boolean type(cBrowse b, int row, String col, String text) throws Exception {
+    return edt(() -> {
+      int v = b.cols[b.colID(col)].visidx;
+      b.scrollTo(row, v);
+      assertTrue(b.table.editCellAt(row, v + 1));
+      b.editor.getEdit().setText(text);
+      if (b.table.getCellEditor().stopCellEditing()) return true;
+      b.table.getCellEditor().cancelCellEditing();
+      return false;
+    });
+  }
+
+  /** Double click on a cell (view column 0: the row header) */
+  static void doubleClick(cBrowse b, int row, int viewCol) {
+    later(() -> {
+      java.awt.Rectangle r = b.table.getCellRect(row, viewCol, true);
+      b.table.dispatchEvent(new MouseEvent(b.table, MouseEvent.MOUSE_PRESSED, 0, 0, r.x + 3, r.y + 3, 2, false, MouseEvent.BUTTON1));
+    });
+  }
+
+  static String sql(String q) throws Exception {
+    return edt(() -> {
+      ixsarex.IxsaRexSql s = cApplet.sql();
+      s.SqlImmeRows(q, 1, -1);
+      StringBuilder sb = new StringBuilder();
+      for (; s.result(); s.fetchNext()) sb.append(s.SqlImmeNext()).append(';');
+      return sb.toString();
+    });
+  }
+
   static List<MenuElement> MenuElementsShowing() {
     List<MenuElement> l = new ArrayList<>();
     for (MenuElement m : javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()) l.add(m);
@@ -241,5 +272,82 @@ public class BrowseTest {
     });
     assertTrue(waitFor(() -> b.totalRows() == 4));
     assertEquals("Hotová", cell(b, 0, "STAV"));
+  }
+
+  @Test
+  public void editsWithValidationAddsCopiesDeletesAndSaves() throws Exception {
+    cBrowse b = open("ukoly");
+    assertFalse(type(b, 2, "NAZEV", ""));
+    assertEquals("Chyba: Položka musí být vyplněna. [NAZEV]", box("[NAZEV]"));
+    assertFalse(type(b, 2, "STAV", "Zrušená"));
+    assertEquals("Chyba: Hodnota není v seznamu povolených hodnot. [STAV]", box("[STAV]"));
+    assertFalse(type(b, 2, "CASTKA", "abc"));
+    assertEquals("Chyba: Neplatné číslo. [CASTKA]", box("[CASTKA]"));
+    assertFalse(type(b, 2, "TERMIN", "32.13.2024"));
+    assertEquals("Chyba: Neplatné datum. [TERMIN]", box("[TERMIN]"));
+    assertFalse(type(b, 2, "MESTO", "Plzeň"));
+    assertTrue(box("[MESTO]").endsWith("null [MESTO]"));
+    assertTrue(type(b, 2, "MESTO", "Brno") && type(b, 2, "STAV", "Hotová") && type(b, 2, "CASTKA", "1234,5") && type(b, 2, "TERMIN", "1.2.2025"));
+    assertEquals("1234.50|Hotová|01.02.2025", cell(b, 2, "CASTKA") + "|" + cell(b, 2, "STAV") + "|" + cell(b, 2, "TERMIN"));
+    menu(b, 1, null);
+    assertTrue(waitFor(() -> b.totalRows() == 151 && b.rowCurrent() == 150));
+    assertTrue(type(b, 150, "NAZEV", "Nový úkol"));
+    assertEquals("Nová", cell(b, 150, "STAV"));
+    edt(() -> b.scrollTo(3, 1));
+    menu(b, 6, null);
+    assertTrue(waitFor(() -> b.totalRows() == 152));
+    assertEquals("Úkol 004|Hotová", cell(b, 151, "NAZEV") + "|" + cell(b, 151, "STAV"));
+    edt(() -> b.scrollTo(4, 1));
+    menu(b, 2, null);
+    assertTrue(waitFor(() -> b.getRowFlags(4) == cBrowse.ROW_DELETED));
+    assertEquals(WTXTableModel.ROW_EDITED, (int) edt(() -> b.getRowFlags(2)));
+    menu(b, 19, null);
+    assertEquals("IxsaRex Server: Neznámá úloha bench.", box("Neznámá úloha"));
+    assertEquals(152, (int) edt(() -> b.totalRows()));
+  }
+
+  @Test
+  public void detailFormFromARowSavesItsBrowseAndPicksAValueForARelation() throws Exception {
+    cBrowse m = open("mesta");
+    assertEquals("Brno", cell(m, 0, "NAZEV"));
+    doubleClick(m, 0, 1);
+    assertTrue(waitFor(() -> cApplet.instance().selectedForm() instanceof PF));
+    PF f = edt(() -> (PF) cApplet.instance().selectedForm());
+    cBrowse b = edt(() -> (cBrowse) f.getNamedComponent("UKOLY"));
+    assertTrue(waitFor(() -> "60200".equals(f.getText("PSC")) && b.totalRows() == 50));
+    assertEquals("Úkol 001", cell(b, 0, "NAZEV"));
+    assertTrue(type(b, 0, "NAZEV", "Úkol 001 v Brně"));
+    edt(() -> {
+      b.scrollTo(1, 0);
+      b.table.requestFocusInWindow();
+      return null;
+    });
+    later(() -> f.onMenu(new cMenu(2, null)));
+    assertTrue(waitFor(() -> b.getRowFlags(1) == cBrowse.ROW_DELETED));
+    later(() -> f.onMenu(new cMenu(1, null)));
+    assertTrue(waitFor(() -> b.totalRows() == 51));
+    assertTrue(type(b, 50, "NAZEV", "Nový úkol v Brně") && type(b, 50, "MESTO", "Brno"));
+    later(() -> f.onMenu(new cMenu(19, null)));
+    assertTrue(waitFor(() -> !f.modified()));
+    assertEquals("Úkol 001 v Brně;Nový úkol v Brně;", sql("SELECT NAZEV FROM UKOL WHERE NAZEV LIKE '%Brně' ORDER BY ID"));
+    assertEquals("", sql("SELECT NAZEV FROM UKOL WHERE ID=4"));
+
+    cBrowse u = open("ukoly");
+    edt(() -> {
+      int v = u.cols[u.colID("MESTO")].visidx;
+      u.scrollTo(5, v);
+      return u.table.editCellAt(5, v + 1);
+    });
+    later(() -> {
+      cEdit e = u.editor.getEdit();
+      e.dispatchEvent(new MouseEvent(e, MouseEvent.MOUSE_PRESSED, 0, 0, e.getWidth() - 3, 3, 1, false, MouseEvent.BUTTON1));
+    });
+    assertTrue(waitFor(() -> cApplet.instance().selectedForm() instanceof cBrowseForm && "Města".equals(cApplet.instance().selectedForm().getTitle())));
+    cBrowse p = edt(() -> ((cBrowseForm) cApplet.instance().selectedForm()).browse);
+    assertTrue(waitFor(() -> p.totalRows() == 3));
+    doubleClick(p, 2, 0);
+    assertTrue(waitFor(() -> cApplet.instance().selectedForm() != p.getForm() && "Praha".equals(u.editor.getEdit().getText())));
+    assertTrue(edt(() -> u.table.getCellEditor().stopCellEditing()));
+    assertEquals("Praha", cell(u, 5, "MESTO"));
   }
 }
