@@ -320,7 +320,7 @@ public class cBrowseRowSplitter extends cForm implements ActionListener{
                        // gives 600 and 400.
                        double TEXT=cApplet.string2double(this.ORIGINAL[c]); //hodnota rozpočítávaná 
                        for(int i=0; i< ROWCOUNT; i++){
-                             if (B.scrollTo(BR[i], c))
+                             if (B.scrollTo(BR[i], c-1))
                                  if (B.setColText(BR[i], B.modelId(c), cApplet.double2string(PROC[i] * TEXT / 100))) continue;
                              // Stops at the first row the browse cannot move to or set, and later
                              // rows keep their values.

@@ -53,6 +53,19 @@ public class BrowseTest {
     closer.start();
   }
 
+  /** Closes the forms a test left open, without asking about their changes */
+  @org.junit.After
+  public void closeForms() throws Exception {
+    edt(() -> {
+      for (javax.swing.JInternalFrame f : cApplet.instance().desktop.getAllFrames())
+        if (f instanceof cForm) {
+          ((cForm) f).checkModifyOnCancel = false;
+          ((cForm) f).close();
+        }
+      return null;
+    });
+  }
+
   @AfterClass
   public static void stop() throws Exception {
     stub.stop();
@@ -66,7 +79,7 @@ public class BrowseTest {
       SwingUtilities.invokeAndWait(() -> {
         for (Window w : Window.getWindows()) {
           JOptionPane p = w.isShowing() && w instanceof JDialog ? (JOptionPane) find((Container) w, c -> c instanceof JOptionPane) : null;
-          if (p != null && p.getOptions() == null && p.getOptionType() == JOptionPane.DEFAULT_OPTION && p.getWantsInput() == false) {
+          if (p != null && p.getOptionType() == JOptionPane.DEFAULT_OPTION && !p.getWantsInput()) {
             synchronized (boxes) {
               boxes.add(((JDialog) w).getTitle() + ": " + p.getMessage());
             }
@@ -135,6 +148,7 @@ public class BrowseTest {
 
   /** The browse form of the template, opened from the navigator as a user opens it */
   static cBrowse open(String item) throws Exception {
+    new BrowseTest().closeForms();
     later(() -> {
       cApplet a = cApplet.instance();
       for (int i = 0; i < a.commander.tree.root.getChildCount(); i++) {
@@ -143,7 +157,8 @@ public class BrowseTest {
           if (((cTreeCtl.CmdrItem) f.getChildAt(j)).R.sName.equals(item)) a.commander.run(f.getChildAt(j));
       }
     });
-    assertTrue(waitFor(() -> cApplet.instance().selectedForm() instanceof cBrowseForm && ((cBrowseForm) cApplet.instance().selectedForm()).browse.model.getRowCount() > 0));
+    assertTrue(waitFor(() -> cApplet.instance().selectedForm() instanceof cBrowseForm && cApplet.instance().desktop.getAllFrames().length == 1
+      && ((cBrowseForm) cApplet.instance().selectedForm()).browse.model.getRowCount() > 0));
     return edt(() -> ((cBrowseForm) cApplet.instance().selectedForm()).browse);
   }
 
@@ -172,7 +187,7 @@ public class BrowseTest {
     assertTrue(label, waitFor(() -> {
       int n = 0;
       for (MenuElement m : MenuElementsShowing())
-        if (m instanceof cBrowse.ColMenu && (label.equals("#" + n++) || ((JMenuItem) m).getText().replaceAll("<[^>]*>", "").equals(label))) item[0] = (JMenuItem) m;
+        if (m instanceof cBrowse.ColMenu && (label.equals("#" + n++) || label.equals("cmd:" + ((cBrowse.ColMenu) m).command) || ((JMenuItem) m).getText().replaceAll("<[^>]*>", "").equals(label))) item[0] = (JMenuItem) m;
       return item[0] != null;
     }));
     later(() -> item[0].doClick());
@@ -199,6 +214,12 @@ public class BrowseTest {
     });
   }
 
+  /** A row of a browse in a form gets the focus, so that the form's menu acts on it */
+  static void focus(cBrowse b, int row) throws Exception {
+    edt(() -> b.scrollTo(row, 0) && b.table.requestFocusInWindow());
+    assertTrue(waitFor(() -> b.table.isFocusOwner()));
+  }
+
   static String sql(String q) throws Exception {
     return edt(() -> {
       ixsarex.IxsaRexSql s = cApplet.sql();
@@ -206,6 +227,17 @@ public class BrowseTest {
       StringBuilder sb = new StringBuilder();
       for (; s.result(); s.fetchNext()) sb.append(s.SqlImmeNext()).append(';');
       return sb.toString();
+    });
+  }
+
+  /** Picks the file in the file dialog with that title */
+  static void choose(String title, File f) throws Exception {
+    JDialog d = dialog(title);
+    edt(() -> {
+      javax.swing.JFileChooser c = (javax.swing.JFileChooser) find(d, x -> x instanceof javax.swing.JFileChooser);
+      c.setSelectedFile(f);
+      c.approveSelection();
+      return null;
     });
   }
 
@@ -309,28 +341,27 @@ public class BrowseTest {
   @Test
   public void detailFormFromARowSavesItsBrowseAndPicksAValueForARelation() throws Exception {
     cBrowse m = open("mesta");
-    assertEquals("Brno", cell(m, 0, "NAZEV"));
-    doubleClick(m, 0, 1);
+    assertEquals("Ostrava", cell(m, 1, "NAZEV"));
+    doubleClick(m, 1, 1);
     assertTrue(waitFor(() -> cApplet.instance().selectedForm() instanceof PF));
     PF f = edt(() -> (PF) cApplet.instance().selectedForm());
     cBrowse b = edt(() -> (cBrowse) f.getNamedComponent("UKOLY"));
-    assertTrue(waitFor(() -> "60200".equals(f.getText("PSC")) && b.totalRows() == 50));
-    assertEquals("Úkol 001", cell(b, 0, "NAZEV"));
-    assertTrue(type(b, 0, "NAZEV", "Úkol 001 v Brně"));
-    edt(() -> {
-      b.scrollTo(1, 0);
-      b.table.requestFocusInWindow();
-      return null;
-    });
-    later(() -> f.onMenu(new cMenu(2, null)));
-    assertTrue(waitFor(() -> b.getRowFlags(1) == cBrowse.ROW_DELETED));
+    assertTrue(waitFor(() -> "70200".equals(f.getText("PSC")) && b.totalRows() == 50));
+    assertEquals("Úkol 149", cell(b, 49, "NAZEV"));
+    assertTrue(type(b, 49, "NAZEV", "Úkol 149 v Ostravě"));
+    focus(b, 49);
     later(() -> f.onMenu(new cMenu(1, null)));
     assertTrue(waitFor(() -> b.totalRows() == 51));
-    assertTrue(type(b, 50, "NAZEV", "Nový úkol v Brně") && type(b, 50, "MESTO", "Brno"));
+    assertTrue(type(b, 50, "NAZEV", "Nový úkol v Ostravě") && type(b, 50, "MESTO", "Ostrava"));
     later(() -> f.onMenu(new cMenu(19, null)));
-    assertTrue(waitFor(() -> !f.modified()));
-    assertEquals("Úkol 001 v Brně;Nový úkol v Brně;", sql("SELECT NAZEV FROM UKOL WHERE NAZEV LIKE '%Brně' ORDER BY ID"));
-    assertEquals("", sql("SELECT NAZEV FROM UKOL WHERE ID=4"));
+    assertTrue(waitFor(() -> !f.modified() && b.totalRows() == 51 && "Nový úkol v Ostravě".equals(b.getTableText(50, 1))));
+    assertEquals("Úkol 149 v Ostravě;Nový úkol v Ostravě;", sql("SELECT NAZEV FROM UKOL WHERE NAZEV LIKE '%Ostravě' ORDER BY ID"));
+    focus(b, 50);
+    later(() -> f.onMenu(new cMenu(2, null)));
+    assertTrue(waitFor(() -> b.getRowFlags(50) == cBrowse.ROW_DELETED));
+    later(() -> f.onMenu(new cMenu(19, null)));
+    assertTrue(waitFor(() -> b.totalRows() == 50));
+    assertEquals("", sql("SELECT NAZEV FROM UKOL WHERE NAZEV LIKE 'Nový%'"));
 
     cBrowse u = open("ukoly");
     edt(() -> {
@@ -349,5 +380,104 @@ public class BrowseTest {
     assertTrue(waitFor(() -> cApplet.instance().selectedForm() != p.getForm() && "Praha".equals(u.editor.getEdit().getText())));
     assertTrue(edt(() -> u.table.getCellEditor().stopCellEditing()));
     assertEquals("Praha", cell(u, 5, "MESTO"));
+  }
+
+  @Test
+  public void exportsImportsCopiesAndSums() throws Exception {
+    cBrowse b = open("ukoly");
+    String count = sql("SELECT COUNT(*) FROM UKOL"), sum = sql("SELECT SUM(CASTKA) FROM UKOL");
+    colMenu(b, "CASTKA", "Sečíst vše");
+    assertEquals("Výsledek: " + cApplet.formatDouble(Double.parseDouble(sum.replace(";", "")), 3), box("Výsledek"));
+    colMenu(b, "NAZEV", "Počet všech řádek");
+    assertEquals("Výsledek: " + count.replace(";", ""), box("Výsledek"));
+    File out = File.createTempFile("ukoly", ".txt");
+    out.deleteOnExit();
+    menu(b, 27, "#file");
+    choose("Uložit", out);
+    assertTrue(waitFor(() -> Files.readAllLines(out.toPath()).size() == Integer.parseInt(count.replace(";", "")) + 1));
+    List<String> lines = Files.readAllLines(out.toPath());
+    assertEquals("Číslo\tNázev\tMěsto\tStav\tSplněno\tTermín\tČástka\tHotovo %", lines.get(0));
+    assertEquals("7\tÚkol 007\tBrno\tRozpracovaná\tN\t15.01.2024\t700.00\t49", lines.get(7));
+    File in = File.createTempFile("import", ".txt");
+    in.deleteOnExit();
+    Files.writeString(in.toPath(), "Název\tMěsto\tČástka\nDovoz 1\tPraha\t10\nDovoz 2\tOstrava\t20,5\n");
+    int total = edt(() -> b.totalRows());
+    menu(b, 102, "#file");
+    choose("Otevřít", in);
+    assertTrue(waitFor(() -> b.totalRows() == total + 2));
+    menu(b, 27, "#clipboard");
+    input("Parametry exportu", "");
+    assertEquals("Dovoz 2|Ostrava|20.50|Nová", cell(b, total + 1, "NAZEV") + "|" + cell(b, total + 1, "MESTO") + "|" + cell(b, total + 1, "CASTKA") + "|" + cell(b, total + 1, "STAV"));
+    assertTrue(box("Při zpracování došlo k výjimce").contains("Index 1 out of bounds for length 1"));
+  }
+
+  @Test
+  public void checkboxAndProgressColumns() throws Exception {
+    cBrowse b = open("ukoly");
+    int c = edt(() -> {
+      b.setCheckEditor("SPLNENO", "A", "N");
+      b.setProgressRenderer("HOTOVO", 100, 0.5, 0.8);
+      return b.cols[b.colID("SPLNENO")].visidx + 1;
+    });
+    int p = edt(() -> b.cols[b.colID("HOTOVO")].visidx + 1);
+    assertEquals("N|A", edt(() -> ((javax.swing.JCheckBox) b.table.prepareRenderer(b.table.getCellRenderer(0, c), 0, c)).isSelected() + "|"
+      + ((javax.swing.JCheckBox) b.table.prepareRenderer(b.table.getCellRenderer(4, c), 4, c)).isSelected()).replace("false", "N").replace("true", "A"));
+    javax.swing.JProgressBar bar = edt(() -> (javax.swing.JProgressBar) b.table.prepareRenderer(b.table.getCellRenderer(13, p), 13, p));
+    assertEquals(98, bar.getValue());
+    assertEquals(java.awt.Color.red, bar.getForeground());
+    edt(() -> {
+      b.scrollTo(0, c - 1);
+      assertTrue(b.table.editCellAt(0, c));
+      ((javax.swing.JCheckBox) b.table.getEditorComponent()).doClick();
+      return b.table.isEditing();
+    });
+    assertEquals("A", cell(b, 0, "SPLNENO"));
+    assertEquals(WTXTableModel.ROW_EDITED, (int) edt(() -> b.getRowFlags(0)));
+  }
+
+  @Test
+  public void rowSplitterDistributesARowByPercent() throws Exception {
+    cBrowse b = open("ukoly");
+    int total = edt(() -> {
+      b.scrollTo(9, b.cols[b.colID("CASTKA")].visidx);
+      return b.totalRows();
+    });
+    colMenu(b, "CASTKA", "cmd:split");
+    assertTrue(waitFor(() -> cApplet.instance().selectedForm() instanceof cBrowseRowSplitter));
+    cBrowseRowSplitter s = edt(() -> (cBrowseRowSplitter) cApplet.instance().selectedForm());
+    edt(() -> {
+      s.NEW.doClick();
+      s.M.setValueAt("60", 1, 1000);
+      s.M.setValueAt("40", 2, 1000);
+      for (String col : new String[] {"CASTKA", "HOTOVO"}) {
+        int c = b.cols[b.colID(col)].visidx + 1;
+        s.T.getColumnModel().getSelectionModel().setAnchorSelectionIndex(c);
+        s.PROC.doClick();
+      }
+      return null;
+    });
+    assertEquals(total + 1, (int) edt(() -> b.totalRows()));
+    assertEquals("600.00|42|400.00|28", cell(b, 9, "CASTKA") + "|" + cell(b, 9, "HOTOVO") + "|" + cell(b, total, "CASTKA") + "|" + cell(b, total, "HOTOVO"));
+    edt(() -> {
+      s.CLOSE.doClick();
+      return null;
+    });
+    assertTrue(waitFor(() -> cApplet.instance().selectedForm() == b.getForm()));
+  }
+
+  @Test
+  public void viewsEndAtTheirBlankRequests() throws Exception {
+    cBrowse b = open("ukoly");
+    synchronized (boxes) {
+      boxes.clear();
+    }
+    assertFalse(edt(() -> {
+      cBrowse.defaultViews = null;
+      return b.defaultView();
+    }));
+    assertNull(edt(() -> b.listViews()));
+    later(() -> b.saveView());
+    input("Zadejte jméno", "Můj pohled");
+    for (int i = 0; i < 3; i++) assertEquals("IxsaRex Server: Neznámá úloha bench.", box("Neznámá úloha"));
   }
 }
