@@ -2956,6 +2956,7 @@ public class cBrowse
             color = visualiser.iGetBkColor(isSelected, column, row);
             cibCol col = cols[cm.getColumn(column).getModelIndex()];
 
+            setBackground(color);
             setForeground(browse.paintedTextColor);
             setSelected(onValue.equals(text));
             return this;

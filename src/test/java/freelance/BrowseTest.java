@@ -422,6 +422,7 @@ public class BrowseTest {
     int p = edt(() -> b.cols[b.colID("HOTOVO")].visidx + 1);
     assertEquals("N|A", edt(() -> ((javax.swing.JCheckBox) b.table.prepareRenderer(b.table.getCellRenderer(0, c), 0, c)).isSelected() + "|"
       + ((javax.swing.JCheckBox) b.table.prepareRenderer(b.table.getCellRenderer(4, c), 4, c)).isSelected()).replace("false", "N").replace("true", "A"));
+    assertEquals(b.table.getSelectionBackground(), edt(() -> b.scrollTo(4, 0) ? b.table.prepareRenderer(b.table.getCellRenderer(4, c), 4, c).getBackground() : null));
     javax.swing.JProgressBar bar = edt(() -> (javax.swing.JProgressBar) b.table.prepareRenderer(b.table.getCellRenderer(13, p), 13, p));
     assertEquals(98, bar.getValue());
     assertEquals(java.awt.Color.red, bar.getForeground());

@@ -60,7 +60,7 @@ public class BrowseTasksTest {
     r.app = "bench";
     r.session = stub.sessions.get(fx.CID());
     String data = "Name=wfo\u0007" + IxsaRex.string2WEB("011\u0001120\u0001Nový = úkol\u0001Brno\u0001R\u0001A\u000101.02.2025\u00011234.50\u000150\u0001")
-      + "\u0007" + IxsaRex.string2WEB("112\u0001\u0001Nová\u0001\u0001N\u0001N\u0001\u0001\u0001\u0001")
+      + "\u0007" + IxsaRex.string2WEB("112\u0001Nová\u0001\u0001N\u0001N\u0001\u0001\u0001\u0001")
       + "\u0007" + IxsaRex.string2WEB("214\u0001121\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001") + "\u0007";
     assertEquals(3, BrowseTasks.applyChanges(r, "ukoly", data));
     assertEquals("120|Nový = úkol|2025-02-01|1234.50;151|Nová||;", fx.ixsarexNoCompressed("sqlimme",
