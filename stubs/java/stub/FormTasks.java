@@ -21,8 +21,8 @@ import java.util.StringJoiner;
 x Name=wfo FnId=2048 wfx=<form>: the field stream that cWFXForm reads (each field ends with byte 1), made from the
   form description wfx/<form>.wfx: header keys, one block per tab, one block per control in it (README).
 x Name=wfo FnId=2049 wfx=<form> <control>=<value>...: the values of the description's table columns written into the
-  row with the description's key (update, or insert; an empty numeric key gets the next number), then the change sets
-  of the form's browses (BrowseTasks.applyChanges), in one transaction; answer: the key values.
+  row with the description's key (update, or insert; an empty numeric key gets the next number), then the change set
+  of the form's browse (BrowseTasks.applyChanges; one browse only), in one transaction; answer: the key values.
   A PF form (wtx/<FORM>.pf) is described the same way by its table and key.
 java Class=<class>: the stand-in runs no server Java classes and says so.
 wcm _act=1 Name=<file> Data=<base64> <bind>=<value>...: the file stored in the table DOKUMENT; answer: its number.
@@ -126,7 +126,9 @@ public class FormTasks {
 		c.setAutoCommit(false);
 		try {
 			String answer = row(r, c, table, keys);
-			for (String b : browses(d, new ArrayList<>())) BrowseTasks.applyChanges(r, b, r.raw);
+			List<String> lists = browses(d, new ArrayList<>());
+			if (lists.size() > 1 && r.raw.contains("%01")) throw new Exception("Zástupný server neukládá změny více seznamů jednoho formuláře");
+			if (lists.size() == 1) BrowseTasks.applyChanges(r, lists.get(0), r.raw);
 			c.commit();
 			return answer;
 		} catch (Exception e) {
