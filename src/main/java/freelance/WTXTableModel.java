@@ -511,9 +511,8 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
     }
     if(col.type=='N' && length>0) {
       if(v.equals(value)) {
-        value=value.replace(',','.');
-        if(col.dec>0) value=cApplet.formatDoubleString(value,col.dec,"");
-        else value=cApplet.string2doubleString(value);
+        value=cApplet.string2doubleString(value);
+        if(col.dec>0 && value!=null) value=cApplet.formatDoubleString(value,col.dec,"");
       }
       if(value==null) {
         errMsg("stderr|invnum",columnIndex);
@@ -837,9 +836,10 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
 
   public void orderAndFind(int col, String newValue)
   {
-    if(orders[0]!=col || ocnt<1)
+    if(orders[0]!=col || ocnt<1 || ordersDesc[0])
     {
       orders[0]=col;
+      ordersDesc[0]=false;
       ocnt=1;
       applyUserQuery();
     }
