@@ -196,6 +196,9 @@ public class ViewerTest {
 		});
 		for (int i = 0; i < 50 && pdf.length() == 0; i++) Thread.sleep(100);
 		assertEquals(2, new PdfReader(pdf.getPath()).getNumberOfPages());
+
+		// a data library, as dataSet=lib:x:bench.sales|sales reads it
+		assertEquals("leden", Renderer.getLibrary("x:bench.sales").get("sales|0|month"));
 	}
 
 	/** Clicks the screen where the renderer paints the point p of item c (the renderer paints zoomed) */
