@@ -49,6 +49,7 @@ public class StartTest {
     start.start();
     ConnMgr cm = (ConnMgr) await(w -> w instanceof ConnMgr);
     assertTrue("a splash was made", java.util.Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JWindow));
+    SwingUtilities.invokeAndWait(() -> {});
     assertFalse("the splash is gone once the window is ready", anySplashShowing());
     SwingUtilities.invokeAndWait(() -> {
       cm.conns.addElement("test");
