@@ -867,7 +867,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
       addTab(fx.getTitle(), p);
       if (tabComponentOk) try {
            setTabComponentAt(i, new ButtonTabComponent(this));
-           updateUI();
+           revalidate();
       } catch (Throwable th) { tabComponentOk = false; }
   } 
 
