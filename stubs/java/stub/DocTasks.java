@@ -17,9 +17,10 @@ a bound parameter, elsewhere HTML-escaped.
 wro File=<doc>: <app>/wro/<doc>[.wro]. form Data=<path> (hp pages): <app>/forms/<path>, the folder ../../common/forms
 is shared by the applications. xp File=<name>: <app>/xp/<name>[.xp]; input=1 gives, instead of the queries, a form for the parameters of its
 block input{name=label}; fetchExpression=<column> answers that column of the first query's first row.
-x Name=<name>: <app>/x/<name>.x, other names go to FormTasks.module. wcm _act=0 (list), 3 (search Text=): <app>/wcm/<act>.wcm.
+x Name=<name> (when no other handler takes the request): <app>/x/<name>[.x]; a name under ../reports/ is a data set.
+wcm _act=0 (list), 3 (search Text=): <app>/wcm/<act>.wcm.
 dx File=<name>: <app>/dx/<name>[.dx], a data set in XIF with :(name) replaced; a query= entry becomes numbered
-blocks, one per row (column=value). pst: the sessions of the stand-in.
+blocks, one per row (column=value), a values= entry the first row's column=value entries in its block. pst: the sessions of the stand-in.
 */
 public class DocTasks {
 	static final Pattern PAR = Pattern.compile("(?<!:):\\(([^)]*)\\)");
@@ -34,11 +35,10 @@ public class DocTasks {
 		IxsaRexStub.register("wcm", r -> page(r, def(r, "wcm/", r.get("_act"), ".wcm")));
 	}
 
-	/** A page definition x/<name>.x; other names are FormTasks' modules
-	*/
 	static String x(IxsaRexStub.Req r) throws Exception {
 		String n = r.get("Name");
-		return n != null && r.file("x/" + n + ".x").isFile() ? page(r, def(r, "x/", n + ".x", "")) : FormTasks.module(r);
+		if (n == null || n.isEmpty()) throw new Exception("Neznámá úloha " + r.app + ".x");
+		return n.startsWith("../reports/") ? data(r, def(r, "x/", n, ".dx")) : page(r, def(r, "x/", n, ".x"));
 	}
 
 	static Resource def(IxsaRexStub.Req r, String folder, String name, String ext) throws Exception {
@@ -124,12 +124,13 @@ public class DocTasks {
 		for (Resource c = block.child, n; c != null; c = n) {
 			n = c.next;
 			if (c.sData == null) fill(r, c, ctx);
-			else if (!c.sName.equals("query")) c.sData = Resource.replXifs(c.sData, ctx);
+			else if (!c.sName.equals("query") && !c.sName.equals("values")) c.sData = Resource.replXifs(c.sData, ctx);
 			else try (PreparedStatement ps = statement(r, c.sData); ResultSet rs = ps.executeQuery()) {
+				boolean rows = c.sName.equals("query");
 				c.delete();
 				ResultSetMetaData m = rs.getMetaData();
-				for (int row = 0; rs.next(); row++) {
-					Resource x = block.addChild("" + row, null, null);
+				for (int row = 0; (rows || row == 0) && rs.next(); row++) {
+					Resource x = rows ? block.addChild("" + row, null, null) : block;
 					for (int i = 1; i <= m.getColumnCount(); i++) x.addChild(m.getColumnLabel(i), rs.getString(i) != null ? rs.getString(i) : "", null);
 				}
 			}

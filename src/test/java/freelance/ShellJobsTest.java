@@ -49,7 +49,7 @@ import org.junit.runners.MethodSorters;
 import galmetro.MainFrame;
 import ixsarex.IxsaRex;
 import ixsarex.XClassLoader;
-import programming.BenchApp;
+import programming.BenchEval;
 import programming.Frame1;
 import stub.IxsaRexStub;
 
@@ -234,7 +234,7 @@ public class ShellJobsTest {
 
   @Test
   public void a_loginLoadsTheAppEvalItsRightsAndProfileAndTheClientLibrary() throws Exception {
-    assertTrue(cApplet.uniEval instanceof BenchApp);
+    assertTrue(cApplet.uniEval instanceof BenchEval);
     assertTrue(f.getTitle().endsWith("[bench/jan, profil: zakladni]"));
     assertTrue(cUniEval.acmGranted("FIRMA_EDIT"));
     assertFalse(cUniEval.acmGranted("MESTO_EDIT"));
@@ -245,7 +245,7 @@ public class ShellJobsTest {
   public void b_navigatorAndToolbarOpenServerDocumentsAndTheFormTakesItsCodes() throws Exception {
     nav("Dokumenty|firmy");
     assertTrue(page().contains("<td>Beta obchod a.s.</td>"));
-    nav("Dokumenty|mesta");
+    nav("Dokumenty|prehledMest");
     assertTrue(page().contains("<td>Praha</td><td>11000</td><td>1</td>"));
     nav("Dokumenty|data");
     String dx = page();
@@ -288,10 +288,11 @@ public class ShellJobsTest {
     JDialog err = dialog("IxsaRex Server");
     assertTrue(texts(err).startsWith("Neznámá úloha bench."));
     edt(err::dispose);
-    edt(() -> assertTrue("" + f.desktop.getSelectedFrame(), f.desktop.getSelectedFrame() instanceof cBrowseForm));
+    edt(() -> assertTrue(f.desktop.getSelectedFrame() instanceof cBrowseForm));
+    nav("Formuláře|zakazka");
+    edt(() -> assertTrue(f.desktop.getSelectedFrame() instanceof cWFXForm));
+    act(() -> ((cForm) f.desktop.getSelectedFrame()).close());
     nav("Formuláře|kontakt");
-    JDialog wip = dialog("IxsaRex Server"); // TEMP: KONTAKT.pf names wtx/FIRMA.wtx, not shipped yet
-    act(wip::dispose);
     edt(() -> {
       ((PF) f.desktop.getSelectedFrame()).getControl("PRIJMENI").setText("Horák");
       ((PF) f.desktop.getSelectedFrame()).getControl("FIRMA_ID").setText("1");
@@ -299,7 +300,7 @@ public class ShellJobsTest {
     nav("Formuláře|souhrn");
     JDialog box = dialog("Informace");
     look(box, "button-dx");
-    assertTrue(texts(box).contains("Firma Alfa stavby s.r.o.: zakázek 1"));
+    assertTrue(texts(box).contains("<td>Alfa stavby s.r.o.</td><td>1</td><td>125000.00</td>"));
     edt(box::dispose);
     nav("Dokumenty|kartaKontaktu");
     assertTrue(page().contains("<h1>Karta firmy 1</h1>"));
