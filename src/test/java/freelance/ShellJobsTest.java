@@ -211,8 +211,14 @@ public class ShellJobsTest {
     act(() -> item(m[0], text).doClick());
   }
 
+  /** Types the text into the named field as keys */
   static void type(Container c, String name, String text) throws Exception {
-    edt(() -> ((JTextField) find(c, x -> name.equals(x.getName()))).setText(text));
+    JTextField t = (JTextField) find(c, x -> x instanceof JTextField && name.equals(x.getName()));
+    act(() -> {
+      t.requestFocusInWindow();
+      t.selectAll();
+      for (char ch : text.toCharArray()) t.dispatchEvent(new java.awt.event.KeyEvent(t, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, 0, ch));
+    });
   }
 
   /** Logs in from the login dialog */
@@ -293,17 +299,19 @@ public class ShellJobsTest {
     edt(() -> assertTrue(f.desktop.getSelectedFrame() instanceof cWFXForm));
     act(() -> ((cForm) f.desktop.getSelectedFrame()).close());
     nav("Formuláře|kontakt");
-    edt(() -> {
-      ((PF) f.desktop.getSelectedFrame()).getControl("PRIJMENI").setText("Horák");
-      ((PF) f.desktop.getSelectedFrame()).getControl("FIRMA_ID").setText("1");
-    });
+    type(f.desktop.getSelectedFrame(), "PRIJMENI", "Horák");
+    type(f.desktop.getSelectedFrame(), "JMENO", "Petr");
+    type(f.desktop.getSelectedFrame(), "FIRMA_ID", "1");
     nav("Formuláře|souhrn");
     JDialog box = dialog("Informace");
     look(box, "button-dx");
     assertTrue(texts(box).contains("<td>Alfa stavby s.r.o.</td><td>1</td><td>125000.00</td>"));
     edt(box::dispose);
+    type(f.desktop.getSelectedFrame(), "TELEFON", "603222333");
     nav("Dokumenty|kartaKontaktu");
     assertTrue(page().contains("<h1>Karta firmy 1</h1>"));
+    cApplet.sql().SqlImmeRows("SELECT PRIJMENI FROM KONTAKT WHERE TELEFON = '603222333'", 1, -1);
+    assertEquals(((PF) f.desktop.getSelectedFrame()).getControl("PRIJMENI").getText(), cApplet.sql().SqlImmeNext());
   }
 
   @Test
