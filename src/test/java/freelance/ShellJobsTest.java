@@ -29,9 +29,6 @@ import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JInternalFrame;
-import javax.swing.JMenu;
-import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -47,7 +44,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import galmetro.MainFrame;
-import ixsarex.IxsaRex;
 import ixsarex.XClassLoader;
 import programming.BenchEval;
 import programming.Frame1;
