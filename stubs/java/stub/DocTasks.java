@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 /** Stand-in tasks (see IxsaRexStub): documents that the client opens in the browser, and definitions that answer.
 A page definition is XIF; its entries in order: title= (heading), text= (HTML), query= (a select: its rows as a table),
 exec= (a statement), answer= (the answer instead of the page); :(name) takes the request parameter name, in SQL as
-a bound parameter, elsewhere HTML-escaped.
+a bound parameter, elsewhere HTML-escaped. A page is one line, so that a message box shows it as HTML too.
 wro File=<doc>: <app>/wro/<doc>[.wro]. form Data=<path> (hp pages): <app>/forms/<path>, the folder ../../common/forms
 is shared by the applications. xp File=<name>: <app>/xp/<name>[.xp]; input=1 gives, instead of the queries, a form for the parameters of its
 block input{name=label}; fetchExpression=<column> answers that column of the first query's first row.
@@ -56,7 +56,7 @@ public class DocTasks {
 		boolean input = "1".equals(r.get("input"));
 		for (Resource c = d.child; c != null; c = c.next) {
 			if (c.sData == null || input && !c.sName.equals("text")) continue;
-			if (c.sName.equals("text")) b.append("<p>").append(text(r, c.sData)).append("</p>\n");
+			if (c.sName.equals("text")) b.append("<p>").append(text(r, c.sData)).append("</p>");
 			else if (c.sName.equals("answer")) answer = text(r, c.sData);
 			else if (c.sName.equals("exec")) try (PreparedStatement ps = statement(r, c.sData)) {
 				ps.execute();
@@ -69,18 +69,18 @@ public class DocTasks {
 		if (answer != null) return answer;
 		if (input) b.append(input(r, d.findResource("input")));
 		r.type = "text/html";
-		return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>\n<h1>" + title + "</h1>\n" + b + "</body></html>\n";
+		return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title + "</h1>" + b + "</body></html>";
 	}
 
 	/** A form that opens the same document with the parameters filled in
 	*/
 	static String input(IxsaRexStub.Req r, Resource in) {
-		StringBuilder b = new StringBuilder("<form method=\"get\" action=\"/ixsarex\">\n");
+		StringBuilder b = new StringBuilder("<form method=\"get\" action=\"/ixsarex\">");
 		for (String k : new String[] {"Task", "CID", "File"})
-			if (r.get(k) != null) b.append("<input type=\"hidden\" name=\"" + k + "\" value=\"" + esc(r.get(k)) + "\">\n");
+			if (r.get(k) != null) b.append("<input type=\"hidden\" name=\"" + k + "\" value=\"" + esc(r.get(k)) + "\">");
 		for (Resource c = in != null ? in.child : null; c != null; c = c.next)
-			b.append("<p>" + esc(c.sData) + " <input name=\"" + esc(c.sName) + "\" value=\"" + esc(r.get(c.sName)) + "\"></p>\n");
-		return b + "<p><input type=\"submit\" value=\"Zobrazit\"></p></form>\n";
+			b.append("<p>" + esc(c.sData) + " <input name=\"" + esc(c.sName) + "\" value=\"" + esc(r.get(c.sName)) + "\"></p>");
+		return b + "<p><input type=\"submit\" value=\"Zobrazit\"></p></form>";
 	}
 
 	static String text(IxsaRexStub.Req r, String s) {
@@ -102,15 +102,15 @@ public class DocTasks {
 
 	static void table(StringBuilder b, ResultSet rs) throws Exception {
 		ResultSetMetaData m = rs.getMetaData();
-		b.append("<table border=\"1\">\n<tr>");
+		b.append("<table border=\"1\"><tr>");
 		for (int i = 1; i <= m.getColumnCount(); i++) b.append("<th>").append(esc(m.getColumnLabel(i))).append("</th>");
-		b.append("</tr>\n");
+		b.append("</tr>");
 		while (rs.next()) {
 			b.append("<tr>");
 			for (int i = 1; i <= m.getColumnCount(); i++) b.append("<td>").append(esc(rs.getString(i))).append("</td>");
-			b.append("</tr>\n");
+			b.append("</tr>");
 		}
-		b.append("</table>\n");
+		b.append("</table>");
 	}
 
 	static String data(IxsaRexStub.Req r, Resource d) throws Exception {
@@ -140,12 +140,12 @@ public class DocTasks {
 	static String stat(IxsaRexStub.Req r) throws Exception {
 		r.session();
 		StringBuilder b = new StringBuilder("<p>Aplikace s databází: " + esc(String.join(", ", r.stub.databases.keySet())) + ", vydaných čísel spojení: "
-				+ IxsaRexStub.conns + "</p>\n<table border=\"1\">\n<tr><th>Uživatel</th><th>Aplikace</th><th>Databáze</th><th>Spojení</th></tr>\n");
+				+ IxsaRexStub.conns + "</p><table border=\"1\"><tr><th>Uživatel</th><th>Aplikace</th><th>Databáze</th><th>Spojení</th></tr>");
 		for (IxsaRexStub.Session s : r.stub.sessions.values())
-			b.append("<tr><td>" + esc(s.user) + "</td><td>" + esc(s.app) + "</td><td>" + esc(s.db) + "</td><td>" + s.conn + "</td></tr>\n");
+			b.append("<tr><td>" + esc(s.user) + "</td><td>" + esc(s.app) + "</td><td>" + esc(s.db) + "</td><td>" + s.conn + "</td></tr>");
 		r.type = "text/html";
-		return "<html><head><meta charset=\"utf-8\"><title>IxsaRex</title></head><body>\n<h1>IxsaRex: přihlášení (" + r.stub.sessions.size()
-				+ ")</h1>\n" + b + "</table></body></html>\n";
+		return "<html><head><meta charset=\"utf-8\"><title>IxsaRex</title></head><body><h1>IxsaRex: přihlášení (" + r.stub.sessions.size()
+				+ ")</h1>" + b + "</table></body></html>";
 	}
 
 	static String esc(String s) {
