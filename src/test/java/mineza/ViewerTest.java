@@ -194,7 +194,7 @@ public class ViewerTest {
 			fc.setSelectedFile(pdf);
 			fc.approveSelection();
 		});
-		for (int i = 0; i < 50 && pdf.length() == 0; i++) Thread.sleep(100);
+		for (int i = 0; i < 100 && !(pdf.exists() && Files.readString(pdf.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1).contains("%%EOF")); i++) Thread.sleep(100);
 		assertEquals(2, new PdfReader(pdf.getPath()).getNumberOfPages());
 
 		// a data library, as dataSet=lib:x:bench.sales|sales reads it
