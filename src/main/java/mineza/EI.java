@@ -1,6 +1,5 @@
 package mineza;
 
-import ixsarex.Resource;
 import com.lowagie.text.Document;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.Barcode;

@@ -28,9 +28,6 @@ public class FontMapper1250 implements FontMapper {
 
 	HashMap fonts = new HashMap();
 
-	public FontMapper1250() {
-	}
-
 	public BaseFont awtToPdf(Font font) {
 		String n = font.getFamily().toLowerCase();
 		int kind = n.indexOf("mono") != -1 || n.indexOf("courier") != -1 || n.equals("dialoginput") ? 2

@@ -21,9 +21,6 @@ public class XlsGen {
 
 	public void processXmlDef(Resource R, Resource D, String file) throws Exception {
 		Resource def = R.findResource("xlsGen");
-		if (D == null) {
-			D = R;
-		}
 		HSSFWorkbook wb = new HSSFWorkbook();
 		Sheet sheet = wb.createSheet(def.get("sheet") != null ? def.get("sheet") : "Report");
 		CellStyle bold = wb.createCellStyle();

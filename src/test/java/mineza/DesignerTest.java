@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import ixsarex.Resource;
 import java.awt.Component;
-import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
