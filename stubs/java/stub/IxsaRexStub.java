@@ -3,6 +3,7 @@ package stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import ixsarex.Utils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -83,11 +84,7 @@ public class IxsaRexStub implements HttpHandler {
 		}
 
 		public int num(String name) {
-			try {
-				return Integer.parseInt(p.get(name).trim());
-			} catch (RuntimeException e) {
-				return 0;
-			}
+			return Utils.string2int(p.get(name));
 		}
 
 		public Session session() throws Exception {
@@ -178,7 +175,7 @@ public class IxsaRexStub implements HttpHandler {
 	Answer: CID, 1, connection number, 1. Fst=Y opens the database connection at the first SQL.
 	*/
 	static String login(Req r) throws Exception {
-		if (r.get("User") == null || r.get("User").isEmpty()) throw new Exception("Chybí jméno uživatele");
+		if (Utils.nullStr(r.get("User"))) throw new Exception("Chybí jméno uživatele");
 		Session s = new Session();
 		s.cid = UUID.randomUUID().toString();
 		s.app = r.app;

@@ -1,5 +1,7 @@
 package stub;
 
+import ixsarex.Utils;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -31,7 +33,7 @@ public class SqlTasks {
 			if (cols > 0 && cols < n) n = cols;
 			StringBuilder sb = new StringBuilder();
 			while (rs.next())
-				for (int i = 1; i <= n; i++) sb.append(rs.getString(i) != null ? rs.getString(i) : "").append(i < n ? '\u0001' : '\u0002');
+				for (int i = 1; i <= n; i++) sb.append(Utils.defStr(rs.getString(i))).append(i < n ? '\u0001' : '\u0002');
 			return sb.toString();
 		}
 	}
