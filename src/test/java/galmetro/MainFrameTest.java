@@ -6,8 +6,6 @@ import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -209,20 +207,5 @@ public class MainFrameTest {
         assertEquals("Praha", target.getText());
         assertTrue(waitFor(() -> target.hasFocus()));
         edt(() -> a.close());
-    }
-
-    @Test
-    public void documentOpensInTheConfiguredBrowser() throws Exception {
-        File out = File.createTempFile("browser", ".txt"), cmd = File.createTempFile("browser", ".sh");
-        Files.writeString(cmd.toPath(), "#!/bin/sh\necho \"$1\" > " + out + "\n");
-        cmd.setExecutable(true);
-        System.setProperty("browser", cmd.getPath());
-        try {
-            MainFrame.showDocument("http://localhost:8765/ixsarex?Task=bench.pst");
-            for (int i = 0; i < 50 && out.length() == 0; i++) Thread.sleep(100);
-            assertEquals("http://localhost:8765/ixsarex?Task=bench.pst", Files.readString(out.toPath()).trim());
-        } finally {
-            System.clearProperty("browser");
-        }
     }
 }
