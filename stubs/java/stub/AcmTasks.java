@@ -21,9 +21,7 @@ public class AcmTasks {
 
 	static String rights(IxsaRexStub.Req r) throws Exception {
 		if (!"g".equals(r.get("_act"))) throw new Exception("Neznámá akce acm " + r.get("_act"));
-		String xif = r.read("acm_db.xif");
-		Resource acm = new Resource();
-		Resource.load(acm, xif.toCharArray(), xif.length(), 0);
+		Resource acm = FormTasks.xif(r.read("acm_db.xif"));
 		Resource u = acm.findResource("users|" + r.session().user.toLowerCase());
 		StringJoiner rights = new StringJoiner(","), props = new StringJoiner("\u0003");
 		String[] profiles = u != null && u.get("profiles") != null ? u.get("profiles").split(",") : new String[0];

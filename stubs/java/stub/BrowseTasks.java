@@ -5,7 +5,6 @@ import ixsarex.Utils;
 import ixsarex.ctDateTime;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -28,7 +27,6 @@ x FnId=2055: (re)opens a cursor (_cn, or a new one for 0) with _wh/_or, answer c
 where and order (_s: a query that takes the table's place); FnId=2051: the row count; FnId=2057: a new cursor for the
 old one; FnId=2048: closes it. fetch _cn _fr _am: _am rows from row _fr, values ended by 1, a row's last by 2 (dates
 dd.mm.yyyy). Macros in where and order: #upper[e], #oe[bind] (that column's expression), @@{[type~e~v1;v2]} (e IN values).
-x FnId=2058 wtx _a=d _t=<view> deletes a view, _a=sd [_d=<view>] sets (clears) the default view (table BROWSE_POHLED).
 */
 public class BrowseTasks {
 	static class Cursor {
@@ -62,7 +60,6 @@ public class BrowseTasks {
 			return "";
 		});
 		IxsaRexStub.register("fetch", BrowseTasks::fetch);
-		IxsaRexStub.register("x FnId=2058", BrowseTasks::views);
 	}
 
 	static Map<Integer, Cursor> cursors(IxsaRexStub.Session s) {
@@ -83,9 +80,7 @@ public class BrowseTasks {
 	}
 
 	static Resource template(IxsaRexStub.Req r, String wtx) throws Exception {
-		Resource t = new Resource();
-		String s = r.read("wtx/" + wtx.toUpperCase() + ".wtx");
-		Resource.load(t, s.toCharArray(), s.length(), 0);
+		Resource t = FormTasks.xif(r.read("wtx/" + wtx.toUpperCase() + ".wtx"));
 		if (t.findResource("main|columns") == null) throw new Exception("Šablona " + wtx + " nemá sloupce");
 		return t;
 	}
@@ -240,95 +235,62 @@ public class BrowseTasks {
 		return rs.getObject(i) instanceof BigDecimal ? rs.getBigDecimal(i).toPlainString() : rs.getString(i);
 	}
 
-	/** View administration of cBrowseSearch: the user's views of a template in BROWSE_POHLED
-	*/
-	static String views(IxsaRexStub.Req r) throws Exception {
-		String wtx = Utils.defStr(r.get("wtx")).toUpperCase(), user = r.session().user, a = r.get("_a"), name;
-		List<Object> p = new ArrayList<>(List.of(wtx, user));
-		if ("d".equals(a)) {
-			p.add(name = r.get("_t"));
-			if (update(r, "DELETE FROM BROWSE_POHLED WHERE WTX=? AND UZIVATEL=? AND NAZEV=?", p) == 0) throw new Exception("Pohled " + name + " neexistuje");
-		} else if ("sd".equals(a)) {
-			update(r, "UPDATE BROWSE_POHLED SET VYCHOZI='N' WHERE WTX=? AND UZIVATEL=?", p);
-			if (!Utils.nullStr(name = r.get("_d"))) {
-				p.add(name);
-				if (update(r, "UPDATE BROWSE_POHLED SET VYCHOZI='A' WHERE WTX=? AND UZIVATEL=? AND NAZEV=?", p) == 0) throw new Exception("Pohled " + name + " neexistuje");
-			}
-		} else throw new Exception("Neznámá akce pohledu " + a);
-		return "";
-	}
-
 	static int update(IxsaRexStub.Req r, String sql, List<Object> p) throws Exception {
 		try (PreparedStatement ps = prepare(r, sql, p)) {
 			return ps.executeUpdate();
 		}
 	}
 
-	/** Saves a browse's change set as it comes inside a WFX form's save: applies its records to the template's table,
-	by its key columns (main|key, comma separated), in one transaction (unless the caller has one open).
+	/** Applies a browse's change set as it comes inside a form's save to the template's table, by its key columns
+	(main|key, comma separated), in the caller's transaction.
 	A record is WEB(seq[id=]op 1 v 1 v 1 ...) with op 11 update, 12 (13) insert, 14 delete, and the values of the
-	template's columns whose bindflags (default 7 when bind>0) hold op-10; empty values are null.
+	template's columns whose bindflags (default 7 when bind>0) hold op-10; empty values are null; an error reads "<<seq>>text".
 	@param data request text (such as Req.raw): the parts between BEL that are not records are left out
-	@return the number of records applied; an error reads "<<seq>>text"
 	*/
-	public static int applyChanges(IxsaRexStub.Req r, String wtx, String data) throws Exception {
+	public static void applyChanges(IxsaRexStub.Req r, String wtx, String data) throws Exception {
 		Resource t = template(r, wtx);
 		String table = t.get("main|table"), key = "," + t.get("main|key") + ",", where = t.get("main|key").replace(",", "=? AND ") + "=?";
-		Connection c = r.session().connection();
-		boolean auto = c.getAutoCommit();
-		int n = 0;
-		c.setAutoCommit(false);
-		try {
-			for (String part : data.split("\u0007")) {
-				String rec = IxsaRexStub.decode(part, StandardCharsets.UTF_8);
-				int a = rec.indexOf('\u0001');
-				if (a < 3 || !rec.substring(0, a).matches("\\d+.*1[1-7]")) continue;
-				int d = 0;
-				while (d < a - 2 && Character.isDigit(rec.charAt(d))) d++;
-				String seq = rec.substring(0, d), sql;
-				int f = rec.charAt(a - 1) - '0';
-				f = (f & 4) != 0 ? 4 : f;
-				String[] v = rec.substring(a + 1).split("\u0001", -1);
-				List<String> names = new ArrayList<>();
-				List<Object> p = new ArrayList<>(), keys = new ArrayList<>();
-				int i = 0;
-				for (Resource col = t.findResource("main|columns").child; col != null; col = col.next) {
-					int flags = Utils.string2int(def(col.get("bindflags"), Utils.string2int(col.get("bind")) > 0 ? "7" : "0"));
-					if ((flags & f) == 0) continue;
-					Object o = value(def(col.get("type"), "C").charAt(0), i < v.length ? v[i] : null);
-					i++;
-					if (key.contains("," + col.sName + ",")) {
-						keys.add(o);
-						if ((f & 2) != 0 && o != null) {
-							names.add(col.sName);
-							p.add(o);
-						}
-					} else if (o != null || (f & 2) == 0) {
+		for (String part : data.split("\u0007")) {
+			String rec = IxsaRexStub.decode(part, StandardCharsets.UTF_8);
+			int a = rec.indexOf('\u0001');
+			if (a < 3 || !rec.substring(0, a).matches("\\d+.*1[1-7]")) continue;
+			int d = 0;
+			while (d < a - 2 && Character.isDigit(rec.charAt(d))) d++;
+			String seq = rec.substring(0, d), sql;
+			int f = rec.charAt(a - 1) - '0';
+			f = (f & 4) != 0 ? 4 : f;
+			String[] v = rec.substring(a + 1).split("\u0001", -1);
+			List<String> names = new ArrayList<>();
+			List<Object> p = new ArrayList<>(), keys = new ArrayList<>();
+			int i = 0;
+			for (Resource col = t.findResource("main|columns").child; col != null; col = col.next) {
+				int flags = Utils.string2int(def(col.get("bindflags"), Utils.string2int(col.get("bind")) > 0 ? "7" : "0"));
+				if ((flags & f) == 0) continue;
+				Object o = value(def(col.get("type"), "C").charAt(0), i < v.length ? v[i] : null);
+				i++;
+				if (key.contains("," + col.sName + ",")) {
+					keys.add(o);
+					if ((f & 2) != 0 && o != null) {
 						names.add(col.sName);
 						p.add(o);
 					}
+				} else if (o != null || (f & 2) == 0) {
+					names.add(col.sName);
+					p.add(o);
 				}
-				if ((f & 4) != 0) {
-					sql = "DELETE FROM " + table + " WHERE " + where;
-					p.clear();
-				} else if ((f & 2) != 0) {
-					sql = "INSERT INTO " + table + " (" + String.join(", ", names) + ") VALUES (" + String.join(", ", Collections.nCopies(names.size(), "?")) + ")";
-				} else sql = "UPDATE " + table + " SET " + String.join("=?, ", names) + "=? WHERE " + where;
-				if ((f & 2) == 0) p.addAll(keys);
-				try {
-					if (update(r, sql, p) == 0) throw new Exception("Záznam " + keys + " nenalezen");
-				} catch (Exception e) {
-					throw new Exception("<<" + seq + ">>" + (e instanceof SQLException ? ((SQLException) e).getMessage() : e.getMessage()));
-				}
-				n++;
 			}
-			if (auto) c.commit();
-		} catch (Exception e) {
-			if (auto) c.rollback();
-			throw e;
-		} finally {
-			c.setAutoCommit(auto);
+			if ((f & 4) != 0) {
+				sql = "DELETE FROM " + table + " WHERE " + where;
+				p.clear();
+			} else if ((f & 2) != 0) {
+				sql = "INSERT INTO " + table + " (" + String.join(", ", names) + ") VALUES (" + String.join(", ", Collections.nCopies(names.size(), "?")) + ")";
+			} else sql = "UPDATE " + table + " SET " + String.join("=?, ", names) + "=? WHERE " + where;
+			if ((f & 2) == 0) p.addAll(keys);
+			try {
+				if (update(r, sql, p) == 0) throw new Exception("Záznam " + keys + " nenalezen");
+			} catch (Exception e) {
+				throw new Exception("<<" + seq + ">>" + e.getMessage());
+			}
 		}
-		return n;
 	}
 }

@@ -1,6 +1,7 @@
 package stub;
 
 import ixsarex.Resource;
+import ixsarex.Utils;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -44,10 +45,7 @@ public class DocTasks {
 	static Resource def(IxsaRexStub.Req r, String folder, String name, String ext) throws Exception {
 		if (name == null || name.isEmpty()) throw new Exception("Chybí jméno dokumentu");
 		if (!r.file(folder + name).isFile()) name += ext;
-		String s = r.read(folder + name);
-		Resource d = new Resource();
-		Resource.load(d, s.toCharArray(), s.length(), 0);
-		return d;
+		return FormTasks.xif(r.read(folder + name));
 	}
 
 	static String page(IxsaRexStub.Req r, Resource d) throws Exception {
@@ -93,11 +91,9 @@ public class DocTasks {
 	*/
 	static PreparedStatement statement(IxsaRexStub.Req r, String sql) throws Exception {
 		Matcher m = PAR.matcher(sql);
-		List<String> names = new ArrayList<>();
-		while (m.find()) names.add(m.group(1));
-		PreparedStatement ps = r.session().connection().prepareStatement(m.replaceAll("?"));
-		for (int i = 0; i < names.size(); i++) ps.setString(i + 1, r.get(names.get(i)));
-		return ps;
+		List<Object> values = new ArrayList<>();
+		while (m.find()) values.add(r.get(m.group(1)));
+		return BrowseTasks.prepare(r, m.replaceAll("?"), values);
 	}
 
 	static void table(StringBuilder b, ResultSet rs) throws Exception {
@@ -131,7 +127,7 @@ public class DocTasks {
 				ResultSetMetaData m = rs.getMetaData();
 				for (int row = 0; (rows || row == 0) && rs.next(); row++) {
 					Resource x = rows ? block.addChild("" + row, null, null) : block;
-					for (int i = 1; i <= m.getColumnCount(); i++) x.addChild(m.getColumnLabel(i), rs.getString(i) != null ? rs.getString(i) : "", null);
+					for (int i = 1; i <= m.getColumnCount(); i++) x.addChild(m.getColumnLabel(i), Utils.defStr(rs.getString(i)), null);
 				}
 			}
 		}

@@ -158,11 +158,13 @@ public class FormTasks {
 				if (r.p.containsKey(m.getColumnName(i))) vals.put(m.getColumnName(i), value(r.get(m.getColumnName(i)), m.getColumnType(i)));
 		}
 		StringJoiner where = new StringJoiner(" AND "), set = new StringJoiner(","), ins = new StringJoiner(","), qs = new StringJoiner(",");
-		for (String k : keys) where.add(k + "=?");
-		boolean exists = true;
-		for (String k : keys) exists &= vals.get(k) != null;
-		if (exists) try (PreparedStatement ps = c.prepareStatement("SELECT 1 FROM " + table + " WHERE " + where)) {
-			for (int i = 0; i < keys.length; i++) ps.setObject(i + 1, vals.get(keys[i]));
+		List<Object> key = new ArrayList<>();
+		for (String k : keys) {
+			where.add(k + "=?");
+			key.add(vals.get(k));
+		}
+		boolean exists = !key.contains(null);
+		if (exists) try (PreparedStatement ps = BrowseTasks.prepare(r, "SELECT 1 FROM " + table + " WHERE " + where, key)) {
 			exists = ps.executeQuery().next();
 		} else if (keys.length == 1) try (ResultSet rs = c.createStatement().executeQuery("SELECT COALESCE(MAX(" + keys[0] + "),0)+1 FROM " + table)) {
 			rs.next();
@@ -175,12 +177,8 @@ public class FormTasks {
 			qs.add("?");
 			args.add(e.getValue());
 		}
-		if (exists) for (String k : keys) args.add(vals.get(k));
-		try (PreparedStatement ps = c.prepareStatement(exists ? "UPDATE " + table + " SET " + set + " WHERE " + where
-				: "INSERT INTO " + table + " (" + ins + ") VALUES (" + qs + ")")) {
-			for (int i = 0; i < args.size(); i++) ps.setObject(i + 1, args.get(i));
-			ps.executeUpdate();
-		}
+		if (exists) args.addAll(key);
+		BrowseTasks.update(r, exists ? "UPDATE " + table + " SET " + set + " WHERE " + where : "INSERT INTO " + table + " (" + ins + ") VALUES (" + qs + ")", args);
 		StringBuilder sb = new StringBuilder();
 		for (String k : keys) f(sb, vals.get(k));
 		return sb.toString();
