@@ -1,5 +1,6 @@
 package freelance;
 
+import static freelance.Gui.*;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -11,15 +12,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
-import javax.swing.JTable;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -28,8 +26,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import galmetro.MainFrame;
-import programming.Frame1;
 import stub.IxsaRexStub;
 
 /** Browse jobs as a user runs them, from the program's start: the bench's WTX browse UKOLY (navigator "Úkoly"). */
@@ -41,13 +37,7 @@ public class BrowseTest {
   @BeforeClass
   public static void start() throws Exception {
     stub = new IxsaRexStub(new File("src/main/apps"), 0);
-    Files.writeString(new File("local.properties").toPath(), "CONNECTIONS=t\nt__ADDR=localhost:" + stub.port() + "\nt__DB=bench\nt__US=jan\n");
-    cApplet.argDatabase = "bench";
-    cApplet.argUser = "jan";
-    cApplet.argPassword = "heslo";
-    Thread t = new Thread(() -> new Frame1());
-    t.start();
-    t.join(60000);
+    Gui.start(stub);
     Thread closer = new Thread(BrowseTest::closeBoxes);
     closer.setDaemon(true);
     closer.start();
@@ -101,26 +91,6 @@ public class BrowseTest {
     throw new AssertionError("no box with " + part + " in " + boxes);
   }
 
-  static Component find(Container c, Predicate<Component> p) {
-    for (Component x : c.getComponents()) {
-      if (p.test(x)) return x;
-      if (x instanceof Container && (x = find((Container) x, p)) != null) return x;
-    }
-    return null;
-  }
-
-  static <T> T edt(Callable<T> c) throws Exception {
-    Object[] r = new Object[1];
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        r[0] = c.call();
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    });
-    return (T) r[0];
-  }
-
   static void later(Runnable r) {
     SwingUtilities.invokeLater(r);
   }
@@ -128,12 +98,6 @@ public class BrowseTest {
   static boolean waitFor(Callable<Boolean> c) throws Exception {
     for (int i = 0; i < 100; i++, Thread.sleep(100)) if (edt(c)) return true;
     return false;
-  }
-
-  static JDialog dialog(String title) throws Exception {
-    for (int i = 0; i < 100; i++, Thread.sleep(100))
-      for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle())) return (JDialog) w;
-    throw new AssertionError("no dialog " + title);
   }
 
   /** Answers an input box: its text field gets the value, then OK */

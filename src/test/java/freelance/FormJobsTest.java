@@ -1,5 +1,6 @@
 package freelance;
 
+import static freelance.Gui.*;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -20,8 +21,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -30,8 +29,6 @@ import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.tree.TreePath;
@@ -42,7 +39,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import galmetro.FocusHandler;
-import galmetro.MainFrame;
 import galmetro.ixsarex.IxsaRexFrame;
 import programming.Frame1;
 import stub.IxsaRexStub;
@@ -57,35 +53,14 @@ public class FormJobsTest {
   @BeforeClass
   public static void start() throws Exception {
     stub = new IxsaRexStub(new File("src/main/apps"), 0);
-    urls = File.createTempFile("urls", ".txt");
-    File browser = File.createTempFile("browser", ".sh");
-    Files.write(browser.toPath(), ("#!/bin/sh\necho \"$1\" >> " + urls + "\n").getBytes());
-    browser.setExecutable(true);
-    System.setProperty("browser", browser.getPath());
-    new File("local.properties").delete();
-    Thread t = new Thread(() -> new Frame1());
-    t.start();
-    ConnMgr cm = (ConnMgr) await(w -> w instanceof ConnMgr);
-    edt(() -> {
-      cm.conns.addElement("test");
-      cm.list.setSelectedValue("test", true);
-      ((JTextField) cm.fields[0]).setText("localhost:" + stub.port());
-      ((JTextField) cm.fields[1]).setText("bench");
-      ((JTextField) cm.fields[2]).setText("jan");
-      cm.ok.doClick();
-    });
-    JDialog login = (JDialog) await(w -> w instanceof JDialog && "Login".equals(((JDialog) w).getTitle()));
-    edt(() -> {
-      ((JPasswordField) find(login, c -> c instanceof JPasswordField)).setText("heslo");
-      ((AbstractButton) find(login, c -> c instanceof AbstractButton && "Ok".equals(((AbstractButton) c).getText()))).doClick();
-    });
-    t.join(60000);
-    f = (Frame1) MainFrame.frame();
+    urls = Gui.browser();
+    f = Gui.start(stub);
   }
 
   @AfterClass
   public static void stop() throws Exception {
     stub.stop();
+    new File("local.properties").delete();
   }
 
   @After
@@ -134,7 +109,7 @@ public class FormJobsTest {
     cEdit termin = (cEdit) w.getControl("TERMIN");
     SwingUtilities.invokeLater(() -> termin.dispatchEvent(new MouseEvent(termin, MouseEvent.MOUSE_PRESSED, 0, 0, termin.getWidth() - 3, 5, 1, false, MouseEvent.BUTTON1)));
     Window cal = await(x -> x instanceof cCalendar.Dialog);
-    act(() -> ((AbstractButton) find(cal, c -> c instanceof AbstractButton && "20".equals(((AbstractButton) c).getText()))).doClick());
+    act(() -> Gui.button(cal, "20").doClick());
     assertEquals("20.02.2026", text("TERMIN"));
     assertEquals(Arrays.asList(), toolbar("Uložit"));
     assertEquals("3", text("ID"));
@@ -181,8 +156,7 @@ public class FormJobsTest {
     toolbar("Uložit");
     assertEquals("jana@alfa.cz|tajne|07:30|Technik", row("SELECT EMAIL,HESLO,OD_0,ROLE FROM KONTAKT WHERE ID=1"));
 
-    AbstractButton english = (AbstractButton) find(((cApplet.ToolBar.ToolButton) find(top().toolbar, c -> c instanceof cApplet.ToolBar.ToolButton
-        && "Systém".equals(((AbstractButton) c).getText()))).menu, c -> c instanceof AbstractButton && "English".equals(((AbstractButton) c).getText()));
+    AbstractButton english = Gui.button(((cApplet.ToolBar.ToolButton) Gui.button(top().toolbar, "Systém")).menu, "English");
     act(english::doClick);
     try {
       navigate("Forms", "Contact");
@@ -273,7 +247,7 @@ public class FormJobsTest {
     assertEquals("Svoboda", text("PRIJMENI"));
     button("B_VYSLEDEK");
     assertTrue(html(cApplet.curContainer).contains("Svoboda"));
-    act(((AbstractButton) find((Container) cApplet.curContainer, c -> c instanceof AbstractButton && "Zavřít".equals(((AbstractButton) c).getText())))::doClick);
+    act(Gui.button((Container) cApplet.curContainer, "Zavřít")::doClick);
     assertNull(cApplet.curContainer);
   }
 
@@ -387,18 +361,18 @@ public class FormJobsTest {
 
   static String text(String name) throws Exception {
     cForm form = top();
-    return call(() -> (form instanceof cWFXForm ? ((cWFXForm) form).getControl(name) : form.getControl(name)).getText());
+    return edt(() -> (form instanceof cWFXForm ? ((cWFXForm) form).getControl(name) : form.getControl(name)).getText());
   }
 
   static String html(Component c) throws Exception {
-    return call(() -> {
+    return edt(() -> {
       javax.swing.text.Document d = ((JEditorPane) (c instanceof JEditorPane ? c : find((Container) c, x -> x instanceof JEditorPane))).getDocument();
       return d.getText(0, d.getLength());
     });
   }
 
   static String row(String q) throws Exception {
-    return call(() -> {
+    return edt(() -> {
       ixsarex.IxsaRexSql sql = IxsaRexFrame.sql();
       String[] cols = q.substring(7, q.indexOf(" FROM ")).split(",");
       sql.SqlImme(q, cols.length);
@@ -416,43 +390,5 @@ public class FormJobsTest {
     try (InputStream in = new URL(url).openStream()) {
       return new String(in.readAllBytes(), "UTF-8");
     }
-  }
-
-  static Window await(Predicate<Window> p) throws Exception {
-    for (int i = 0; i < 300; i++) {
-      for (Window w : Window.getWindows()) if (w.isShowing() && p.test(w)) return w;
-      Thread.sleep(100);
-    }
-    throw new AssertionError("window not shown");
-  }
-
-  static Component find(Container c, Predicate<Component> p) {
-    List<Component> l = findAll(c, p);
-    return l.isEmpty() ? null : l.get(0);
-  }
-
-  static List<Component> findAll(Container c, Predicate<Component> p) {
-    List<Component> l = new ArrayList<>();
-    for (Component x : c.getComponents()) {
-      if (p.test(x)) l.add(x);
-      if (x instanceof Container) l.addAll(findAll((Container) x, p));
-    }
-    return l;
-  }
-
-  static void edt(Runnable r) throws Exception {
-    SwingUtilities.invokeAndWait(r);
-  }
-
-  static <T> T call(Callable<T> c) throws Exception {
-    Object[] r = new Object[1];
-    edt(() -> {
-      try {
-        r[0] = c.call();
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    });
-    return (T) r[0];
   }
 }

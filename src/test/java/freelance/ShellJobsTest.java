@@ -1,8 +1,8 @@
 package freelance;
 
+import static freelance.Gui.*;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -43,7 +42,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import galmetro.MainFrame;
 import ixsarex.XClassLoader;
 import programming.BenchEval;
 import programming.Frame1;
@@ -69,14 +67,8 @@ public class ShellJobsTest {
     Files.copy(new File(apps, "ext.jar").toPath(), new File(apps, "jcl.jar").toPath());
     new File("cache/jcl.jar").delete();
     stub = new IxsaRexStub(apps, 0);
-    Files.write(Paths.get("local.properties"), ("CONNECTIONS=test\ntest__ADDR=localhost:" + stub.port() + "\ntest__DB=bench\n").getBytes());
-    rec = File.createTempFile("browser", ".txt");
-    File sh = File.createTempFile("browser", ".sh");
-    Files.write(sh.toPath(), ("#!/bin/sh\necho \"$1\" >> " + rec + "\n").getBytes());
-    sh.setExecutable(true);
-    System.setProperty("browser", sh.getPath());
-    login("jan", "heslo");
-    f = (Frame1) MainFrame.frame();
+    rec = Gui.browser();
+    f = Gui.start(stub);
   }
 
   @AfterClass
@@ -99,43 +91,18 @@ public class ShellJobsTest {
     }
   }
 
-  /** The login from arguments, as the program's start takes them */
+  /** A new login from arguments, as the program's start takes them */
   static void login(String user, String password) throws Exception {
     cApplet.argDatabase = "bench";
     cApplet.argUser = user;
     cApplet.argPassword = password;
-    Thread t = new Thread(() -> {
-      if (MainFrame.frame() == null) new Frame1();
-      else f.login();
-    });
-    t.start();
-    if (!"novak".equals(user)) t.join(60000);
-  }
-
-  static void edt(Runnable r) throws Exception {
-    SwingUtilities.invokeAndWait(r);
+    new Thread(() -> f.login()).start();
   }
 
   /** A user's action: it may open a modal dialog, so it is queued and then waited for */
   static void act(Runnable r) throws Exception {
     SwingUtilities.invokeLater(r);
     edt(() -> {});
-  }
-
-  static Window await(Predicate<Window> p) throws Exception {
-    return StartTest.await(p);
-  }
-
-  static JDialog dialog(String title) throws Exception {
-    return (JDialog) await(w -> w instanceof JDialog && title.equals(((JDialog) w).getTitle()));
-  }
-
-  static Component find(Container c, Predicate<Component> p) {
-    return StartTest.find(c, p);
-  }
-
-  static AbstractButton button(Container c, String text) {
-    return (AbstractButton) find(c, x -> x instanceof AbstractButton && text.equals(((AbstractButton) x).getText()));
   }
 
   static String texts(Container c) {

@@ -1,14 +1,11 @@
 package freelance;
 
+import static freelance.Gui.*;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
 import javax.swing.JPasswordField;
@@ -25,22 +22,6 @@ import stub.IxsaRexStub;
 
 /** The program's start as a user runs it: no connection yet, the Connection Manager, the login dialog, the login. */
 public class StartTest {
-  static Window await(Predicate<Window> p) throws Exception {
-    for (int i = 0; i < 300; i++) {
-      for (Window w : Window.getWindows()) if (w.isShowing() && p.test(w)) return w;
-      Thread.sleep(100);
-    }
-    throw new AssertionError("window not shown");
-  }
-
-  static Component find(Container c, Predicate<Component> p) {
-    for (Component x : c.getComponents()) {
-      if (p.test(x)) return x;
-      if (x instanceof Container && (x = find((Container) x, p)) != null) return x;
-    }
-    return null;
-  }
-
   @Test
   public void startsWithConnectionManagerThenLoginAndLoadsTheBench() throws Exception {
     IxsaRexStub stub = new IxsaRexStub(new File("src/main/apps"), 0);
@@ -59,10 +40,10 @@ public class StartTest {
       ((JTextField) cm.fields[2]).setText("jan");
       cm.ok.doClick();
     });
-    JDialog login = (JDialog) await(w -> w instanceof JDialog && "Login".equals(((JDialog) w).getTitle()));
+    JDialog login = dialog("Login");
     SwingUtilities.invokeAndWait(() -> {
       ((JPasswordField) find(login, c -> c instanceof JPasswordField)).setText("heslo");
-      ((AbstractButton) find(login, c -> c instanceof AbstractButton && "Ok".equals(((AbstractButton) c).getText()))).doClick();
+      button(login, "Ok").doClick();
     });
     start.join(60000);
     Frame1 f = (Frame1) MainFrame.frame();

@@ -1,9 +1,9 @@
 package mineza;
 
+import static freelance.Gui.*;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Toolkit;
@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.Predicate;
 
 import javax.print.DocFlavor;
 import javax.print.MultiDocPrintService;
@@ -24,7 +23,6 @@ import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 import javax.print.StreamPrintServiceFactory;
 import javax.print.attribute.AttributeSet;
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -40,8 +38,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lowagie.text.pdf.PdfReader;
 
+import freelance.Gui;
 import freelance.cApplet;
-import programming.Frame1;
 import stub.IxsaRexStub;
 
 /** The report viewer and designer in the running program, opened as application code opens them, after a login to the stand-in. */
@@ -56,13 +54,7 @@ public class ViewerTest {
 		apps = tmp.newFolder("apps");
 		new ProcessBuilder("cp", "-r", "src/main/apps/.", apps.getPath()).start().waitFor();
 		stub = new IxsaRexStub(apps, 0);
-		Files.writeString(new File("local.properties").toPath(), "CONNECTIONS=test\ntest__ADDR=localhost:" + stub.port() + "\n");
-		cApplet.argDatabase = "bench";
-		cApplet.argUser = "jan";
-		cApplet.argPassword = "heslo";
-		Thread start = new Thread(() -> new Frame1());
-		start.start();
-		start.join(60000);
+		Gui.start(stub);
 		edt(() -> cApplet.instance().setSize(1200, 1000));
 		// a printer that writes PostScript into a file, and a browser that writes down what it opens
 		printed = tmp.newFile("printed.ps");
@@ -75,11 +67,7 @@ public class ViewerTest {
 			public PrintService getDefaultPrintService() { return ps; }
 			public PrintService[] getPrintServices() { return new PrintService[] {ps}; }
 		});
-		browsed = tmp.newFile("browsed.txt");
-		File cmd = tmp.newFile("browser.sh");
-		Files.writeString(cmd.toPath(), "#!/bin/sh\necho \"$1\" > " + browsed + "\n");
-		cmd.setExecutable(true);
-		System.setProperty("browser", cmd.getPath());
+		browsed = Gui.browser();
 	}
 
 	@AfterClass
@@ -87,26 +75,6 @@ public class ViewerTest {
 		new File("local.properties").delete();
 		new File("temp.xls").delete();
 		stub.stop();
-	}
-
-	static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	static Window await(Predicate<Window> p) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			for (Window w : Window.getWindows()) if (w.isShowing() && p.test(w)) return w;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("window not shown");
-	}
-
-	static Component find(Container c, Predicate<Component> p) {
-		for (Component x : c.getComponents()) {
-			if (p.test(x)) return x;
-			if (x instanceof Container && (x = find((Container) x, p)) != null) return x;
-		}
-		return null;
 	}
 
 	/** The next option pane shown (a message, a question or a choice) */
@@ -126,7 +94,7 @@ public class ViewerTest {
 	}
 
 	static void press(Window w, String text) throws Exception {
-		edt(() -> ((AbstractButton) find(w, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))).doClick());
+		edt(() -> button(w, text).doClick());
 	}
 
 	static Viewer.ViewerPanel open(String report, String data) throws Exception {
