@@ -45,9 +45,9 @@ public class cCalendar {
       M.clear();
       M.set(D.year(), D.month() - 1, 1);
       JPanel top = new JPanel(new BorderLayout());
-      top.add(button("<", "<"), BorderLayout.WEST);
+      top.add(button("<"), BorderLayout.WEST);
       top.add(T, BorderLayout.CENTER);
-      top.add(button(">", ">"), BorderLayout.EAST);
+      top.add(button(">"), BorderLayout.EAST);
       getContentPane().add(top, BorderLayout.NORTH);
       getContentPane().add(G, BorderLayout.CENTER);
       getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "esc");
@@ -58,9 +58,8 @@ public class cCalendar {
       setLocationRelativeTo(edit);
       setVisible(true);
     }
-    JButton button(String text, String cmd) {
+    JButton button(String text) {
       JButton b = new JButton(text);
-      b.setActionCommand(cmd);
       b.addActionListener(this);
       return b;
     }
@@ -70,7 +69,7 @@ public class cCalendar {
       int y = M.get(Calendar.YEAR), m = M.get(Calendar.MONTH);
       for (int i = (M.get(Calendar.DAY_OF_WEEK) + 5) % 7; i > 0; i--) G.add(new JLabel());
       for (int d = 1, max = M.getActualMaximum(Calendar.DAY_OF_MONTH); d <= max; d++) {
-        JButton b = button(Integer.toString(d), Integer.toString(d));
+        JButton b = button(Integer.toString(d));
         if (d == D.day() && m == D.month() - 1 && y == D.year()) b.setFont(cApplet.b_Font);
         G.add(b);
       }

@@ -16,7 +16,6 @@ public interface cControl extends Control {
   void    readProperties(IxsaRex fx);  // vlastni pole prvku z definice WFX
   String  getName();
   void    setName(String name);
-  boolean isVisible();
   void    setVisible(boolean b);
   boolean isEnabled();
 }

@@ -375,7 +375,6 @@ public class cWFXForm extends cForm {
         if( (child.child != null) &&
             (",all,any,".indexOf(","+child.sName+",") != -1 ) ) {
             // now child = each sub-tree
-          retval = false;
           boolean matchall = "all".equals(child.sName);
           for(grand = child.child;grand != null; grand = grand.next ) {
             text = grand.sData;
