@@ -1,3 +1,4 @@
+// STAND-IN for the IxsaRex application server (the real server is not available here); see README.
 package stub;
 
 import ixsarex.Resource;
@@ -27,7 +28,6 @@ x FnId=2055: (re)opens a cursor (_cn, or a new one for 0) with _wh/_or, answer c
 where and order (_s: a query that takes the table's place); FnId=2051: the row count; FnId=2057: a new cursor for the
 old one; FnId=2048: closes it. fetch _cn _fr _am: _am rows from row _fr, values ended by 1, a row's last by 2 (dates
 dd.mm.yyyy). Macros in where and order: #upper[e], #oe[bind] (that column's expression), @@{[type~e~v1;v2]} (e IN values).
-x FnId=2058 wtx _a=d _t=<view> deletes a view, _a=sd [_d=<view>] sets (clears) the default view (table BROWSE_POHLED).
 */
 public class BrowseTasks {
 	static class Cursor {
@@ -60,7 +60,6 @@ public class BrowseTasks {
 			cursors(r.session()).remove(r.num("_cn"));
 			return "";
 		});
-		IxsaRexStub.register("x FnId=2058", BrowseTasks::views);
 		IxsaRexStub.register("fetch", BrowseTasks::fetch);
 	}
 
@@ -235,24 +234,6 @@ public class BrowseTasks {
 					: s + " " + ctDateTime.num2zs(d.getHour()) + ":" + ctDateTime.num2zs(d.getMinute()) + ":" + ctDateTime.num2zs(d.getSecond());
 		}
 		return rs.getObject(i) instanceof BigDecimal ? rs.getBigDecimal(i).toPlainString() : rs.getString(i);
-	}
-
-	/** View administration of cBrowseSearch: the user's views of a template in BROWSE_POHLED
-	*/
-	static String views(IxsaRexStub.Req r) throws Exception {
-		String wtx = Utils.defStr(r.get("wtx")).toUpperCase(), user = r.session().user, a = r.get("_a"), name;
-		List<Object> p = new ArrayList<>(List.of(wtx, user));
-		if ("d".equals(a)) {
-			p.add(name = r.get("_t"));
-			if (update(r, "DELETE FROM BROWSE_POHLED WHERE WTX=? AND UZIVATEL=? AND NAZEV=?", p) == 0) throw new Exception("Pohled " + name + " neexistuje");
-		} else if ("sd".equals(a)) {
-			update(r, "UPDATE BROWSE_POHLED SET VYCHOZI='N' WHERE WTX=? AND UZIVATEL=?", p);
-			if (!Utils.nullStr(name = r.get("_d"))) {
-				p.add(name);
-				if (update(r, "UPDATE BROWSE_POHLED SET VYCHOZI='A' WHERE WTX=? AND UZIVATEL=? AND NAZEV=?", p) == 0) throw new Exception("Pohled " + name + " neexistuje");
-			}
-		} else throw new Exception("Neznámá akce pohledu " + a);
-		return "";
 	}
 
 	static int update(IxsaRexStub.Req r, String sql, List<Object> p) throws Exception {

@@ -1,3 +1,4 @@
+// STAND-IN for the IxsaRex application server (the real server is not available here); see README.
 package stub;
 
 import ixsarex.Resource;
@@ -100,11 +101,7 @@ public class FormTasks {
 	static String lengths(IxsaRexStub.Req r, String selects) throws Exception {
 		if (Utils.nullStr(selects)) return null;
 		StringJoiner j = new StringJoiner(",");
-		for (String q : selects.split("~"))
-			try (PreparedStatement ps = r.session().connection().prepareStatement(q.replaceAll("::\\([^)]*\\)", "NULL"))) {
-				ResultSetMetaData m = ps.getMetaData();
-				for (int i = 1; i <= m.getColumnCount(); i++) j.add("" + m.getColumnDisplaySize(i));
-			}
+		for (String q : selects.split("~")) j.add(SqlTasks.lengths(r.session().connection(), q.replaceAll("::\\([^)]*\\)", "NULL")));
 		return j.toString();
 	}
 

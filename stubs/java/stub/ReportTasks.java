@@ -1,3 +1,4 @@
+// STAND-IN for the IxsaRex application server (the real server is not available here); see README.
 package stub;
 
 import ixsarex.Resource;

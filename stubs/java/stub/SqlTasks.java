@@ -1,3 +1,4 @@
+// STAND-IN for the IxsaRex application server (the real server is not available here); see README.
 package stub;
 
 import ixsarex.Utils;
@@ -60,6 +61,12 @@ public class SqlTasks {
 			if (w < 0) throw e;
 			q = q.substring(0, w);
 		}
+		return lengths(c, q);
+	}
+
+	/** Display length of each column of a select, comma separated
+	*/
+	static String lengths(Connection c, String q) throws SQLException {
 		try (PreparedStatement ps = c.prepareStatement(q)) {
 			ResultSetMetaData m = ps.getMetaData();
 			StringJoiner j = new StringJoiner(",");

@@ -17,5 +17,6 @@ public interface cControl extends Control {
   String  getName();
   void    setName(String name);
   void    setVisible(boolean b);
+  boolean isVisible();
   boolean isEnabled();
 }

@@ -714,7 +714,7 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
           return true;
         }
         // Only visible controls that have a non-empty save string are written.
-        if (!cApplet.nullStr(c.getSaveString()) && c.self().isVisible()) {
+        if (!cApplet.nullStr(c.getSaveString()) && c.isVisible()) {
           String s = c.getText();
           if (s != null && s.length() > 0) data.insert(data.length(), "\n" + c.getName() + "=" + Resource.string2Res(s));
         }

@@ -16,11 +16,11 @@ public class cPair extends JComponent implements cControl {
     C = c;
     if (c instanceof cEdit) ((cEdit) c).ownerForm = owner;
     else if (c instanceof cButton) ((cButton) c).ownerForm = owner;
-    super.setVisible(false);
   }
   public String getName() { return C.getName(); }
   public void setName(String name) { C.setName(name); }
   public void setVisible(boolean b) { C.setVisible(b); }
+  public boolean isVisible() { return C.isVisible(); }
   public boolean isEnabled() { return C.isEnabled(); }
   public void setEnabled(boolean b) { C.self().setEnabled(b); }
   public String getText() { return C.getText(); }

@@ -9,19 +9,24 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.text.JTextComponent;
 
 import galmetro.FocusHandler;
 
 /** Viceradkovy text s posuvniky
 */
 public class cText extends JScrollPane implements cControl, DocumentListener {
-  public JTextArea pane = new JTextArea();
+  public JTextComponent pane;
   boolean _modify, direct;
 
   public cText() {
+    this(new JTextArea());
+    ((JTextArea) pane).setLineWrap(true);
+    ((JTextArea) pane).setWrapStyleWord(true);
+  }
+  protected cText(JTextComponent pane) {
+    this.pane = pane;
     setViewportView(pane);
-    pane.setLineWrap(true);
-    pane.setWrapStyleWord(true);
     pane.getDocument().addDocumentListener(this);
   }
   public void readProperties(IxsaRex fx) {

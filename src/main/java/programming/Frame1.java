@@ -46,7 +46,7 @@ public class Frame1 extends cApplet {
     public void initializeApp() {				
         super.initializeApp();
         this.setVisible(true);
-        SwingUtilities.invokeLater(this::hideSplash);
+        SwingUtilities.invokeLater(new Runnable() { public void run() { hideSplash(); }});
         this.login();
     }
 

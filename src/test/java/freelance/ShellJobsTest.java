@@ -408,8 +408,10 @@ public class ShellJobsTest {
     });
     for (int i = 0; i < 50 && !f.getTitle().contains("profil: sklad"); i++) Thread.sleep(100);
     assertTrue(f.getTitle(), f.getTitle().endsWith("[bench/novak, profil: sklad]"));
-    f.filterProfilesByList("zakladni,velkosklad");
-    assertEquals("zakladni", cUniEval.profiles.child.sName);
+    // kral's rights list the profiles zakladni and velkosklad: the profile sklad is not among them
+    login("kral", "kral");
+    for (int i = 0; i < 50 && !f.getTitle().contains("kral, profil"); i++) Thread.sleep(100);
+    assertTrue(f.getTitle(), f.getTitle().endsWith("[bench/kral, profil: zakladni]"));
     assertNull(cUniEval.profiles.child.next);
   }
 

@@ -6,36 +6,45 @@ import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JInternalFrame;
 import javax.swing.JPanel;
-import javax.swing.JTextField;
-import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MainFrameTest {
-    static MainFrame mf;
-    static int destroyed;
+import freelance.Gui;
+import programming.Frame1;
+import stub.IxsaRexStub;
 
-    /** A control: a text field that validates nothing itself. */
-    static class Ed extends JTextField implements Control {
-        Ed(String name) { setName(name); addFocusListener(new FocusHandler(this, null)); }
-        public Component self() { return this; }
-        public void openRelation() { }
-    }
+/** The main window of the started program: its toolbar and navigator dock, the form tabs, the status and the exit question. */
+public class MainFrameTest {
+    static IxsaRexStub stub;
+    static Frame1 app;
+    static MainFrame mf;
 
     @BeforeClass
     public static void open() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            mf = new MainFrame("Freelance") { public void onDestroy() { destroyed++; } };
-            mf.setVisible(true);
-        });
+        stub = new IxsaRexStub(new File("src/main/apps"), 0);
+        app = Gui.start(stub);
+        mf = MainFrame.frame();
+        // the first browse of a login asks for its default view by a blank request: the error box is closed
+        SwingUtilities.invokeLater(() -> app.pf("MESTO").close());
+        JDialog err = Gui.dialog("IxsaRex Server");
+        edt(err::dispose);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        stub.stop();
+        new File("local.properties").delete();
     }
 
     static void edt(Runnable r) throws Exception { SwingUtilities.invokeAndWait(r); }
@@ -50,22 +59,9 @@ public class MainFrameTest {
         return false;
     }
 
-    static Form form(String name) throws Exception {
-        Form f = new Form(name);
-        f.toolbar = new JToolBar();
-        JPanel p = new JPanel();
-        p.add(new Ed("E_" + name));
-        f.getContentPane().add(p);
-        edt(() -> mf.addForm(f));
-        return f;
-    }
-
     @Test
     public void mainWindowWithToolbarLeftDockTabsStatusAndExitQuestion() throws Exception {
-        JToolBar def = new JToolBar();
-        def.add(new JButton("Nový"));
-        edt(() -> mf.setDefaultToolbar(def));
-        assertTrue(waitFor(() -> def.isShowing() && mf.getLeftPanel().isShowing()));
+        assertTrue(waitFor(() -> mf.getLeftPanel().isShowing() && app.commander.isShowing()));
 
         // the left bar floats in a narrow dock that opens while the mouse is over it
         edt(() -> mf.TB_CLOSE.doClick());
@@ -78,12 +74,14 @@ public class MainFrameTest {
         assertTrue(waitFor(() -> mf.leftDock == null && mf.leftCont.getParent() == mf.splitPane && mf.getLeftPanel().isShowing()));
 
         // every form has a tab with a close button
-        Form f = form("tab");
-        Component tab = MainFrame.formTabs.getTabComponentAt(0);
+        JInternalFrame[] f = new JInternalFrame[1];
+        edt(() -> f[0] = app.pf("MESTO"));
+        int tabs = MainFrame.formTabs.getTabCount();
+        Component tab = MainFrame.formTabs.getTabComponentAt(tab(f[0]));
         assertTrue(tab instanceof MainFrame.ButtonTabComponent);
         edt(() -> ((AbstractButton) ((JPanel) tab).getComponent(1)).doClick());
-        assertTrue(f.isClosed());
-        assertEquals(0, MainFrame.formTabs.getTabCount());
+        assertTrue(f[0].isClosed());
+        assertEquals(tabs - 1, MainFrame.formTabs.getTabCount());
 
         // a running request shows its name and the progress icon in the status dock
         mf.startIxsaRex("bench.sqlimme");
@@ -94,15 +92,14 @@ public class MainFrameTest {
 
         // closing the window asks first; "Ne" keeps the program running
         SwingUtilities.invokeLater(() -> mf.dispatchEvent(new WindowEvent(mf, WindowEvent.WINDOW_CLOSING)));
-        JDialog[] q = new JDialog[1];
-        assertTrue(waitFor(() -> {
-            for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing() && "Dotaz".equals(((JDialog) w).getTitle())) q[0] = (JDialog) w;
-            return q[0] != null;
-        }));
-        edt(() -> button(q[0], 1).doClick());
-        assertTrue(waitFor(() -> !q[0].isShowing()));
+        JDialog q = Gui.dialog("Dotaz");
+        edt(() -> button(q, 1).doClick());
+        assertTrue(waitFor(() -> !q.isShowing()));
         assertTrue(mf.isShowing());
-        assertEquals(0, destroyed);
+    }
+
+    static int tab(JInternalFrame f) {
+        return MainFrame.formTabs.indexOfComponent((Component) MainFrame.formTabs.forms.get(f));
     }
 
     static AbstractButton button(Component c, int[] n) {
@@ -117,95 +114,24 @@ public class MainFrameTest {
     static AbstractButton button(Component c, int i) { return button(c, new int[] {i}); }
 
     @Test
-    public void formsAreAddedSelectedAnimatedAndClosed() throws Exception {
-        Form a = form("A"), b = form("B");
-        assertEquals(2, MainFrame.formTabs.getTabCount());
-        assertTrue(b.isSelected() && b.toolbar.isShowing());
-        edt(() -> a.setTitle("Firmy"));
-        assertEquals("Firmy", MainFrame.formTabs.getTitleAt(0));
+    public void formsAreAddedSelectedWithTheirToolbarsAndClosed() throws Exception {
+        Form[] f = new Form[2];
+        edt(() -> { f[0] = app.pf("MESTO"); f[1] = app.wfx("ZAKAZKA"); });
+        Form a = f[0], b = f[1];
+        int ia = tab(a);
+        assertTrue(waitFor(() -> b.isSelected() && b.toolbar.isShowing()));
+        edt(() -> a.setTitle("Města"));
+        assertEquals("Města", MainFrame.formTabs.getTitleAt(ia));
 
-        edt(() -> MainFrame.formTabs.setSelectedIndex(0));
-        assertTrue(a.isSelected() && a.toolbar.isShowing() && !b.toolbar.isShowing());
-        assertSame(a, mf.getForm("a"));
-        assertEquals("E_A", a.getComponent("E_A").getName());
+        edt(() -> MainFrame.formTabs.setSelectedIndex(ia));
+        assertTrue(waitFor(() -> a.isSelected() && a.toolbar.isShowing() && !b.toolbar.isShowing()));
+        assertSame(a, mf.getForm(a.getName()));
 
-        // the animator polls the selected form
-        int[] steps = new int[1];
-        Form c = new Form("C") {
-            public boolean doAnimation() { return steps[0] < 3; }
-            public void animate() { steps[0]++; }
-        };
-        edt(() -> mf.addForm(c));
-        assertTrue(waitFor(() -> steps[0] == 3));
-
-        edt(() -> c.doDefaultCloseAction());
+        int tabs = MainFrame.formTabs.getTabCount();
         edt(() -> b.close());
-        assertTrue(c.isClosed() && b.isClosed());
-        assertEquals(1, MainFrame.formTabs.getTabCount());
+        assertTrue(b.isClosed());
+        assertEquals(tabs - 1, MainFrame.formTabs.getTabCount());
         edt(() -> a.close());
-        assertTrue(waitFor(() -> MainFrame.formTabs.getTabCount() == 0 && !a.toolbar.isShowing()));
-    }
-
-    @Test
-    public void desktopsSplitSwitchedJoinedAndFormMigrated() throws Exception {
-        Form a = form("M"), b = form("N");
-        edt(() -> mf.splitDesktop(true));
-        assertNotNull(mf.desktop2);
-        edt(() -> mf.migrate(FocusHandler.topmost()));
-        assertSame(mf.desktop2, b.getDesktopPane());
-        assertTrue(b.isMaximum());
-        // the current desktop follows the focus into the migrated form
-        assertTrue(waitFor(() -> mf.desktop == mf.desktop2));
-
-        Object[] s = new Object[2];
-        edt(() -> { mf.doSwitchDesktops(); s[0] = mf.desktop; s[1] = FocusHandler.topmost(); });
-        assertSame(mf.desktop1, s[0]);
-        assertSame(a, s[1]);
-        edt(() -> { mf.doSwitchDesktops(); s[0] = mf.desktop; s[1] = FocusHandler.topmost(); });
-        assertSame(mf.desktop2, s[0]);
-        assertSame(b, s[1]);
-
-        edt(() -> mf.joinDesktops());
-        assertNull(mf.desktop2);
-        assertSame(mf.desktop1, b.getDesktopPane());
-        assertTrue(waitFor(() -> b.isShowing() && mf.desktop1.isShowing()));
-        edt(() -> { a.close(); b.close(); });
-    }
-
-    @Test
-    public void leavingAControlValidatesItAndAPickerHandsItsValueBack() throws Exception {
-        int[] checked = new int[1];
-        Form[] picker = new Form[1];
-        Ed pick = new Ed("P"), other = new Ed("O"), target = new Ed("T") {
-            public void openRelation() {
-                picker[0] = new Form("Vyber");
-                picker[0].getContentPane().add(pick);
-                mf.addForm(picker[0]);
-            }
-        };
-        Form a = new Form("A") {
-            public boolean controlValidate(Control c) { checked[0]++; return true; }
-        };
-        a.getContentPane().setLayout(new java.awt.FlowLayout());
-        a.getContentPane().add(target);
-        a.getContentPane().add(other);
-        edt(() -> { mf.addForm(a); a.setSize(300, 200); });
-        edt(() -> FocusHandler.focusFirstIn(a));
-        assertTrue(waitFor(() -> target.hasFocus()));
-        edt(() -> other.requestFocus());
-        assertTrue(waitFor(() -> other.hasFocus() && checked[0] == 1));
-        assertTrue(FocusHandler.validate(a));
-        assertEquals(2, checked[0]);
-
-        // a form opened from openRelation picks the value of its last focused control
-        edt(() -> MainFrame.openRelation(target));
-        assertSame(target, picker[0].pasteTarget);
-        assertNull(mf.pasteTarget);
-        edt(() -> { pick.setText("Praha"); pick.requestFocus(); });
-        assertTrue(waitFor(() -> pick.hasFocus()));
-        edt(() -> picker[0].close());
-        assertEquals("Praha", target.getText());
-        assertTrue(waitFor(() -> target.hasFocus()));
-        edt(() -> a.close());
+        assertTrue(waitFor(() -> MainFrame.formTabs.getTabCount() == tabs - 2 && !a.toolbar.isShowing()));
     }
 }

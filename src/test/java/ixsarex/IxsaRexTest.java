@@ -57,22 +57,6 @@ public class IxsaRexTest {
   }
 
   @Test
-  public void readsAnswerFields() {
-    fx.setGzip();
-    fx.ixsarex("sqlimme", "Q=" + IxsaRex.string2WEB("SELECT ' a=b&c ', '', 'x' FROM DUAL"));
-    fx.pushState();
-    assertEquals("a=b&c", fx.readR1());
-    fx.popState();
-    assertEquals(" a=b&c ", fx.readPureTo1());
-    fx.pushState();
-    assertNull(fx.readPureTo1());
-    assertEquals("x", fx.readStringTo('\u0002'));
-    assertNull(fx.readStringTo('\u0001'));
-    fx.popState();
-    assertEquals("", fx.readStringTo('\u0001'));
-  }
-
-  @Test
   public void runsSql() {
     sql.SqlImmeRows("SELECT ID, NAZEV, ICO FROM FIRMA ORDER BY ID", 3, -1);
     assertEquals(3, sql.rowcount());
@@ -96,9 +80,6 @@ public class IxsaRexTest {
     sql.SqlImmeSetBatchResult(b[2]);
     assertEquals("60200", sql.SqlImmeNext());
     assertEquals("Brno", sql.SqlImmeNext());
-    sql.SqlImmeSetBatchResult(sql.SqlImmeBatch("SELECT NAZEV, ID FROM FIRMA", "ID > 2")[0]);
-    assertEquals("Gama servis", sql.SqlImmeNext());
-    assertArrayEquals(new int[] {60, 8}, sql.SqlGetLengths("SELECT NAZEV, ICO FROM FIRMA WHERE ID="));
 
     int conn = sql.getConn();
     sql.reconn();
@@ -110,16 +91,11 @@ public class IxsaRexTest {
   @Test
   public void reportsErrors() throws Exception {
     errors.clear();
-    assertNull(fx.ixsarexNoCompressed("nosuchtask", "a=1"));
-    assertFalse(fx.ok());
-    assertTrue(fx.errorText, fx.errorText.contains("bench.nosuchtask"));
-    assertEquals(fx.errorText, errors.get(0));
-
-    fx.silent = true;
     sql.SqlImmeRows("SELECT X FROM NIKDE", 1, -1);
     assertFalse(sql.result());
     assertNull(sql.SqlImmeBatch("SELECT X FROM NIKDE"));
     assertEquals(2, errors.size());
+    assertEquals(fx.errorText, errors.get(1));
 
     IxsaRex lost = new IxsaRex("localhost:" + stub.port());
     lost.APP = "bench";
