@@ -194,7 +194,7 @@ public class ctDateTime {
 		long otherMILLIS = other.cdr.getTime().getTime();
 		long thisMILLIS = cdr.getTime().getTime();
 
-		return (otherMILLIS - thisMILLIS) / (1000L * 60 * 60 * 24) ;
+		return (otherMILLIS + other.cdr.get(Calendar.DST_OFFSET) - thisMILLIS - cdr.get(Calendar.DST_OFFSET)) / (1000L * 60 * 60 * 24) ;
 	}
 	
  /** Kolik sekund zbyvajici do zadaneho data

@@ -2,6 +2,8 @@ package ixsarex;
 
 import static org.junit.Assert.*;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 
 public class ctDateTimeTest {
@@ -25,6 +27,13 @@ public class ctDateTimeTest {
     ctDateTime d = new ctDateTime("28.2.2024");
     assertEquals("01.03.2024", new ctDateTime(d).addDays(2).getString());
     assertEquals(2, d.daysBefore(new ctDateTime("1.3.2024")));
+    TimeZone tz = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Europe/Prague"));
+    try {
+      assertEquals(31, new ctDateTime("1.3.2020").daysBefore(new ctDateTime("1.4.2020")));
+    } finally {
+      TimeZone.setDefault(tz);
+    }
     assertEquals("28.02.2024 23:30:00", new ctDateTime(d).addTime(23, 30, 0).getString());
     assertEquals(90, new ctDateTime("1.1.2024").secondsBefore(new ctDateTime("1.1.2024 0:01:30")));
     assertEquals("26.02.2024", ctDateTime.weekBegin(new ctDateTime("3.3.2024 10:00")).getString());
