@@ -36,7 +36,7 @@ public class cDeskCommander extends JPanel {
 		tree.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
 				TreePath p = tree.getPathForLocation(e.getX(), e.getY());
-				if (p != null) {
+				if (p != null && e.getClickCount() == 1) {
 					run(p.getLastPathComponent());
 				}
 			}

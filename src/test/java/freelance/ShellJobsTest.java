@@ -16,6 +16,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
@@ -125,7 +126,7 @@ public class ShellJobsTest {
     ImageIO.write(img, "png", new File("target/shots/" + name + ".png"));
   }
 
-  /** Clicks the navigator entry (path of resource names) */
+  /** Double-clicks the navigator entry (path of resource names) */
   static void nav(String path) throws Exception {
     act(() -> {
       cTreeCtl tree = f.commander.tree;
@@ -133,6 +134,7 @@ public class ShellJobsTest {
       tree.expandPath(p.getParentPath());
       Rectangle b = tree.getPathBounds(p);
       tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, b.x + 2, b.y + 2, 1, false));
+      tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, b.x + 2, b.y + 2, 2, false));
     });
   }
 
@@ -260,6 +262,7 @@ public class ShellJobsTest {
     edt(() -> assertTrue(f.desktop.getSelectedFrame() instanceof cBrowseForm));
     nav("Formuláře|zakazka");
     edt(() -> assertTrue(f.desktop.getSelectedFrame() instanceof cWFXForm));
+    edt(() -> assertEquals(1, Arrays.stream(f.desktop.getAllFrames()).filter(x -> x instanceof cWFXForm).count()));
     act(() -> ((cForm) f.desktop.getSelectedFrame()).close());
     nav("Formuláře|kontakt");
     type(f.desktop.getSelectedFrame(), "PRIJMENI", "Horák");
