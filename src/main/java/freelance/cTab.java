@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.JToolBar;
 import javax.swing.border.Border;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -61,7 +62,8 @@ public class cTab extends JPanel implements ChangeListener {
     // jen vybrana zalozka zobrazeneho formulare (ne preskupeni zalozek pri nacitani)
     if (((JTabbedPane) e.getSource()).getSelectedComponent() != this || !form.isShowing()) return;
     String menu = menuName != null ? menuName : form.menuName;
-    if (menu != null) form.resetToolbar(cApplet.instance().createToolBar(menu));
+    JToolBar bar = menu != null ? cApplet.instance().createToolBar(menu) : null;
+    if (bar != null && bar != form.toolbar) form.resetToolbar(bar);
     if (form.uniEval != null) {
       form.uniEval.setForm(form);
       form.uniEval.onShowTab(order);
