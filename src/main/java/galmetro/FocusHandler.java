@@ -7,7 +7,6 @@ import java.awt.event.FocusListener;
 
 import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
-import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 /**
@@ -18,6 +17,7 @@ public class FocusHandler implements FocusListener {
     Component comp;
     Form form;
     static boolean validating;
+    static Component failed; // pole, jehoz kontrola neprosla: fokus se na nej vraci
 
     public FocusHandler(Component c, Form f) {
         comp = c;
@@ -31,16 +31,25 @@ public class FocusHandler implements FocusListener {
     public void focusGained(FocusEvent e) {
         Form f = form();
         if (f != null) f.lastFocus = comp;
+        if (comp == failed) failed = null;
     }
 
     public void focusLost(FocusEvent e) {
         Form f = form();
         Component to = e.getOppositeComponent();
-        // focus moving inside the control, into an open list or to another window is no leaving
-        if (f == null || validating || e.isTemporary() || !comp.isShowing()) return;
-        if (to != null && (SwingUtilities.isDescendingFrom(to, comp) || SwingUtilities.getAncestorOfClass(JPopupMenu.class, to) != null)) return;
+        // only moving to another field of the form leaves a field: not moving inside the control, to a tab,
+        // to another window or back to the field whose check failed
+        if (f == null || validating || e.isTemporary() || !comp.isShowing() || to == null || formOf(to) != f) return;
+        if (SwingUtilities.isDescendingFrom(to, comp) || to == failed) return;
         validating = true;
-        try { check(f, comp); } finally { validating = false; }
+        try { failed = check(f, comp) ? null : comp; } finally { validating = false; }
+    }
+
+    /** Formular pole s FocusHandlerem, jinak null. */
+    static Form formOf(Component c) {
+        FocusListener[] l = c.getFocusListeners();
+        for (int i = 0; i < l.length; i++) if (l[i] instanceof FocusHandler) return ((FocusHandler) l[i]).form();
+        return null;
     }
 
     static boolean check(Form f, Component c) {
