@@ -61,6 +61,19 @@ public class Edit extends JTextField {
         return value;
     }
 
+    /** Data z nabidky prevede na jejich zobrazenou hodnotu; jina data vrati beze zmeny. */
+    public String data2value(String data) {
+        for (int i = 0; data != null && selectValues != null && i < dvCount && i < selectValues.length; i++) {
+            if (data.equals(dataValues[i])) return selectValues[i];
+        }
+        return data;
+    }
+
+    /** Data z nabidky ukaze jako jejich hodnotu. */
+    public void setText(String s) {
+        super.setText(data2value(s));
+    }
+
     /** Klavesa pro otevreny seznam; true ji spotrebuje. */
     protected boolean privateProcessKey(KeyEvent e) { return false; }
 
