@@ -6,6 +6,7 @@ import ixsarex.Utils;
 import freelance.CardView;
 import freelance.cApplet;
 import freelance.cBrowse;
+import freelance.cMenu;
 import freelance.cUniEval;
 import freelance.cWFXForm;
 import freelance.plus.transfers.DataTransfers;
@@ -39,6 +40,11 @@ public class BenchEval extends cUniEval implements CardView.Client {
 
 	public void onSaveOk(IxsaRex fx) {
 		if (Utils.nullStr(getText("ID"))) form.setText("ID", fx.readR1());
+	}
+
+	/** Prikazy radku (Pridat/Smazat radek) formulare ZAKAZKA jdou seznamu Polozky. */
+	public boolean onMenu(cMenu m) {
+		return this != cApplet.uniEval && form.handleBrowseMenu(m);
 	}
 
 	public boolean onValidate(String name) {
