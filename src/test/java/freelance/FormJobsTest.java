@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -29,6 +30,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.tree.TreePath;
@@ -39,6 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import galmetro.FocusHandler;
+import galmetro.MainFrame;
 import galmetro.ixsarex.IxsaRexFrame;
 import programming.Frame1;
 import stub.IxsaRexStub;
@@ -82,6 +85,9 @@ public class FormJobsTest {
     cWFXForm w = (cWFXForm) top();
     assertEquals("Zakázka", w.getTitle());
     assertEquals("Nová", text("STAV"));
+    assertEquals(Arrays.asList(), act(f.commander.tree::requestFocusInWindow));
+    assertEquals(Arrays.asList(), focus("KOD"));
+    assertEquals(Arrays.asList("Položka musí být vyplněna. [KOD]"), focus("NAZEV"));
     type("KOD", "z-9");
     assertEquals("Z-9", text("KOD"));
     type("NAZEV", "Nová stavba");
@@ -115,18 +121,30 @@ public class FormJobsTest {
     assertEquals("3", text("ID"));
     assertEquals("Z-9|Nová stavba|2|Brno|1500.50|2026-02-20|R", row("SELECT KOD,NAZEV,FIRMA_ID,MESTO,CENA,TERMIN,STAV FROM ZAKAZKA WHERE ID=3"));
 
+    act(() -> w.tabbedPane.setSelectedIndex(w.tabbedPane.indexOfTab("Popis")));
     type("NAZEV", "Nová stavba II");
-    assertEquals(Arrays.asList("Uložit změny?"), toolbar("Zavřít bez uložení"));
+    assertEquals(Arrays.asList("Uložit změny?"), act(w::doDefaultCloseAction));
     assertTrue(Arrays.stream(f.desktop.getAllFrames()).noneMatch(x -> x == w));
+    assertEquals(-1, (int) edt(() -> MainFrame.formTabs.indexOfTab("Zakázka")));
     assertEquals("Nová stavba II", row("SELECT NAZEV FROM ZAKAZKA WHERE ID=3"));
 
     act(() -> f.wfx("ZAKAZKA", new String[] {"ID"}, new String[] {"1"}));
-    assertEquals("Rekonstrukce kanceláří|Alfa stavby s.r.o.|31.03.2026|R", text("NAZEV") + "|" + text("FIRMA_NAZEV") + "|" + text("TERMIN") + "|" + text("STAV"));
+    assertEquals("Rekonstrukce kanceláří|Alfa stavby s.r.o.|31.03.2026|Rozpracovaná", text("NAZEV") + "|" + text("FIRMA_NAZEV") + "|" + text("TERMIN") + "|" + text("STAV"));
     cBrowse items = (cBrowse) ((cWFXForm) top()).getControl("ZAKPOL");
     assertEquals(3, items.totalRows());
     act(() -> items.setColText(0, items.colID("TEXT"), "Bourání"));
+    act(() -> ((cWFXForm) top()).tabbedPane.setSelectedIndex(2));
+    act(items.getTable()::requestFocusInWindow);
+    toolbar("Přidat řádek");
+    act(() -> {
+      items.setColText(3, items.colID("PORADI"), "4");
+      items.setColText(3, items.colID("TEXT"), "Úklid");
+      items.getTable().changeSelection(1, 1, false, false);
+    });
+    toolbar("Smazat řádek");
     toolbar("Uložit");
     assertEquals("Bourání", row("SELECT TEXT FROM ZAKAZKA_POLOZKA WHERE ZAKAZKA_ID=1 AND PORADI=1"));
+    assertEquals("Úklid|2", row("SELECT MAX(TEXT),COUNT(*) FROM ZAKAZKA_POLOZKA WHERE ZAKAZKA_ID=1 AND PORADI<>1"));
     sql("UPDATE ZAKAZKA SET NAZEV='Přestavba' WHERE ID=1");
     toolbar("Obnovit");
     assertEquals("Přestavba", text("NAZEV"));
@@ -155,6 +173,11 @@ public class FormJobsTest {
     act(() -> ((cChoice) top().getControl("ROLE")).setSelectedItem("Technik"));
     toolbar("Uložit");
     assertEquals("jana@alfa.cz|tajne|07:30|Technik", row("SELECT EMAIL,HESLO,OD_0,ROLE FROM KONTAKT WHERE ID=1"));
+    toolbar("Nový záznam");
+    type("PRIJMENI", "Dvořák");
+    type("JMENO", "Karel");
+    toolbar("Uložit");
+    assertEquals("Dvořák|" + row("SELECT ID FROM KONTAKT WHERE PRIJMENI='Dvořák'"), text("PRIJMENI") + "|" + text("ID"));
 
     AbstractButton english = Gui.button(((cApplet.ToolBar.ToolButton) Gui.button(top().toolbar, "Systém")).menu, "English");
     act(english::doClick);
@@ -165,6 +188,16 @@ public class FormJobsTest {
     } finally {
       act(() -> cUniEval.setLanguage(null));
     }
+  }
+
+  @Test
+  public void ordersAndContactsOpenFromTheirBrowsesInTheirForms() throws Exception {
+    navigate("Seznamy", "Zakázky");
+    doubleClick(1);
+    assertEquals("Z-002", text("KOD"));
+    navigate("Seznamy", "Kontakty");
+    doubleClick(1);
+    assertEquals("Svoboda", text("PRIJMENI"));
   }
 
   @Test
@@ -335,6 +368,15 @@ public class FormJobsTest {
           for (int j = 0; j < t.root.getChildAt(i).getChildCount(); j++)
             if (item.equals(t.root.getChildAt(i).getChildAt(j).toString())) t.setSelectionPath(new TreePath(new Object[] {t.root, t.root.getChildAt(i), t.root.getChildAt(i).getChildAt(j)}));
       t.dispatchEvent(key(t, KeyEvent.VK_ENTER));
+    });
+  }
+
+  /** Double-clicks the row of the browse in the top form */
+  static void doubleClick(int row) throws Exception {
+    JTable t = ((cBrowse) find(top().getContentPane(), c -> c instanceof cBrowse)).getTable();
+    Rectangle r = edt(() -> t.getCellRect(row, 2, true));
+    act(() -> {
+      for (int n = 1; n <= 2; n++) t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, 0, 0, r.x + 2, r.y + 2, n, false, MouseEvent.BUTTON1));
     });
   }
 
