@@ -264,7 +264,7 @@ public class BrowseTasks {
 	/** Applies a browse's change set as it comes inside a form's save to the template's table, by its key columns
 	(main|key, comma separated), in the caller's transaction.
 	A record is WEB(seq[id=]op 1 v 1 v 1 ...) with op 11 update, 12 (13) insert, 14 delete, and the values of the
-	template's columns whose bindflags (default 7 when bind>0) hold op-10; empty values are null; an error reads "<<seq>>text".
+	template's columns whose bindflags (default 7 when bind>0) hold op-10; empty values are null; an error is the database's text.
 	@param data request text (such as Req.raw): the parts between BEL that are not records are left out
 	*/
 	public static void applyChanges(IxsaRexStub.Req r, String wtx, String data) throws Exception {
@@ -274,9 +274,7 @@ public class BrowseTasks {
 			String rec = IxsaRexStub.decode(part, StandardCharsets.UTF_8);
 			int a = rec.indexOf('\u0001');
 			if (a < 3 || !rec.substring(0, a).matches("\\d+.*1[1-7]")) continue;
-			int d = 0;
-			while (d < a - 2 && Character.isDigit(rec.charAt(d))) d++;
-			String seq = rec.substring(0, d), sql;
+			String sql;
 			int f = rec.charAt(a - 1) - '0';
 			f = (f & 4) != 0 ? 4 : f;
 			String[] v = rec.substring(a + 1).split("\u0001", -1);
@@ -306,11 +304,7 @@ public class BrowseTasks {
 				sql = "INSERT INTO " + table + " (" + String.join(", ", names) + ") VALUES (" + String.join(", ", Collections.nCopies(names.size(), "?")) + ")";
 			} else sql = "UPDATE " + table + " SET " + String.join("=?, ", names) + "=? WHERE " + where;
 			if ((f & 2) == 0) p.addAll(keys);
-			try {
-				if (update(r, sql, p) == 0) throw new Exception("Záznam " + keys + " nenalezen");
-			} catch (Exception e) {
-				throw new Exception("<<" + seq + ">>" + e.getMessage());
-			}
+			if (update(r, sql, p) == 0) throw new Exception("Záznam " + keys + " nenalezen");
 		}
 	}
 }
