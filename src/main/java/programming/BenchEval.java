@@ -26,6 +26,9 @@ public class BenchEval extends cUniEval implements CardView.Client {
 		if (form != null) {
 			form.acceptDrop();
 			CardView.addToolButton((cApplet.ToolBar) form.toolbar);
+		} else if ("UKOLY".equals(name)) {
+			browse.setCheckEditor("SPLNENO", "A", "N");
+			browse.setProgressRenderer("HOTOVO", 100, 0.5, 0.8);
 		}
 	}
 

@@ -157,6 +157,30 @@ public class BrowseTest {
     later(() -> item[0].doClick());
   }
 
+  /** "Nahradit ve sloupci..." from the column's menu: its form gets the values, then "Uložit a zavřít" */
+  static void replace(cBrowse b, String col, String old, String value) throws Exception {
+    colMenu(b, col, "Nahradit ve sloupci...");
+    assertTrue(waitFor(() -> "Nahradit ve sloupci".equals(cApplet.instance().selectedForm().getTitle())));
+    cForm f = edt(() -> cApplet.instance().selectedForm());
+    assertTrue(waitFor(() -> f.getControl("OLD").self().isFocusOwner()));
+    edt(() -> {
+      f.getControl("OLD").setText(old);
+      f.getControl("NEW").setText(value);
+      return null;
+    });
+    later(() -> f.onMenu(new cMenu(12, null)));
+    assertTrue(waitFor(() -> cApplet.instance().selectedForm() == b.getForm()));
+  }
+
+  /** The column's texts in all rows */
+  static List<String> column(cBrowse b, String col) throws Exception {
+    return edt(() -> {
+      List<String> l = new ArrayList<>();
+      for (int r = 0; r < b.totalRows(); r++) l.add(b.getTableText(r, b.colID(col)));
+      return l;
+    });
+  }
+
   /** Types a value into a cell as a user does; false when the browse refuses it (the edit is then cancelled) */
   static boolean type(cBrowse b, int row, String col, String text) throws Exception {
     return edt(() -> {
@@ -251,6 +275,28 @@ public class BrowseTest {
   }
 
   @Test
+  public void replacesInAColumnFromItsMenu() throws Exception {
+    cBrowse b = open("ukoly");
+    List<String> towns = column(b, "MESTO");
+    replace(b, "MESTO", "Praha", "Brno");
+    List<String> expected = new ArrayList<>();
+    for (String t : towns) expected.add("Praha".equals(t) ? "Brno" : t);
+    assertEquals(expected, column(b, "MESTO"));
+    int edited = 0;
+    for (int r = 0; r < towns.size(); r++) {
+      int row = r;
+      if (edt(() -> b.getRowFlags(row)) == WTXTableModel.ROW_EDITED) edited++;
+    }
+    assertEquals(50, edited);
+    menu(b, 1, null);
+    assertTrue(waitFor(() -> b.totalRows() == 151));
+    assertTrue(type(b, 150, "NAZEV", "Úkol bez města"));
+    replace(b, "MESTO", "<null>", "Ostrava");
+    expected.add("Ostrava");
+    assertEquals(expected, column(b, "MESTO"));
+  }
+
+  @Test
   public void filtersEndAtBlankRequestsOrRunThroughTheApi() throws Exception {
     cBrowse b = open("ukoly");
     colMenu(b, "MESTO", "#0");
@@ -312,17 +358,42 @@ public class BrowseTest {
     cBrowse b = edt(() -> (cBrowse) f.getNamedComponent("UKOLY"));
     assertTrue(waitFor(() -> "70200".equals(f.getText("PSC")) && b.totalRows() == 50));
     assertEquals("Úkol 149", cell(b, 49, "NAZEV"));
-    assertTrue(type(b, 49, "NAZEV", "Úkol 149 v Ostravě"));
+    replace(b, "NAZEV", "Úkol 149", "Úkol 149 v Ostravě");
     focus(b, 49);
     later(() -> f.onMenu(new cMenu(1, null)));
     assertTrue(waitFor(() -> b.totalRows() == 51));
-    assertTrue(type(b, 50, "NAZEV", "Nový úkol v Ostravě") && type(b, 50, "MESTO", "Ostrava"));
-    later(() -> f.onMenu(new cMenu(19, null)));
-    assertTrue(waitFor(() -> !f.modified() && b.totalRows() == 51 && "Nový úkol v Ostravě".equals(b.getTableText(50, 1))));
-    assertEquals("Úkol 149 v Ostravě;Nový úkol v Ostravě;", sql("SELECT NAZEV FROM UKOL WHERE NAZEV LIKE '%Ostravě' ORDER BY ID"));
+    assertEquals("Ostrava", cell(b, 50, "MESTO"));
+    assertTrue(type(b, 50, "NAZEV", "Nový úkol v Ostravě"));
+    // F2 on the town: each pick from the list of towns after the first adds a row (relationAutoInsert)
     focus(b, 50);
+    edt(() -> b.scrollTo(50, b.cols[b.colID("MESTO")].visidx));
+    later(() -> f.onMenu(new cMenu(5, null)));
+    assertTrue(waitFor(() -> cApplet.instance().selectedForm() instanceof cBrowseForm));
+    cBrowse towns = edt(() -> ((cBrowseForm) cApplet.instance().selectedForm()).browse);
+    assertTrue(waitFor(() -> towns.totalRows() == 3));
+    doubleClick(towns, 1, 0);
+    assertTrue(waitFor(() -> towns.autoInsPane != null && towns.autoInsPane.list.items.size() == 1));
+    doubleClick(towns, 1, 0);
+    assertTrue(waitFor(() -> towns.autoInsPane.list.items.size() == 2 && b.totalRows() == 52));
+    assertEquals("Nový úkol v Ostravě|Nový úkol|Ostrava", cell(b, 50, "NAZEV") + "|" + cell(b, 51, "NAZEV") + "|" + cell(b, 51, "MESTO"));
+    cForm pick = edt(() -> towns.getForm());
+    later(() -> pick.close());
+    assertTrue(waitFor(() -> pick.isClosed()));
+    edt(() -> {
+      f.setSelected(true);
+      return null;
+    });
+    later(() -> f.onMenu(new cMenu(19, null)));
+    assertTrue(waitFor(() -> !f.modified() && b.totalRows() == 52 && "Nový úkol v Ostravě".equals(b.getTableText(50, 1))));
+    assertEquals("Úkol 149 v Ostravě;Nový úkol v Ostravě;", sql("SELECT NAZEV FROM UKOL WHERE NAZEV LIKE '%Ostravě' ORDER BY ID"));
+    assertEquals("Ostrava;Ostrava;", sql("SELECT MESTO FROM UKOL WHERE NAZEV LIKE 'Nový%' ORDER BY ID"));
+    focus(b, 50);
+    edt(() -> {
+      b.table.addRowSelectionInterval(50, 51);
+      return null;
+    });
     later(() -> f.onMenu(new cMenu(2, null)));
-    assertTrue(waitFor(() -> b.getRowFlags(50) == cBrowse.ROW_DELETED));
+    assertTrue(waitFor(() -> b.getRowFlags(50) == cBrowse.ROW_DELETED && b.getRowFlags(51) == cBrowse.ROW_DELETED));
     later(() -> f.onMenu(new cMenu(19, null)));
     assertTrue(waitFor(() -> b.totalRows() == 50));
     assertEquals("", sql("SELECT NAZEV FROM UKOL WHERE NAZEV LIKE 'Nový%'"));
@@ -378,11 +449,7 @@ public class BrowseTest {
   @Test
   public void checkboxAndProgressColumns() throws Exception {
     cBrowse b = open("ukoly");
-    int c = edt(() -> {
-      b.setCheckEditor("SPLNENO", "A", "N");
-      b.setProgressRenderer("HOTOVO", 100, 0.5, 0.8);
-      return b.cols[b.colID("SPLNENO")].visidx + 1;
-    });
+    int c = edt(() -> b.cols[b.colID("SPLNENO")].visidx + 1);
     int p = edt(() -> b.cols[b.colID("HOTOVO")].visidx + 1);
     assertEquals("N|A", edt(() -> ((javax.swing.JCheckBox) b.table.prepareRenderer(b.table.getCellRenderer(0, c), 0, c)).isSelected() + "|"
       + ((javax.swing.JCheckBox) b.table.prepareRenderer(b.table.getCellRenderer(4, c), 4, c)).isSelected()).replace("false", "N").replace("true", "A"));
