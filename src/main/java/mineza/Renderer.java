@@ -433,6 +433,9 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		// Clears every cursor and renderable link so rendering restarts from the first data items.
 		ccargo(root.parent);
 		ccargo(dataRoot);
+		for (java.util.Iterator i = libs.values().iterator(); i.hasNext();) {
+			ccargo((Resource) i.next());
+		}
 
 		currentPage = 1;
 		if (pageComponent != null) {
@@ -1763,7 +1766,10 @@ public class Renderer extends JPanel implements Printable, Renderable {
 				}
 				totalPages = currentPage;
 				if (currentPage != pageIndex) {
-					showPage(pageIndex, null);
+					pageIndex = renderer.currentPage;
+					renderer.reset();
+					while (renderer.currentPage < pageIndex && renderer.nextPage()) {
+					}
 				}
 			}
 			return totalPages;
