@@ -6,9 +6,11 @@ import ixsarex.Utils;
 import freelance.CardView;
 import freelance.cApplet;
 import freelance.cBrowse;
+import freelance.cMenu;
 import freelance.cUniEval;
 import freelance.cWFXForm;
 import freelance.plus.transfers.DataTransfers;
+import mineza.Viewer;
 
 /** Eval aplikace bench (Applet|uniEval) a jejiho formulare ZAKAZKA: zakazku nacte podle cisla ID i s jejimi polozkami,
 po ulozeni nove zakazky prevezme cislo od serveru, pretazene soubory zapise jako prilohy zakazky a na liste nabidne
@@ -19,6 +21,17 @@ public class BenchEval extends cUniEval implements CardView.Client {
 	public void onLogin() {
 		cApplet.sysMenu_AlterPassword = true;
 		cApplet.instance().filterProfilesByList(acmProperty("profiles_list"));
+	}
+
+	/** Polozky navigatoru aplikace: 1001 report (varianta report~datovy soubor), 1002 navrhar reportu, 1003 nove mesto */
+	public boolean onMenu(cMenu m) {
+		if (m.menuId == 1001) {
+			String[] a = cApplet.strTokenize(m.getVariant(), "~");
+			cApplet.instance().addForm(new Viewer.Form(a[0], a[1]), true);
+		} else if (m.menuId == 1002) cApplet.instance().addForm(new Viewer.DesignerForm(null, cApplet.APP), true);
+		else if (m.menuId == 1003) cApplet.instance().inputFX("Nové město", "Název~PSČ", "NAZEV~PSC", "~", "YC~C", "x", "Name=mesto_nove");
+		else return false;
+		return true;
 	}
 
 	public void onCreate(String name) {
