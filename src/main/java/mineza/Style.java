@@ -2,6 +2,7 @@ package mineza;
 
 import ixsarex.Resource;
 import ixsarex.Utils;
+import freelance.cApplet;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.GradientPaint;
@@ -114,39 +115,10 @@ public class Style implements Cloneable {
 	}
 
 	/**
-	 * Skupiny po trech cislicich oddeli sep, desetinna mista se doplni nebo useknou.
-	 * Napr. ("1234.5", 2, " ") da "1 234.50".
+	 * Skupiny po trech cislicich oddeli sep, desetinna mista se doplni nebo useknou (cApplet.formatDoubleString).
 	 */
 	public static String formatDoubleString(String p, int decimals, String sep) {
-		if (p == null || p.length() == 0) {
-			p = "0";
-		}
-		int a = p.indexOf('.');
-		StringBuffer sb = new StringBuffer(a >= 0 ? p.substring(0, a) : p);
-		StringBuffer sb2 = new StringBuffer(a >= 0 ? p.substring(a + 1) : "");
-		if (sb.length() == 0) {
-			sb.append('0');
-		}
-		boolean minus = sb.charAt(0) == '-';
-		if (minus) {
-			sb.deleteCharAt(0);
-		}
-		while (sb2.length() < decimals) {
-			sb2.append('0');
-		}
-		if (decimals >= 0 && decimals < sb2.length()) {
-			sb2.setLength(decimals);
-		}
-		if (sb2.length() > 0) {
-			sb2.insert(0, '.');
-		}
-		for (int i = sb.length(); i - 3 > 0; i -= 3) {
-			sb.insert(i - 3, sep);
-		}
-		if (minus) {
-			sb.insert(0, '-');
-		}
-		return sb.append(sb2).toString();
+		return cApplet.formatDoubleString(p, decimals, sep);
 	}
 
 	/**
