@@ -2,7 +2,9 @@ package freelance;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -14,12 +16,13 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import galmetro.MainFrame;
 import programming.Frame1;
 import stub.IxsaRexStub;
 
-/** What the tests that run the program share: its start and login, a browser that writes down what it is given,
+/** What the tests that run the program share: its start and login, a browser that writes down what it is given, the navigator,
 the windows and components a user sees, the event thread. */
 public class Gui {
   /** Starts the program with a connection to the stand-in (./local.properties) and logs in as jan to bench */
@@ -74,6 +77,24 @@ public class Gui {
 
   public static AbstractButton button(Container c, String text) {
     return (AbstractButton) find(c, x -> x instanceof AbstractButton && text.equals(((AbstractButton) x).getText()));
+  }
+
+  /** A user's action: it may open a modal dialog, so it is queued and then waited for */
+  public static void act(Runnable r) throws Exception {
+    SwingUtilities.invokeLater(r);
+    edt(() -> {});
+  }
+
+  /** Clicks the navigator entry (path of resource names) */
+  public static void nav(String path) throws Exception {
+    act(() -> {
+      cApplet f = cApplet.instance();
+      cTreeCtl tree = f.commander.tree;
+      TreePath p = new TreePath(f.findCommanderItem(path).getPath());
+      tree.expandPath(p.getParentPath());
+      Rectangle b = tree.getPathBounds(p);
+      tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, b.x + 2, b.y + 2, 1, false));
+    });
   }
 
   public static void edt(Runnable r) throws Exception {

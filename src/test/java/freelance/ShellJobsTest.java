@@ -4,9 +4,7 @@ import static freelance.Gui.*;
 import static org.junit.Assert.*;
 
 import java.awt.Container;
-import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,8 +30,6 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
-import javax.swing.SwingUtilities;
-import javax.swing.tree.TreePath;
 import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
@@ -99,12 +95,6 @@ public class ShellJobsTest {
     new Thread(() -> f.login()).start();
   }
 
-  /** A user's action: it may open a modal dialog, so it is queued and then waited for */
-  static void act(Runnable r) throws Exception {
-    SwingUtilities.invokeLater(r);
-    edt(() -> {});
-  }
-
   static String texts(Container c) {
     StringBuilder sb = new StringBuilder();
     find(c, x -> {
@@ -123,17 +113,6 @@ public class ShellJobsTest {
     });
     new File("target/shots").mkdirs();
     ImageIO.write(img, "png", new File("target/shots/" + name + ".png"));
-  }
-
-  /** Clicks the navigator entry (path of resource names) */
-  static void nav(String path) throws Exception {
-    act(() -> {
-      cTreeCtl tree = f.commander.tree;
-      TreePath p = new TreePath(f.findCommanderItem(path).getPath());
-      tree.expandPath(p.getParentPath());
-      Rectangle b = tree.getPathBounds(p);
-      tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, b.x + 2, b.y + 2, 1, false));
-    });
   }
 
   /** The next address the browser was given */
@@ -365,14 +344,17 @@ public class ShellJobsTest {
 
   @Test
   public void h_inputDialogsAndMessageBoxes() throws Exception {
-    boolean[] done = new boolean[1];
-    act(() -> done[0] = f.inputFX("Nové město", "Název~PSČ", "NAZEV~PSC", "~", "YC~C", "x", "Name=mesto_nove"));
+    nav("Seznamy|noveMesto");
     JDialog fx = dialog("Nové město");
     look(fx, "inputfx");
+    act(() -> button(fx, "Ok").doClick());
+    JDialog empty = dialog("Chyba");
+    assertTrue(texts(empty).startsWith("Položka musí být vyplněna. [NAZEV]"));
+    act(() -> button(empty, "OK").doClick());
     type(fx, "NAZEV", "Plzeň");
     type(fx, "PSC", "30100");
     act(() -> button(fx, "Ok").doClick());
-    assertTrue(done[0]);
+    assertFalse(fx.isShowing());
     cApplet.sql().SqlImmeRows("SELECT PSC FROM MESTO WHERE NAZEV = 'Plzeň'", 1, -1);
     assertEquals("30100", cApplet.sql().SqlImmeNext());
     String[][] out = new String[1][];

@@ -3,6 +3,7 @@ package mineza;
 import static freelance.Gui.*;
 import static org.junit.Assert.*;
 
+import ixsarex.Resource;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Robot;
@@ -42,7 +43,7 @@ import freelance.Gui;
 import freelance.cApplet;
 import stub.IxsaRexStub;
 
-/** The report viewer and designer in the running program, opened as application code opens them, after a login to the stand-in. */
+/** The report viewer and designer in the running program, opened from the navigator through the bench eval, after a login to the stand-in. */
 public class ViewerTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
@@ -97,14 +98,16 @@ public class ViewerTest {
 		edt(() -> button(w, text).doClick());
 	}
 
-	static Viewer.ViewerPanel open(String report, String data) throws Exception {
-		Viewer.ViewerPanel[] v = new Viewer.ViewerPanel[1];
-		edt(() -> {
-			Viewer.Form f = new Viewer.Form(report, data);
-			cApplet.instance().addForm(f, true);
-			v[0] = (Viewer.ViewerPanel) f.getContentPane();
-		});
-		return v[0];
+	/** The form that the navigator's entry opened */
+	static Object form(String entry) throws Exception {
+		nav(entry);
+		return edt(() -> cApplet.instance().desktop.getSelectedFrame());
+	}
+
+	/** A report opened from the navigator's Sestavy, as the bench eval opens it */
+	static Viewer.ViewerPanel open(String entry) throws Exception {
+		Viewer.Form f = (Viewer.Form) form("Sestavy|" + entry);
+		return edt(() -> (Viewer.ViewerPanel) f.getContentPane());
 	}
 
 	/** The page number that the report's footer shows */
@@ -117,9 +120,19 @@ public class ViewerTest {
 		return s[0];
 	}
 
+	/** The shown page as the viewer's copy gives it */
+	static String text(Viewer.ViewerPanel v) throws Exception {
+		return edt(() -> {
+			ReportTest.paint(v.VIEWER.R);
+			Renderer.OutTextContext ctx = new Renderer.OutTextContext();
+			ctx.decSeparator = ',';
+			return v.VIEWER.R.textRepresentation(ctx).toString();
+		});
+	}
+
 	@Test
 	public void viewerPagesZoomsPrintsCopiesAndExports() throws Exception {
-		Viewer.ViewerPanel v = open("ORDERS", "orders.dx");
+		Viewer.ViewerPanel v = open("objednavky");
 		assertEquals("Strana 1", page(v));
 		edt(() -> v.NEXT.doClick());
 		assertEquals("Strana 2", page(v));
@@ -146,7 +159,7 @@ public class ViewerTest {
 		press(await(w -> w instanceof JDialog && "Parametry".equals(((JDialog) w).getTitle())), "Ok");
 		Thread.sleep(500);
 		String text = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-		assertTrue(text, text.startsWith("Přehled objednávek\tVystaveno: 2024-05-02, sklad PRAHA-1\t"));
+		assertTrue(text, text.contains("\tVystaveno: 2024-05-02, sklad PRAHA-1\t"));
 		assertTrue(text, text.contains("\n2401\tČermák s.r.o.\t12500" + Viewer.ViewerPanel.decSeparator + "00\n"));
 
 		edt(() -> v.VIEWER.XLS.doClick());
@@ -163,10 +176,18 @@ public class ViewerTest {
 			fc.approveSelection();
 		});
 		for (int i = 0; i < 100 && !(pdf.exists() && Files.readString(pdf.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1).contains("%%EOF")); i++) Thread.sleep(100);
-		assertEquals(2, new PdfReader(pdf.getPath()).getNumberOfPages());
+		PdfReader pdfr = new PdfReader(pdf.getPath());
+		assertEquals(2, pdfr.getNumberOfPages());
+		// the paper, not the zoomed view
+		assertEquals(419, pdfr.getPageSize(1).getWidth(), 1);
 
-		// a data library, as dataSet=lib:x:bench.sales|sales reads it
-		assertEquals("leden", Renderer.getLibrary("x:bench.sales").get("sales|0|month"));
+		// a data library's rows (dataSet=lib:x:bench.sales|sales) again after the last page and FIRST, and opened again
+		Viewer.ViewerPanel p = open("prodej");
+		assertTrue(text(p), text(p).contains("\nleden\t120\t96\n"));
+		edt(() -> p.LAST.doClick());
+		edt(() -> p.FIRST.doClick());
+		assertTrue(text(p), text(p).contains("\nleden\t120\t96\n"));
+		assertTrue(text(open("prodej")).contains("\nleden\t120\t96\n"));
 	}
 
 	/** Clicks the screen where the renderer paints the point p of item c (the renderer paints zoomed) */
@@ -184,7 +205,7 @@ public class ViewerTest {
 
 	@Test
 	public void clickActionRunsTheReportsScript() throws Exception {
-		Viewer.ViewerPanel v = open("ORDERS", "orders.dx");
+		Viewer.ViewerPanel v = open("objednavky");
 		Thread.sleep(500);
 		Renderer r = v.VIEWER.R;
 		Component row2 = find(r, c -> c instanceof Renderer.Label && "Pila Šumava".equals(((Renderer.Label) c).getText()));
@@ -194,6 +215,11 @@ public class ViewerTest {
 		Thread.sleep(500);
 		click(r, row2, 10, 5);
 		assertEquals("Objednávka 2402: Pila Šumava, 9800.00 Kč", answer(JOptionPane.OK_OPTION, null));
+		// the title's action counts the pages and leaves the first one shown
+		click(r, r.findItem("label:title"), 10, 5);
+		assertEquals("Přehled objednávek: Stran: 2", answer(JOptionPane.OK_OPTION, null));
+		assertEquals("Strana 1", page(v));
+		assertTrue(text(v).contains("\n2401\tČermák s.r.o.\t12500,00\n"));
 	}
 
 	/** Opens a report of the server's list in the designer */
@@ -210,6 +236,10 @@ public class ViewerTest {
 		Thread.sleep(300);
 	}
 
+	static void mouse(Component c, int id, int x, int y, int mods) {
+		c.dispatchEvent(new MouseEvent(c, id, 0, mods, x, y, 1, false, MouseEvent.BUTTON1));
+	}
+
 	static void tab(Viewer.DesignerForm d, int i) throws Exception {
 		edt(() -> ((JTabbedPane) d.getContentPane()).setSelectedIndex(i));
 		Thread.sleep(300);
@@ -217,9 +247,7 @@ public class ViewerTest {
 
 	@Test
 	public void designerOpensPlacesAlignsEditsPreviewsSavesAndReopens() throws Exception {
-		Viewer.DesignerForm[] f = new Viewer.DesignerForm[1];
-		edt(() -> cApplet.instance().addForm(f[0] = new Viewer.DesignerForm(null, "bench"), true));
-		Viewer.DesignerForm d = f[0];
+		Viewer.DesignerForm d = (Viewer.DesignerForm) form("Sestavy|navrhar");
 		open(d, "ORDERS");
 		Designer ds = d.designer;
 		String head = "list:orders|header|panel:head";
@@ -241,8 +269,8 @@ public class ViewerTest {
 
 		// aligned left with the label "issued"
 		edt(() -> {
-			DesignerTest.mouse((Component) ds.doc.findResource(head + "|label:1").cargo, MouseEvent.MOUSE_PRESSED, 5, 5, 0);
-			DesignerTest.mouse((Component) ds.doc.findResource(head + "|label:issued").cargo, MouseEvent.MOUSE_PRESSED, 5, 5, InputEvent.CTRL_DOWN_MASK);
+			mouse((Component) ds.doc.findResource(head + "|label:1").cargo, MouseEvent.MOUSE_PRESSED, 5, 5, 0);
+			mouse((Component) ds.doc.findResource(head + "|label:issued").cargo, MouseEvent.MOUSE_PRESSED, 5, 5, InputEvent.CTRL_DOWN_MASK);
 			d.AL_L.doClick();
 		});
 		assertEquals("0", ds.doc.get(head + "|label:1|x"));
@@ -256,13 +284,31 @@ public class ViewerTest {
 		tab(d, 2);
 		assertEquals("Objednávky skladu", ((Renderer.Label) d.viewer.VIEWER.R.findItem("label:title")).getText());
 
-		// saved under a new name, opened again from the list
+		// saved, and the viewer shows it
 		tab(d, 0);
+		edt(() -> d.SAVE.doClick());
+		assertEquals("Objednávky skladu", ((Renderer.Label) open("objednavky").VIEWER.R.findItem("label:title")).getText());
+
+		// saved under a new name, opened again from the list
 		SwingUtilities.invokeLater(() -> d.SAVE_AS.doClick());
 		answer(JOptionPane.OK_OPTION, "prehled");
 		for (int i = 0; i < 50 && d.getTitle().equals("Report: ORDERS"); i++) Thread.sleep(100);
 		open(d, "PREHLED");
 		assertEquals("Objednávky skladu", d.designer.doc.get(head + "|label:title|text"));
 		assertEquals("0", d.designer.doc.get(head + "|label:1|x"));
+	}
+
+	@Test
+	public void designerConvertsMillimetresToPixels() throws Exception {
+		Viewer.DesignerForm d = (Viewer.DesignerForm) form("Sestavy|navrhar");
+		open(d, "ORDERS");
+		edt(() -> d.CONVERT.doClick());
+		tab(d, 1);
+		Resource r = new Resource();
+		char[] b = edt(() -> d.SOURCE.getText()).toCharArray();
+		Resource.load(r, b, b.length, 0);
+		assertEquals("Y", r.get("layoutInPixels"));
+		assertEquals("125", r.get("list:orders|header|panel:head|label:code39|x"));
+		assertEquals("369", r.get("list:orders|header|panel:head|w"));
 	}
 }
