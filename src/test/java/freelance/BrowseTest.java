@@ -162,6 +162,7 @@ public class BrowseTest {
     colMenu(b, col, "Nahradit ve sloupci...");
     assertTrue(waitFor(() -> "Nahradit ve sloupci".equals(cApplet.instance().selectedForm().getTitle())));
     cForm f = edt(() -> cApplet.instance().selectedForm());
+    later(() -> f.getControl("OLD").self().requestFocus());
     assertTrue(waitFor(() -> f.getControl("OLD").self().isFocusOwner()));
     edt(() -> {
       f.getControl("OLD").setText(old);
