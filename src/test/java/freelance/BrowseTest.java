@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -93,11 +92,6 @@ public class BrowseTest {
 
   static void later(Runnable r) {
     SwingUtilities.invokeLater(r);
-  }
-
-  static boolean waitFor(Callable<Boolean> c) throws Exception {
-    for (int i = 0; i < 100; i++, Thread.sleep(100)) if (edt(c)) return true;
-    return false;
   }
 
   /** Answers an input box: its text field gets the value, then OK */

@@ -102,6 +102,11 @@ public class Gui {
     SwingUtilities.invokeAndWait(r);
   }
 
+  public static boolean waitFor(Callable<Boolean> c) throws Exception {
+    for (int i = 0; i < 100; i++, Thread.sleep(100)) if (edt(c)) return true;
+    return false;
+  }
+
   public static <T> T edt(Callable<T> c) throws Exception {
     Object[] r = new Object[1];
     edt(() -> {

@@ -1,5 +1,7 @@
 package galmetro;
 
+import static freelance.Gui.edt;
+import static freelance.Gui.waitFor;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -7,7 +9,6 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -45,18 +46,6 @@ public class MainFrameTest {
     public static void stop() throws Exception {
         stub.stop();
         new File("local.properties").delete();
-    }
-
-    static void edt(Runnable r) throws Exception { SwingUtilities.invokeAndWait(r); }
-
-    static boolean waitFor(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 60; i++) {
-            Boolean[] b = new Boolean[1];
-            edt(() -> { try { b[0] = c.call(); } catch (Exception e) { throw new RuntimeException(e); } });
-            if (b[0]) return true;
-            Thread.sleep(100);
-        }
-        return false;
     }
 
     @Test
