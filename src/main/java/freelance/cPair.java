@@ -3,11 +3,13 @@ package freelance;
 import ixsarex.IxsaRex;
 
 import java.awt.Component;
+import java.awt.Dimension;
 
 import javax.swing.JComponent;
 
 /** Neviditelny zastupce prvku z postranniho panelu ve formulari: pres nej prvek
 cte, maze, validuje a uklada formular (cUniEval.allChildren) a najde getControl.
+Viditelny je jako jeho prvek, ale v rozlozeni formulare nezabira misto.
 */
 public class cPair extends JComponent implements cControl {
   cControl C;
@@ -34,4 +36,6 @@ public class cPair extends JComponent implements cControl {
   public void readProperties(IxsaRex fx) { C.readProperties(fx); }
   public void openRelation() { C.openRelation(); }
   public Component self() { return C.self(); }
+  public Dimension getPreferredSize() { return new Dimension(); }
+  public Dimension getMaximumSize() { return getPreferredSize(); }
 }

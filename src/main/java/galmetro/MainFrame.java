@@ -686,9 +686,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
 	public void splitDesktop(boolean vertical) {
         if (splitPane != null) {
 			if (desktop2 != null) {
-				// dCont holds the form tabs at index 0 and the split pane at index 1, so an
-				// existing split is only re-oriented.
-				sp = (JSplitPane) desktopContainer.getComponent(1);
+				// An existing split (held in sp) is only re-oriented.
 				sp.setOrientation(vertical ? JSplitPane.VERTICAL_SPLIT : JSplitPane.HORIZONTAL_SPLIT);
 				return;
 			}
@@ -723,8 +721,8 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
             if (list != null && (ln = list.length) > 0)
                 for (int i = 0; i < ln; i++) migrate(desktop2.getAllFrames()[0]);
             desktop2 = null;
-            // The last component is the split pane. desktop1 goes back into its constraint slot.
-            desktopContainer.remove(desktopContainer.getComponentCount() - 1);
+            // The split pane is taken out; desktop1 goes back into its constraint slot.
+            desktopContainer.remove(sp);
             desktopContainer.add(desktop, desktopContainerLayout);
 			desktopContainer.invalidate();
 			desktopContainer.doLayout();

@@ -24,9 +24,9 @@ public class BenchEval extends cUniEval implements CardView.Client {
 	}
 
 	/** Polozky navigatoru aplikace: 1001 report (varianta report~datovy soubor), 1002 navrhar reportu, 1003 nove mesto;
-	prikazy radku (Pridat/Smazat radek) formulare ZAKAZKA jdou seznamu Polozky */
+	prikazy Pridat/Smazat radek formulare ZAKAZKA jdou seznamu Polozky (ZAKPOL), i kdyz nema fokus, ostatni prikazy radku seznamu s fokusem */
 	public boolean onMenu(cMenu m) {
-		if (this != cApplet.uniEval) return browse == null && form.handleBrowseMenu(m);
+		if (this != cApplet.uniEval) return browse == null && form.handleBrowseMenu(m, m.menuId == 1 || m.menuId == 2 ? (cBrowse) form.getControl("ZAKPOL") : null);
 		if (m.menuId == 1001) {
 			String[] a = cApplet.strTokenize(m.getVariant(), "~");
 			cApplet.instance().addForm(new Viewer.Form(a[0], a[1]), true);
@@ -44,6 +44,7 @@ public class BenchEval extends cUniEval implements CardView.Client {
 		} else if ("UKOLY".equals(name)) {
 			browse.setCheckEditor("SPLNENO", "A", "N");
 			browse.setProgressRenderer("HOTOVO", 100, 0.5, 0.8);
+			browse.allowORDER_AND_FIND = "CASTKA";
 		}
 	}
 

@@ -262,11 +262,14 @@ public class BrowseTest {
     assertTrue(waitFor(() -> "150".equals(b.getTableText(0, 0))));
     assertEquals("15000.00", cell(b, 0, "CASTKA"));
     assertEquals("149", cell(b, 1, "ID"));
-    edt(() -> b.allowORDER_AND_FIND = "*");
     header(b, "CASTKA", 2);
     input("Seřadit sloupec a najít hodnotu", "4200");
     assertTrue(waitFor(() -> "1".equals(b.getTableText(0, 0)) && b.rowCurrent() == 41));
     assertEquals("4200.00", cell(b, 41, "CASTKA"));
+    header(b, "NAZEV", 1);
+    header(b, "NAZEV", 2);
+    JDialog search = dialog("Vyhledat");
+    edt(() -> button(search, "Storno").doClick());
   }
 
   @Test

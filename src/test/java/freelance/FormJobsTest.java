@@ -128,6 +128,18 @@ public class FormJobsTest {
     assertEquals(-1, (int) edt(() -> MainFrame.formTabs.indexOfTab("Zakázka")));
     assertEquals("Nová stavba II", row("SELECT NAZEV FROM ZAKAZKA WHERE ID=3"));
 
+    act(() -> f.wfx("ZAKAZKA", new String[] {"ID"}, new String[] {"3"}));
+    act(() -> ((cWFXForm) top()).tabbedPane.setSelectedIndex(2));
+    toolbar("Přidat řádek");
+    cBrowse first = (cBrowse) ((cWFXForm) top()).getControl("ZAKPOL");
+    act(() -> {
+      first.setColText(0, first.colID("PORADI"), "1");
+      first.setColText(0, first.colID("TEXT"), "Výkop");
+    });
+    toolbar("Uložit");
+    assertEquals("Výkop", row("SELECT TEXT FROM ZAKAZKA_POLOZKA WHERE ZAKAZKA_ID=3"));
+    closeForms();
+
     act(() -> f.wfx("ZAKAZKA", new String[] {"ID"}, new String[] {"1"}));
     assertEquals("Rekonstrukce kanceláří|Alfa stavby s.r.o.|31.03.2026|Rozpracovaná", text("NAZEV") + "|" + text("FIRMA_NAZEV") + "|" + text("TERMIN") + "|" + text("STAV"));
     cBrowse items = (cBrowse) ((cWFXForm) top()).getControl("ZAKPOL");
@@ -161,6 +173,11 @@ public class FormJobsTest {
     Component side = find(f.getContentPane(), c -> c instanceof cForm.Extra);
     assertTrue(side.isShowing());
     assertNotNull(find((Container) side, c -> "EMAIL".equals(c.getName())));
+    act(() -> {
+      p.setSize(600, 800);
+      p.validate();
+    });
+    assertEquals(0, (int) edt(() -> find(p.getContentPane(), c -> c instanceof cPair).getHeight()));
     assertEquals(3, ((cBrowse) p.getNamedComponent("FIRMA")).totalRows());
     closeForms();
 

@@ -28,6 +28,7 @@ import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JInternalFrame;
 import javax.swing.JPopupMenu;
+import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
@@ -260,8 +261,11 @@ public class ShellJobsTest {
 
   @Test
   public void d_desktopsSplitMigrateSwitchAndJoin() throws Exception {
+    nav("Dokumenty|skript");
+    nav("Plochy|vedle");
     nav("Plochy|pod");
     assertNotNull(f.desktop2);
+    edt(() -> assertEquals(JSplitPane.VERTICAL_SPLIT, ((JSplitPane) f.desktop1.getParent()).getOrientation()));
     JInternalFrame top = galmetro.FocusHandler.topmost();
     nav("Plochy|migrovat");
     assertSame(f.desktop2, top.getDesktopPane());
@@ -271,9 +275,12 @@ public class ShellJobsTest {
     nav("Plochy|prepnout");
     edt(() -> {});
     assertNotSame(before, f.desktop);
+    act(button((Container) cApplet.curContainer, "Zavřít")::doClick);
+    nav("Dokumenty|skript"); // docked again, now after the split pane
     nav("Plochy|sloucit");
     assertNull(f.desktop2);
     assertSame(f.desktop1, top.getDesktopPane());
+    edt(() -> assertTrue(f.desktop1.getParent() == f.desktopContainer && cApplet.curContainer.isShowing()));
   }
 
   @Test

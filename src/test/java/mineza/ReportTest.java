@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.Barcode;
 import com.lowagie.text.pdf.Barcode128;
 import com.lowagie.text.pdf.Barcode39;
 import com.lowagie.text.pdf.BarcodeEAN;
@@ -124,8 +125,10 @@ public class ReportTest {
 		Class[] types = {BarcodeEAN.class, Barcode39.class, Barcode128.class};
 		for (int i = 0; i < names.length; i++) {
 			Renderer.Label l = (Renderer.Label) r.findItem(names[i]);
-			assertEquals(types[i], ((EI.ITextBarcodePainter) l.barcodePainter).codeEAN.getClass());
+			Barcode code = ((EI.ITextBarcodePainter) l.barcodePainter).codeEAN;
+			assertEquals(types[i], code.getClass());
 			assertTrue(names[i], bars(paint(l)) > 20);
+			assertTrue(names[i], code.createAwtImage(Color.black, Color.white).getWidth(null) <= l.getWidth());
 		}
 		// a code the type can't take is written as text
 		Resource res = new Resource();
