@@ -245,10 +245,12 @@ public class BrowseTasks {
 	/** Applies a browse's change set as it comes inside a form's save to the template's table, by its key columns
 	(main|key, comma separated), in the caller's transaction.
 	A record is WEB(seq[id=]op 1 v 1 v 1 ...) with op 11 update, 12 (13) insert, 14 delete, and the values of the
-	template's columns whose bindflags (default 7 when bind>0) hold op-10; empty values are null; an error is the database's text.
+	template's columns whose bindflags (default 7 when bind>0) hold op-10; empty values are null, but an inserted record's
+	empty key column takes the form's key; an error is the database's text.
 	@param data request text (such as Req.raw): the parts between BEL that are not records are left out
+	@param parent the form's key, as its save answers it
 	*/
-	public static void applyChanges(IxsaRexStub.Req r, String wtx, String data) throws Exception {
+	public static void applyChanges(IxsaRexStub.Req r, String wtx, String data, String parent) throws Exception {
 		Resource t = template(r, wtx);
 		String table = t.get("main|table"), key = "," + t.get("main|key") + ",", where = t.get("main|key").replace(",", "=? AND ") + "=?";
 		for (String part : data.split("\u0007")) {
@@ -268,6 +270,7 @@ public class BrowseTasks {
 				Object o = value(def(col.get("type"), "C").charAt(0), i < v.length ? v[i] : null);
 				i++;
 				if (key.contains("," + col.sName + ",")) {
+					if (o == null && (f & 2) != 0) o = value(def(col.get("type"), "C").charAt(0), parent);
 					keys.add(o);
 					if ((f & 2) != 0 && o != null) {
 						names.add(col.sName);

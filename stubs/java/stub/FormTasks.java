@@ -23,7 +23,8 @@ x Name=wfo FnId=2048 wfx=<form>: the field stream that cWFXForm reads (each fiel
   form description wfx/<form>.wfx: header keys, one block per tab, one block per control in it (README).
 x Name=wfo FnId=2049 wfx=<form> <control>=<value>...: the values of the description's table columns written into the
   row with the description's key (update, or insert; an empty numeric key gets the next number), then the change set
-  of the form's browse (BrowseTasks.applyChanges; one browse only), in one transaction; answer: the key values.
+  of the form's browse (BrowseTasks.applyChanges; one browse only; an inserted row's empty key column takes the form's
+  key, so a new form's rows go under its new number), in one transaction; answer: the key values.
   A PF form (wtx/<FORM>.pf) is described the same way by its table and key.
 java Class=<class>: the stand-in runs no server Java classes and says so.
 wcm _act=1 Name=<file> Data=<base64> <bind>=<value>...: the file stored in the table DOKUMENT; answer: its number.
@@ -125,7 +126,7 @@ public class FormTasks {
 			String answer = row(r, c, table, keys);
 			List<String> lists = browses(d, new ArrayList<>());
 			if (lists.size() > 1 && r.raw.contains("%01")) throw new Exception("Zástupný server neukládá změny více seznamů jednoho formuláře");
-			if (lists.size() == 1) BrowseTasks.applyChanges(r, lists.get(0), r.raw);
+			if (lists.size() == 1) BrowseTasks.applyChanges(r, lists.get(0), r.raw, answer.substring(0, answer.indexOf('\u0001')));
 			c.commit();
 			return answer;
 		} catch (Exception e) {

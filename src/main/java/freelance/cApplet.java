@@ -1655,7 +1655,13 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 			if (container != null) {
 				int c = mutuableTabbed.getTabCount();
 				mutuableTabbed.addTab(title, container);
-				mutuableTabbed.setSelectedIndex(c);
+				// selected after the focus requests already made (a form's first field): a tab selected while the
+				// navigator still holds the focus moves the focus into itself
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if (mutuablePanel == container) mutuableTabbed.setSelectedIndex(c);
+					}
+				});
 			}
 		}
 		mutuablePanel = container;

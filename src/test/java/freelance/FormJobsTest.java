@@ -160,6 +160,20 @@ public class FormJobsTest {
     sql("UPDATE ZAKAZKA SET NAZEV='Přestavba' WHERE ID=1");
     toolbar("Obnovit");
     assertEquals("Přestavba", text("NAZEV"));
+    closeForms();
+
+    navigate("Formuláře", "Zakázka");
+    type("KOD", "N-8");
+    type("NAZEV", "S položkami");
+    act(() -> ((cWFXForm) top()).tabbedPane.setSelectedIndex(2));
+    cBrowse added = (cBrowse) ((cWFXForm) top()).getControl("ZAKPOL");
+    for (int i = 0; i < 2; i++) {
+      toolbar("Přidat řádek");
+      int r = i;
+      act(() -> added.setColText(r, added.colID("PORADI"), "" + (r + 1)));
+    }
+    assertEquals(Arrays.asList(), toolbar("Uložit"));
+    assertEquals("2", row("SELECT COUNT(*) FROM ZAKAZKA_POLOZKA WHERE ZAKAZKA_ID=" + text("ID")));
   }
 
   @Test
@@ -179,6 +193,11 @@ public class FormJobsTest {
     });
     assertEquals(0, (int) edt(() -> find(p.getContentPane(), c -> c instanceof cPair).getHeight()));
     assertEquals(3, ((cBrowse) p.getNamedComponent("FIRMA")).totalRows());
+    closeForms();
+    act(f.commander.tree::requestFocusInWindow);
+    assertFalse(navigate("Formuláře", "Kontakt").toString().contains("[PRIJMENI]"));
+    assertEquals("PRIJMENI", edt(() -> FocusHandler.getFocusOwner().getName()));
+    assertTrue(edt(() -> find(f.getContentPane(), c -> c instanceof cForm.Extra).isShowing()));
     closeForms();
 
     act(() -> f.pf("KONTAKT", new String[] {"ID"}, new String[] {"1"}));
@@ -377,8 +396,8 @@ public class FormJobsTest {
     return new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED);
   }
 
-  static void navigate(String folder, String item) throws Exception {
-    act(() -> {
+  static List<String> navigate(String folder, String item) throws Exception {
+    return act(() -> {
       cTreeCtl t = f.commander.tree;
       for (int i = 0; i < t.root.getChildCount(); i++)
         if (folder.equals(t.root.getChildAt(i).toString()))
