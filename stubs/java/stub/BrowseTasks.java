@@ -267,10 +267,11 @@ public class BrowseTasks {
 			for (Resource col = t.findResource("main|columns").child; col != null; col = col.next) {
 				int flags = Utils.string2int(def(col.get("bindflags"), Utils.string2int(col.get("bind")) > 0 ? "7" : "0"));
 				if ((flags & f) == 0) continue;
-				Object o = value(def(col.get("type"), "C").charAt(0), i < v.length ? v[i] : null);
+				char type = def(col.get("type"), "C").charAt(0);
+				Object o = value(type, i < v.length ? v[i] : null);
 				i++;
 				if (key.contains("," + col.sName + ",")) {
-					if (o == null && (f & 2) != 0) o = value(def(col.get("type"), "C").charAt(0), parent);
+					if (o == null && (f & 2) != 0) o = value(type, parent);
 					keys.add(o);
 					if ((f & 2) != 0 && o != null) {
 						names.add(col.sName);
