@@ -822,7 +822,7 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
         }
       }
     } else {
-      for(i=0;i<wcnt;i++) if(wheres[i]==col&&val.equals(valuesa[i])&&opers[i]==0&&!nots[i]) break;
+      for(i=0;i<wcnt;i++) if(wheres[i]==col&&val.equals(valuesa[i])&&opers[i]==op&&nots[i]==not) break;
         if(i>=wcnt) {
         wheres[wcnt]=col;
         valuesa[wcnt]=val;
@@ -857,13 +857,13 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
       actualValue=browse.getTableText(idx,col);
       s=0;
       if(t=='N') {
-        actNum=cApplet.string2int(actualValue);
+        actNum=cApplet.string2double(actualValue);
         if(actNum<whatNum) s=-1;
         else if(actNum>whatNum) s=1;
       } else {
         actualValue=actualValue==null?"":actualValue;
         if(t=='D') actualValue=ctDateTime.sDate2SQL(actualValue);
-        s=actualValue.compareToIgnoreCase(newValue);
+        s=actualValue.compareToIgnoreCase(t=='D'?dt:newValue);
       }
       if(s>0) {
         if(max==idx) break;
@@ -896,6 +896,7 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
     double whatNum=browse.cols[col].type=='N'?cApplet.string2double(newValue):0,num;
     String dt=browse.cols[col].type=='D'?ctDateTime.sDate2SQL(newValue):"";
     char t=browse.cols[col].type;
+    if(t=='D') maxlen=(newValue=dt).length();
     // search below the current row, then once more from the top down to it
     for(;;) {
       if(idx<max) {

@@ -1137,9 +1137,9 @@ public class cBrowse
         try {
             String as[] = cApplet.strTokenize(cols[colno].fkAddInto, ",");
             int i = as != null ? as.length : 0;
-            String query = "SELECT " + cols[colno].fkCol + ((i != 0) ? "," + cols[colno].fkAddList
+            String query = replaceMetaSymbols("SELECT " + cols[colno].fkCol + ((i != 0) ? "," + cols[colno].fkAddList
                     : "") + " FROM "
-                    + cols[colno].fkTable + " WHERE " + cols[colno].fkCol + "=";
+                    + cols[colno].fkTable + " WHERE " + cols[colno].fkCol + "=", false);
             
             if (cols[colno].type == 'C')
                 query = query + "'";
@@ -1150,10 +1150,10 @@ public class cBrowse
                 query = query + "'";
             
             if (!Utils.nullStr(cols[colno].fkCond))
-                query = query + " AND (" + cols[colno].fkCond
+                query = query + " AND (" + replaceMetaSymbols(cols[colno].fkCond, false)
                         + ")";
             
-            sql.SqlImme(replaceMetaSymbols(query, false), 1 + i);
+            sql.SqlImme(query, 1 + i);
             if (!sql.result()) {
                 errMsg("", colno);
                 ok = false;
@@ -2500,7 +2500,7 @@ public class cBrowse
                 if (idx1 < 1)
                     return;
                 
-                while (idx2 < 1 && col2 < brw.cols.length)
+                while (idx2 < 1 && col2 < brw.cols.length - 1)
                     idx2 = brw.cols[++col2].visidx + 1;
                 
                 if (!ondrag && idx2 > idx1)
@@ -3327,10 +3327,9 @@ public class cBrowse
                         _cfb(cApplet.strTokenize(a[6], ""), model.nots);
                         int wcnt = model.wcnt;
                         model.wcnt = wheres != null ? wheres.length : 0;
-                        if (model.wcnt != wcnt || wheres != null) {
+                        boolean query = model.wcnt != wcnt || wheres != null;
+                        if (query)
                             handleViewQuery = true;
-                            return true;
-                        }
                         if (a.length > 7) {
                             ords = cApplet.strTokenize(a[7], "");
                             _cfi(ords, model.orders);
@@ -3338,6 +3337,8 @@ public class cBrowse
                             if (model.ocnt > 0)
                                 handleViewQuery = true;
                         }
+                        if (query)
+                            return true;
                     }
                 }
             }

@@ -124,8 +124,9 @@ public class cBrowseRowSplitter extends cForm implements ActionListener{
 	public void paste() {
 		int col=colCurrent();
 			// B.paste() acts on the browse's current cell, so the browse must first move to this
-			// row's browse row. If that fails, nothing is pasted.
-			if (col<0) return; if (!B.scrollTo(M.BR[rowCurrent()-1],col)) return;
+			// row's browse row. If that fails, nothing is pasted. Rows 0 and above ROWCOUNT have
+			// no browse row.
+			if (col<0 || rowCurrent()<1 || rowCurrent()>M.ROWCOUNT) return; if (!B.scrollTo(M.BR[rowCurrent()-1],col)) return;
 		B.paste(); T.repaint();
 	}
 
@@ -165,12 +166,13 @@ public class cBrowseRowSplitter extends cForm implements ActionListener{
 			else {
 				int R = T.getSelectionModel().getAnchorSelectionIndex();
 				// Rows 0 and above ROWCOUNT are the original and summary rows, which have no
-				// browse row.
-				if (R>0 && R <= M.ROWCOUNT) {
+				// browse row, and row 1 is the source row, which stays.
+				if (R>1 && R <= M.ROWCOUNT) {
 					if (B.deleteRow(M.BR[R-1])) {
-						// Closing the gap keeps BR dense, since all loops walk BR[0..ROWCOUNT-1].
-						for (int i=R-1;i<M.ROWCOUNT-1;i++) M.BR[i] = M.BR[i+1]; // posun indexů za odebraným řádkem
-                                                M.ROWCOUNT--;  M.fireTableChanged(new TableModelEvent(M));
+						// Closing the gap keeps BR and PROC dense and together, since all loops walk
+						// BR[0..ROWCOUNT-1].
+						for (int i=R-1;i<M.ROWCOUNT-1;i++) {M.BR[i] = M.BR[i+1]; M.PROC[i] = M.PROC[i+1];} // posun indexů za odebraným řádkem
+                                                M.ROWCOUNT--; M.PROC[M.ROWCOUNT]=0; M.fireTableChanged(new TableModelEvent(M));
 					}
 				}
 			}

@@ -44,7 +44,7 @@ public class BenchEval extends cUniEval implements CardView.Client {
 		} else if ("UKOLY".equals(name)) {
 			browse.setCheckEditor("SPLNENO", "A", "N");
 			browse.setProgressRenderer("HOTOVO", 100, 0.5, 0.8);
-			browse.allowORDER_AND_FIND = "CASTKA";
+			browse.allowORDER_AND_FIND = "CASTKA,TERMIN";
 		}
 	}
 

@@ -266,6 +266,15 @@ public class BrowseTest {
     input("Seřadit sloupec a najít hodnotu", "4200");
     assertTrue(waitFor(() -> "1".equals(b.getTableText(0, 0)) && b.rowCurrent() == 41));
     assertEquals("4200.00", cell(b, 41, "CASTKA"));
+    assertTrue(type(b, 42, "CASTKA", "4300,5"));
+    edt(() -> b.scrollTo(0, b.cols[b.colID("CASTKA")].visidx));
+    header(b, "CASTKA", 2);
+    input("Seřadit sloupec a najít hodnotu", "4300,5");
+    assertTrue(waitFor(() -> b.rowCurrent() == 42));
+    header(b, "TERMIN", 1);
+    header(b, "TERMIN", 2);
+    input("Seřadit sloupec a najít hodnotu", "25.3.2024");
+    assertTrue(waitFor(() -> b.model.orders[0] == b.colID("TERMIN") && b.rowCurrent() == 41));
     header(b, "NAZEV", 1);
     header(b, "NAZEV", 2);
     JDialog search = dialog("Vyhledat");
@@ -327,6 +336,8 @@ public class BrowseTest {
     assertEquals("Chyba: Neplatné datum. [TERMIN]", box("[TERMIN]"));
     assertFalse(type(b, 2, "MESTO", "Plzeň"));
     assertTrue(box("[MESTO]").endsWith("null [MESTO]"));
+    assertFalse(type(b, 2, "MESTO", "::(null,Praha)"));
+    box("[MESTO]");
     assertTrue(type(b, 2, "MESTO", "Brno") && type(b, 2, "STAV", "Hotová") && type(b, 2, "CASTKA", "1234,5") && type(b, 2, "TERMIN", "1.2.2025"));
     assertEquals("1234.50|Hotová|01.02.2025", cell(b, 2, "CASTKA") + "|" + cell(b, 2, "STAV") + "|" + cell(b, 2, "TERMIN"));
     menu(b, 1, null);
@@ -488,6 +499,23 @@ public class BrowseTest {
     });
     assertEquals(total + 1, (int) edt(() -> b.totalRows()));
     assertEquals("600.00|42|400.00|28", cell(b, 9, "CASTKA") + "|" + cell(b, 9, "HOTOVO") + "|" + cell(b, total, "CASTKA") + "|" + cell(b, total, "HOTOVO"));
+    java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection("1"), null);
+    edt(() -> {
+      for (int r : new int[] {0, 3}) {
+        s.T.setRowSelectionInterval(r, r);
+        s.paste();
+      }
+      s.NEW.doClick();
+      s.M.setValueAt("10", 3, 1000);
+      for (int r : new int[] {2, 1}) {
+        s.T.setRowSelectionInterval(r, r);
+        s.DELETE.doClick();
+      }
+      return null;
+    });
+    assertEquals("7", cell(b, 0, "HOTOVO"));
+    assertEquals("10", edt(() -> s.M.getValueAt(2, 1000)));
+    assertEquals(0, (int) edt(() -> b.getRowFlags(9) & cBrowse.ROW_DELETED));
     edt(() -> {
       s.CLOSE.doClick();
       return null;
@@ -509,5 +537,11 @@ public class BrowseTest {
     later(() -> b.saveView());
     input("Zadejte jméno", "Můj pohled");
     for (int i = 0; i < 3; i++) assertEquals("IxsaRex Server: Neznámá úloha bench.", box("Neznámá úloha"));
+    edt(() -> {
+      b.showColumns("HOTOVO", false);
+      b.moveColumns("NAZEV-HOTOVO");
+      return null;
+    });
+    assertEquals(1, (int) edt(() -> b.cols[b.colID("NAZEV")].visidx));
   }
 }
