@@ -88,7 +88,7 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
     lastRow=null;
     toFetch=0;
     int col=browse.colCurrent();
-    browse.scrollRectTo(0, 1);
+    browse.scrollRectTo(0, 0);
     if(redraw) {
       this.fireTableChanged(new javax.swing.event.TableModelEvent(this));
       setup();
@@ -464,7 +464,7 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
     nscrR=-1;
     lastRowIndex=-1;
     lastRow=null;
-    browse.scrollRectTo(0, 1);
+    browse.scrollRectTo(0, 0);
     fireTableChanged(new javax.swing.event.TableModelEvent(this));
     browse.tableReset();
   }
@@ -728,7 +728,9 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
         i=value.indexOf("?[",ii); if(i==-1) return value;
         ii=value.indexOf("]",i+1); if(ii==-1) return value;
         if(!app.inputBox(value.substring(i+2,ii),"Vstupn\u00ED hodnota v\u00FDb\u011Bru")) return null;
-        value=value.substring(0,i)+cApplet.defStr(app.inputString())+value.substring(ii+1,value.length());
+        String answer=cApplet.defStr(app.inputString());
+        value=value.substring(0,i)+answer+value.substring(ii+1,value.length());
+        ii=i+answer.length();
       }
     }
     return null;
@@ -1018,7 +1020,7 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
         formSpec=p.get("main|form");
         lastFetchedCol=-1;
         bindidxs=new int[colcount+1];
-        for(int i=0;i<colcount;i++) bindidxs[i]=-1;
+        for(int i=0;i<=colcount;i++) bindidxs[i]=-1;
         javaSaverClass=p.get("main|xmodule");
         if(javaSaverClass!=null) {
           if(javaSaverClass.startsWith("javaclass:")) javaSaverClass=javaSaverClass.substring(10, javaSaverClass.length());
@@ -1113,7 +1115,7 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
     browse.cols=cols=new cibCol[colcount];
     lastFetchedCol=-1;
     bindidxs=new int[colcount+1];
-    for(int i=0;i<colcount;i++) bindidxs[i]=-1;
+    for(int i=0;i<=colcount;i++) bindidxs[i]=-1;
     loadColumns(p.child, browse.profile);
     lorows=new cibRowSet(colcount);
     hirows=new cibRowSet(colcount);

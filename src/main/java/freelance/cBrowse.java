@@ -403,7 +403,7 @@ public class cBrowse
         if (cm.getColumnCount() < 1)
             return;
         
-        if (column > 1)
+        if (column >= 0)
             column++;
         
         for (int i = 0; i < column; i++)

@@ -149,7 +149,7 @@ public class cBrowseRowSplitter extends cForm implements ActionListener{
 			// stays 0 until edited.
 			if (B.addRow(true)) {
 				M.BR[M.ROWCOUNT] = B.rowCurrent(); M.ROWCOUNT++;
-				M.fireTableRowsInserted(M.ROWCOUNT+2,M.ROWCOUNT+2);
+				M.fireTableRowsInserted(M.ROWCOUNT,M.ROWCOUNT);
                                     LSM.setAnchorSelectionIndex(col);  LSM.setLeadSelectionIndex(col);
                                     LSM.setSelectionInterval(col, col);                             
                                 // Selects the new split row, which is table row ROWCOUNT after the
