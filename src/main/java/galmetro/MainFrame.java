@@ -211,7 +211,8 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
          * Prepare threaded Animator
          */
         animator = new Animator();
-        // The loop never ends: every Throwable, including an interrupt, is swallowed. While the
+        // The loop never ends: every Throwable, including an interrupt, is swallowed and followed
+        // by a one-second sleep. While the
         // selected Form reports doAnimation() true, animate runs on the event thread via
         // invokeAndWait with no sleep in between, so the form itself sets the pace. Otherwise the
         // loop sleeps one second.
@@ -234,7 +235,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
                             Thread.sleep(1000);   // no form open
                             idle(null);
                         }
-                    } catch (Throwable th) { }
+                    } catch (Throwable th) { try { Thread.sleep(1000); } catch (InterruptedException ie) { } }
                 }
             }
         });
@@ -454,7 +455,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         } else {
           jmi = new JMenuItem(tk[0]);
           jmi.setFont(npt.getFont());
-          if (tk.length > 1) jmi.setActionCommand(tk[1]);
+          if (tk.length > 1) { jmi.setActionCommand(tk[1]); jmi.addActionListener(this); }
         }
         if (tk.length > 2) {
           Resource r = global.findResource("Images|"+tk[2]);
@@ -619,8 +620,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
             // previous value.
             File f = new File("local.properties");
             InputStream ins = new FileInputStream(f);
-            localResources = new PropertyResourceBundle(ins);
-            ins.close();
+            try { localResources = new PropertyResourceBundle(ins); } finally { ins.close(); }
         } catch (Exception ex) {
         }
     }
@@ -737,6 +737,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         JDesktopPane dd = frm.getDesktopPane(), p;
         if (desktop2 == null) { splitDesktop(true);  p = desktop2; } // Pokud neexistuje druhy desk , nutno vytvorit..
         else p = (dd == desktop1) ? desktop2 : desktop1;
+        if (p == null) return; // a frame without the left panel has one desktop only
         desktop = p;
         addForm(frm, true); 
         desktop = old;
@@ -789,14 +790,14 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
 	public JDesktopPane createDesktop() { return new JDesktopPane(); }
 
     public void startIxsaRex(String txt) {
-        if (statusDock.statText1 != null || txt == null) return;
+        if (statusDock == null || statusDock.statText1 != null || txt == null) return;
         // A 40-character text becomes its first 28 characters plus "...", 31 in all. While a text
         // is shown, later texts are ignored until stopIxsaRex.
         if (txt.length() > 28) txt = txt.substring(0,28)+"...";
         statusDock.setText1(txt);
     }
     public void stopIxsaRex() {
-        statusDock.setText1(null); 
+        if (statusDock != null) statusDock.setText1(null); 
     }
 
     static Class classForName(String cls) { 
