@@ -115,7 +115,8 @@ public class ctDateTime {
 		if ((month>=12)||(day>31))	 _ok = false; //toto je samozrejme chybne - lepe je si nastavrit pocet dnu v kazdem mesici atd
 		if (year<1900)	 _ok = false;// a pro vlastni prehled i toto
 		cdr.clear(); 
-		if ( _ok) cdr.set(year, month, day, hour, min, sec);
+		// the non-lenient calendar rejects a day beyond the month's length (or day 0) when it computes the time
+		if ( _ok) try { cdr.set(year, month, day, hour, min, sec); cdr.getTimeInMillis(); } catch (IllegalArgumentException ia) { _ok = false; cdr.clear(); }
 		} catch (Exception ex) {
 		  _ok = false;
 		}

@@ -20,6 +20,8 @@ public class ctDateTimeTest {
     assertFalse(new ctDateTime("1.13.2024").ok());
     assertFalse(new ctDateTime("1.1.1800").ok());
     assertFalse(new ctDateTime("1.1").ok());
+    d.setString("31.4.2024");
+    assertFalse(d.ok());
   }
 
   @Test
