@@ -211,11 +211,10 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
          * Prepare threaded Animator
          */
         animator = new Animator();
-        // The loop never ends: every Throwable, including an interrupt, is swallowed and followed
-        // by a one-second sleep. While the
-        // selected Form reports doAnimation() true, animate runs on the event thread via
-        // invokeAndWait with no sleep in between, so the form itself sets the pace. Otherwise the
-        // loop sleeps one second.
+        // The loop never ends: every Throwable, including an interrupt, is swallowed, and the loop
+        // then sleeps one second. While the selected Form reports doAnimation() true, animate runs
+        // on the event thread via invokeAndWait with no sleep in between, so the form itself sets
+        // the pace. Otherwise the loop sleeps one second.
         animatorThread = new Thread(new Runnable() {
             public void run() {
                 while (true) {
