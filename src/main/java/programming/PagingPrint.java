@@ -17,7 +17,7 @@ public class PagingPrint implements Printable {
    */
   private boolean _pinit;
   protected double pageEndY, pageStartY;
-  protected int currentPage;
+  protected int currentPage = -1;
   protected Component component;
 
   public boolean print(Component component) {
@@ -31,7 +31,7 @@ public class PagingPrint implements Printable {
         _pinit = pageFormat != pf;
     }
     pageStartY = pageEndY = 0;
-    currentPage = 0;
+    currentPage = -1;
     return _pinit;
   }
 
@@ -60,7 +60,7 @@ public class PagingPrint implements Printable {
     return PAGE_EXISTS;
   }
 
-  protected void printDialog() {
+  protected void printDialog() throws PrinterException {
     if (pJob.printDialog()) {
       pJob.setPrintable(this, pageFormat);
       try {
@@ -69,7 +69,7 @@ public class PagingPrint implements Printable {
         // With currentPage at -1, the next page 0 counts as a new page.
         pageStartY = pageEndY = 0;
         currentPage = -1;
-        System.out.println("Error Printing Document");
+        throw pe;
       }
     }
   }

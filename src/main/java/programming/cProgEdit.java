@@ -80,7 +80,7 @@ public class cProgEdit extends cTextPanel
     if(__firstChar<row.length())
     {
       String s=row.substring(__firstChar,row.length());
-      byte[] sd=s.getBytes();
+      char[] sd=s.toCharArray();
       String r;
       // Runs alternate between delimiters and words, starting with delimiters. If the row begins
       // with a word, the first pass draws nothing and only flips the mode.
@@ -102,7 +102,7 @@ public class cProgEdit extends cTextPanel
       else
       while(i<len)
       {
-        // This is the byte just before the run about to be drawn, so for a word it is the last
+        // This is the char just before the run about to be drawn, so for a word it is the last
         // delimiter. 255 marks the row start, which "</" and "<" do not contain, so restricted
         // words at column 0 stay black.
         pc=(i>0 ? (int)sd[i-1] : 255);
@@ -115,7 +115,7 @@ public class cProgEdit extends cTextPanel
           else setTextColor(g,r,pc);
           g.drawString(r,1+ofs,(1+screenY)*rowHeight-3);
           // ofs is now the x pixel position of the next run.
-          ofs+=fm.bytesWidth(r.getBytes(),0,i-j);
+          ofs+=bytesWidth(fm,r,0,i-j);
         }
         bDelim=!bDelim;
         j=i;
@@ -135,13 +135,13 @@ public class cProgEdit extends cTextPanel
     r=","+r+",";
 
     int i;
-    // Sets are searched in the order they were added, and the first set containing the word wins.
-    // A word listed twice, such as "case" in the Java and SQL lists, takes the earlier set's
-    // color.
+    // Sets are searched in the order they were added, and the first set containing the word that
+    // may follow pc wins. A word listed twice, such as "case" in the Java and SQL lists, takes the
+    // earlier set's color.
     for(i=0;i<set_count && key_set[i].indexOf(r)<0;i++);
     
     // verifica daca cuvantul asta poate sta dupa caracterul asta
-    if(i<set_count && startDelimiters[i]!=null && startDelimiters[i].indexOf(pc)==-1) i=set_count;
+    while(i<set_count && startDelimiters[i]!=null && startDelimiters[i].indexOf(pc)==-1) for(i++;i<set_count && key_set[i].indexOf(r)<0;i++);
     
     if(i<set_count) 
     { g.setColor(col_set[i]);
@@ -211,12 +211,12 @@ public class cProgEdit extends cTextPanel
         {
          // verifica daca nu cumva ce am gasit acum se afla inaite de class
          // e posibil sa fie gasita strigarea constructorului!
-         if((k=s.indexOf("class",i>10 ? i-10 : i))>=0 && k<i)
+         if((k=s.indexOf("class",i>10 ? i-10 : 0))>=0 && k<i)
          {
           s=s.substring(k, s.length());
           
           k=s.indexOf("extends");
-          if(k!=-1)
+          if(k!=-1 && (k<s.indexOf('{') || s.indexOf('{')==-1))
           {
             // determinat tipul clasei de baza
             int z=s.length();
@@ -243,7 +243,7 @@ public class cProgEdit extends cTextPanel
       if(inClass) 
       { 
         i++; // sare peste acolada asta
-        byte cb[]=s.getBytes();
+        char cb[]=s.toCharArray();
         // Brace depth counts from the first '{'; k ends one past the matching '}'.
         for(zav=1,j=i,k=i;zav>0 && k<len;k++)
         {
@@ -257,11 +257,11 @@ public class cProgEdit extends cTextPanel
         len=k-1;
         s=s.substring(j,len);
       }
-      else i=0;
+      i=0;
       
       j=0;
       len=s.length();
-      byte b[]=s.getBytes();
+      char b[]=s.toCharArray();
 
       // Only text between top-level blocks is scanned, so statements inside method bodies never
       // become entries. The segment after the last block runs to the end.

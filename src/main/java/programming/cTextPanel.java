@@ -243,12 +243,12 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
                 if (i + 1 >= len) {
                     return i - __firstChar;
                 }
-                cp = bytesWidth(fm, r, i, 1);
+                cp = i > 0 ? bytesWidth(fm, r, i - 1, 1) : 0;
                 if (i > 0) {
                     i--;
                 }
                 // A click past the middle of a letter goes to the boundary after it.
-                if (lp + cp / 2 < mx) {
+                if (lp - cp / 2 < mx) {
                     return i + 1 - __firstChar;
                 } else {
                     return i - __firstChar;
@@ -413,7 +413,7 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
     public void mousePressed(MouseEvent ev) {
         // Returns early for the middle button, so its clicks neither move the caret nor clear the
         // selection.
-        if ((ev.getModifiers() & InputEvent.BUTTON2_DOWN_MASK) != 0) {
+        if ((ev.getModifiersEx() & InputEvent.BUTTON2_DOWN_MASK) != 0) {
             return;
         }
 
@@ -455,7 +455,7 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
     }
 
     public void mouseDragged(java.awt.event.MouseEvent ev) {
-        if ((ev.getModifiers() & InputEvent.BUTTON2_DOWN_MASK) != 0) {
+        if ((ev.getModifiersEx() & InputEvent.BUTTON2_DOWN_MASK) != 0) {
             return;
         }
 
@@ -768,7 +768,7 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
                 return 0;
             }
             k = -1;
-            c = cp - 1 > 0 ? (int) intText.charAt(cp - 1) : 0;
+            c = cp - 1 >= 0 ? (int) intText.charAt(cp - 1) : 0;
         } else {
             if (cp >= len - 1) {
                 return 0;
@@ -1100,9 +1100,11 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
     public void setText(String text) {
         byte[] x = {9};
         String t = new String(x);
-        // Tabs are expanded as in putString. The caret and the view return to the top left.
+        // Tabs are expanded as in putString. The caret and the view return to the top left, and
+        // the selection is dropped.
         intText = Utils.strReplace(defStr(text), t, "    ");
-        scrollver.setMaximum(getRowcount() - 1);
+        __be = -1;
+        scrollver.setMaximum(getRowcount());
         __caretY = 0;
         __caretX = 0;
         __firstChar = 0;

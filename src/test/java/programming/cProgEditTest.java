@@ -3,8 +3,10 @@ package programming;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -51,6 +53,10 @@ public class cProgEditTest {
       key(e, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED, KeyEvent.CTRL_MASK);
       type(e, "x");
       assertEquals("xint a;\r\nbin", e.getText());
+      e.setText("abc");
+      e.selectAll();
+      e.setText("ab");
+      assertEquals("", e.getSelection());
     } finally {
       f.dispose();
     }
@@ -63,6 +69,8 @@ public class cProgEditTest {
     assertTrue(painted(j, new Color(16, 0, 192)));
     j.setText("klass x");
     assertFalse(painted(j, new Color(16, 0, 192)));
+    j.setText("s=\"\u00e9\";int x");
+    assertTrue("a keyword after an accented letter", painted(j, new Color(16, 0, 192)));
     cProgEdit s = cProgEdit.getSQLEditor();
     s.setText("select a");
     assertTrue(painted(s, new Color(0, 0, 255)));
@@ -84,5 +92,16 @@ public class cProgEditTest {
     assertArrayEquals(new String[] {"V:int a=1;", "void f(int x)", "V:String s=;"}, m);
     assertEquals("B", e.detectedExtends);
     assertNull(e.getMethods(true, "class A { void f() { \n", "A"));
+    assertArrayEquals(new String[] {"V:int a;"}, e.getMethods(true, "public class A {\n int a;\n}", "A"));
+    assertArrayEquals(new String[] {"V:int \u010d;"}, e.getMethods(true, "public class A {\n int \u010d;\n}", "A"));
+  }
+
+  @Test
+  public void printsPagesOnePageApart() {
+    PagingPrint p = new PagingPrint();
+    PageFormat pf = new PageFormat();
+    Graphics g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics();
+    for (int i = 0; i < 3; i++) p.print(g, pf, i);
+    assertEquals(2 * (int) pf.getImageableHeight(), p.pageStartY, 0);
   }
 }
