@@ -339,9 +339,9 @@ public class CardView extends JScrollPane implements cControl {
 			    	JPanel parent = (JPanel)getParent();
                     
                 	parent.remove(Item.this);
-               		if (parent.getComponentCount() == 0) {
-                    	JPanel gparent = (JPanel)parent.getParent();
-                        gparent.remove(parent);
+               		if (parent.getComponentCount() == 1) {
+                    	JPanel gparent = (JPanel)parent.getParent().getParent();
+                        gparent.remove(parent.getParent());
                         gparent.updateUI();
 		    			checkClose();
 					} else {

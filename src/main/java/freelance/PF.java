@@ -891,7 +891,7 @@ public class PF extends cWFXForm implements ChangeListener
 					colhdr.setPreferredSize(d);
 					colhdr.setMaximumSize(d);
 				} 
-				for (int y = 0; y < parts.length; y++)
+				for (int y = 0; y < cc && y < parts.length; y++)
 				{
 					Label colhdr;
 					roww.add((colhdr = new Label()));

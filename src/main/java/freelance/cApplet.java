@@ -355,8 +355,11 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 			if (!conf && frames[0] instanceof cForm) {
 				((cForm) frames[0]).checkModifyOnCancel = false;
 			}
-			if (frames[0] instanceof Form) {
-				((Form) frames[0]).close();
+			if (!(frames[0] instanceof Form)) {
+				frames[0].dispose();
+			} else if (!((Form) frames[0]).close()) {
+				logging = false;
+				return;
 			}
 		}
 		if (sql() == null && nullStr(localString("CONNECTIONS"))) {
@@ -1203,7 +1206,8 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 					sIcon = null;
 				}
 				String[] ica = strTokenize(sIcon, ";");
-				icon = sIcon != null ? (Image) resources.findResource("Images|" + ica[0]).cargo : null;
+				Resource img = sIcon != null ? resources.findResource("Images|" + ica[0]) : null;
+				icon = img != null ? (Image) img.cargo : null;
 				b = null;
 				kc = shDefinition.charAt(0);
 				action_code = act2int(sAction);
@@ -1704,6 +1708,9 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 			bout = new byte[buff];
 			while ((r = is.read(bout, ptr, buff - ptr)) > 0) {
 				ptr += r;
+				if (ptr == buff) {
+					bout = java.util.Arrays.copyOf(bout, buff *= 2);
+				}
 			}
 			is.close();
 			byte[] q = new byte[ptr];
@@ -1868,16 +1875,17 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 				is = is == null ? conn.getInputStream() : is;
 				server_time = conn.getLastModified();
 				lfile.createNewFile();
-				OutputStream out = new FileOutputStream(lfile);
-				byte[] buff = new byte[4096];
-				int r;
-				while ((r = is.read(buff)) > 0) {
-					out.write(buff, 0, r);
+				try (OutputStream out = new FileOutputStream(lfile)) {
+					byte[] buff = new byte[4096];
+					int r;
+					while ((r = is.read(buff)) > 0) {
+						out.write(buff, 0, r);
+					}
 				}
-				out.close();
 				statusDock.setText2(null);
 				System.out.println("- ok");
 			} catch (Exception e) {
+				lfile.delete();
 				statusDock.setText2(null);
 				System.out.println("- error");
 			}
@@ -2239,7 +2247,9 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 			DB = sql().DB;
 			USER = sql().USER;
 			CID = ixsaRex().CID();
-			uniEval.sql = sql();
+			if (uniEval != null) {
+				uniEval.sql = sql();
+			}
 			for (i = 0; i < LN; i++) {
 				reconnectSql(f[i], sql());
 			}

@@ -686,9 +686,11 @@ public class cEdit
       }
       catch (Exception e) {
         eWas = e;
+        if (!silent) cApplet.handleException(e);
       }
       finally {
         if (resultSetString == null) {
+          xsql.ixsaRex().silent = false;
           xsql.sqlimmepos = sqlimmepos;
           xsql.sqlimmej = sqlimmej;
           xsql.sqlimmek = sqlimmek;
@@ -841,11 +843,11 @@ public class cEdit
           getToolkit().getScreenInsets(gc).top -
           getToolkit().getScreenInsets(gc).bottom - 4
       ));
+      panelMenus.setModel(listData);
       int add = 0;
       if (scroll.getMaximumSize().height < panelMenus.getPreferredSize().height) {
         add = scroll.getVerticalScrollBar().getPreferredSize().width + 4;
       }
-      panelMenus.setModel(listData);
       panelMenus.updateUI();
       panelMenus.validate();
       scroll.setPreferredSize(new Dimension(

@@ -135,8 +135,8 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
           if (subIdx > 0) {
             // "this.X.Y" reads column Y of browse X. "this.X" reads the text of control X. The
             // bare name "value" reads the focused control.
-            cBrowse c = (cBrowse) form.getControl(boundTo.substring(5, subIdx));
-            if (c != null) value = c.getNamedColText(boundTo.substring(subIdx + 1, boundTo.length()));
+            cControl c = form.getControl(boundTo.substring(5, subIdx));
+            if (c instanceof cBrowse) value = ((cBrowse) c).getNamedColText(boundTo.substring(subIdx + 1, boundTo.length()));
           } else {
             cControl c = form.getControl(boundTo.substring(5, boundTo.length()));
             if (c != null) value = c.getText();
@@ -148,7 +148,7 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
           Component c = getFocusOwner();
           Control ownerControl = c instanceof Control ? (Control) c : null;
           if (boundTo.equals("value")) value = ownerControl != null ? ownerControl.getText() : "";
-          else value = getControl(boundTo).getText();
+          else value = getControl(boundTo) != null ? getControl(boundTo).getText() : null;
           if (cApplet.nullStr(value)) value = defaultValue;
           if (forWeb) value = IxsaRex.string2WEB(value);
           s = s.substring(0, start) + value + s.substring(end + 1, s.length());
@@ -695,14 +695,14 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
         if (c instanceof cBrowse) {
           cBrowse brw = (cBrowse) c;
           int rows = brw.totalRows(); brw.colCurrent();
-          int cols = brw.cols.length;
+          int cols = brw.cols.length, n = 0;
           // The output is nested, e.g. "\ngrid{\n\t0{\n\t\tqty=5\n\t}\n}". Only visible columns
           // with non-empty text are written.
           data.insert(data.length(), "\n" + c.getName() + "{");
           for(int i = 0; i < rows; i++) {
-            // Deleted rows are skipped but keep their index, so the saved indexes can have gaps.
+            // Deleted rows are skipped; the saved rows are numbered without gaps.
             if ((brw.getRowFlags(i) & 4) != 0) continue; // skip deleted rows
-            data.insert(data.length(), "\n\t" + i + "{");
+            data.insert(data.length(), "\n\t" + (n++) + "{");
             for(int j = 0; j < cols; j++) {
               if (brw.cols[j].visible != 'Y') continue;
               String s = brw.getTableText(i, j);
@@ -785,8 +785,7 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
         int ix = 0; int cs = brw.cols.length;
         if (r != null) {
           Resource rr;
-          // Rows are read as "0", "1", ... and reading stops at the first missing index. A gap
-          // left by a deleted row in save2String therefore ends loading of that browse.
+          // Rows are read as "0", "1", ... and reading stops at the first missing index.
           while((rr = r.findResource(Integer.toString(ix))) != null) {
             if (brw.addRow()) {
               for(int j = 0; j < cs; j++) {

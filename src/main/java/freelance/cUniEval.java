@@ -517,8 +517,8 @@ import galmetro.ixsarex.IxsaRexFrame;
          }
      else if (form != null)
        for (cn = 0;cn < names.length;cn++)
-         {Component comp = getControl(names[cn]).self();
-          if (comp != null) comp.setEnabled(enable);
+         {cControl c = getControl(names[cn]);
+          if (c != null) c.self().setEnabled(enable);
          }
     }
 
@@ -1171,7 +1171,7 @@ import galmetro.ixsarex.IxsaRexFrame;
   public static boolean acmGranted(String right)
     {if (acmAdmin()) return true;
      acmInit(applet);
-     return acm_list.indexOf(right) != -1;
+     return (","+acm_list+",").indexOf(","+right+",") != -1;
     }
 
   public static String acmProperty(String name)

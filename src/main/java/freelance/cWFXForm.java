@@ -435,9 +435,10 @@ public class cWFXForm extends cForm {
                 ) {
                 enableAll(false);
                 if( except != null ) {
-                  uniEval.setForm(this);
-                  uniEval.setEnabledList(true, except);
-                  uniEval.endAction();
+                  cUniEval e = uniEval != null ? uniEval : new cUniEval();
+                  e.setForm(this);
+                  e.setEnabledList(true, except);
+                  e.endAction();
                 }
                 profileDisabled = true;
               }
@@ -458,17 +459,18 @@ public class cWFXForm extends cForm {
               id.length()>0 &&
               !cUniEval.acmGranted(id)
             ) {
+            cUniEval e = uniEval != null ? uniEval : new cUniEval();
             try {
-              uniEval.form = this;
+              e.form = this;
               profileDisabled = true;
               if( "%".equals(ctllit) ) {
                 enableAll(false);
               }
               else {
-                uniEval.setEnabledList(false, ctllit);
+                e.setEnabledList(false, ctllit);
               }
             } finally {
-              uniEval.form = null;
+              e.form = null;
             }
           }
         }
@@ -490,7 +492,7 @@ public class cWFXForm extends cForm {
       formLoading = false;
       return true;
     }
-    int pos = loadInto.indexOf(cname);
+    int pos = (","+loadInto.replace('~',',')+",").indexOf(","+cname+",");
     char c;
     if( pos == -1 ) return true;
     if( pos >0 && (c=loadInto.charAt(pos-1)) != ',' && c != '~' ) {
@@ -606,7 +608,7 @@ public class cWFXForm extends cForm {
     IxsaRexSql fb = cApplet.sql();
     if( valcnt > 0 ) {
       String[] res = fb.SqlImmeBatch(sql.toString());
-      for( int i=0; i<valcnt; i++ ) {
+      for( int i=0; res != null && i<valcnt; i++ ) {
         e = (cEdit)rla.valEdits.get(i);
         e.evalRelation(e.getText(),true, res[i]);
       }
@@ -694,10 +696,10 @@ public class cWFXForm extends cForm {
     File f = new File(fname);
     try {
       f.createNewFile();
-      FileOutputStream fos = new FileOutputStream(f);
-      byte[] b = sb.toString().getBytes();
-      fos.write(b, 0, b.length);
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(f)) {
+        byte[] b = sb.toString().getBytes();
+        fos.write(b, 0, b.length);
+      }
     } catch (Exception e) { cApplet.handleException(e);return false; }
     return true;
   }

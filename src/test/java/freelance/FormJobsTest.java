@@ -123,6 +123,7 @@ public class FormJobsTest {
 
     act(() -> w.tabbedPane.setSelectedIndex(w.tabbedPane.indexOfTab("Popis")));
     type("NAZEV", "Nová stavba II");
+    assertEquals("a new login ends at Storno", Arrays.asList("Uložit změny?"), act(f::login, 2));
     assertEquals(Arrays.asList("Uložit změny?"), act(w::doDefaultCloseAction));
     assertTrue(Arrays.stream(f.desktop.getAllFrames()).noneMatch(x -> x == w));
     assertEquals(-1, (int) edt(() -> MainFrame.formTabs.indexOfTab("Zakázka")));
@@ -283,6 +284,7 @@ public class FormJobsTest {
     assertTrue(((Component) w.getControl("NAZEV")).isEnabled());
     act(() -> f.pf("KONTAKT"));
     assertFalse(((Component) top().getControl("ID")).isVisible());
+    assertNotNull("XIFEDIT has no evaluator", edt(() -> f.pf("XIFEDIT")));
   }
 
   @Test
@@ -350,6 +352,18 @@ public class FormJobsTest {
     assertEquals("", text("PRIJMENI"));
     button("B_ZPET");
     assertEquals("Svoboda|Petr|svoboda@beta.cz|Beta obchod a.s.", text("PRIJMENI") + "|" + text("JMENO") + "|" + text("EMAIL") + "|" + text("N_FIRMA_ID"));
+    act(() -> f.wfx("ZAKAZKA", new String[] {"ID"}, new String[] {"1"}));
+    cBrowse b = (cBrowse) ((cWFXForm) top()).getControl("ZAKPOL");
+    String kept = edt(() -> b.totalRows() - 1 + "|" + b.getNamedColText(2, "TEXT"));
+    act(() -> {
+      ((cWFXForm) top()).tabbedPane.setSelectedIndex(2);
+      b.getTable().changeSelection(1, 1, false, false);
+    });
+    toolbar("Smazat řádek");
+    String s = edt(top()::save2String);
+    toolbar("Nový záznam");
+    act(() -> top().loadFromString(s));
+    assertEquals("the rows after a deleted one", kept, edt(() -> b.totalRows() + "|" + b.getNamedColText(1, "TEXT")));
   }
 
   // ---------------------------------------------------------------- how a user acts

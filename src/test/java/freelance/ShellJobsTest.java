@@ -188,6 +188,7 @@ public class ShellJobsTest {
     assertTrue(f.getTitle().endsWith("[bench/jan, profil: zakladni]"));
     assertTrue(cUniEval.acmGranted("FIRMA_EDIT"));
     assertFalse(cUniEval.acmGranted("MESTO_EDIT"));
+    assertFalse("a part of FIRMA_EDIT", cUniEval.acmGranted("EDIT"));
     assertArrayEquals(Files.readAllBytes(new File(apps, "jcl.jar").toPath()), Files.readAllBytes(Paths.get("cache/jcl.jar")));
   }
 
@@ -412,6 +413,8 @@ public class ShellJobsTest {
     cUniEval e = cUniEval.loadUniEval("ext.Rozsireni");
     assertTrue(e.getClass().getClassLoader() instanceof XClassLoader);
     assertTrue(e.onMenu(new cMenu(999, null)));
+    Files.write(new File(apps, "velky.bin").toPath(), new byte[300000]);
+    assertEquals(300000, cApplet.loadFastXURL("velky.bin").length);
     File jcl = new File(apps, "jcl.jar");
     Files.write(jcl.toPath(), "novejsi".getBytes());
     jcl.setLastModified(System.currentTimeMillis() + 60000);
@@ -433,5 +436,17 @@ public class ShellJobsTest {
     relogin("jan", "heslo");
     nav("Dokumenty|skript");
     assertTrue(html().contains("Alfa stavby s.r.o."));
+    cUniEval app = cApplet.uniEval;
+    cApplet.uniEval = null; // an application without an evaluator
+    String[] m = new String[1];
+    edt(() -> {
+      try {
+        f.reconnectApp();
+      } catch (RuntimeException e) {
+        m[0] = e.getMessage();
+      }
+    });
+    cApplet.uniEval = app;
+    assertEquals("Bylo obnoveno připojení, prosím opakujte akci.", m[0]);
   }
 }
