@@ -110,10 +110,13 @@ public class EI {
     public static void signPDF(String inFile, String outFile, String pkcs12KeyStore, String pkcs12Pwd) {
         // Only the first alias in the key store is used. A null password loads the store and reads
         // the key without one.
+        FileOutputStream out = null;
         try {
             // Get private key and certificate-chain from the PKCS12 key store ...
             KeyStore ks = KeyStore.getInstance("pkcs12");
-            ks.load(new FileInputStream(pkcs12KeyStore), pkcs12Pwd != null ? pkcs12Pwd.toCharArray() : null);
+            try (FileInputStream in = new FileInputStream(pkcs12KeyStore)) {
+                ks.load(in, pkcs12Pwd != null ? pkcs12Pwd.toCharArray() : null);
+            }
             String alias = (String)ks.aliases().nextElement();
             PrivateKey key = (PrivateKey)ks.getKey(alias, pkcs12Pwd != null ? pkcs12Pwd.toCharArray() : null);
             Certificate[] chain = ks.getCertificateChain(alias);    
@@ -123,7 +126,7 @@ public class EI {
             PdfStamper stp = 
                 PdfStamper.createSignature(
                         reader, 
-                        new FileOutputStream(outFile),
+                        out = new FileOutputStream(outFile),
                         '\0');
 
             // Get a reference to the appearance of the signature ...
@@ -140,6 +143,11 @@ public class EI {
             System.out.println(e);
             // The error is logged and shown through the app; the caller gets no exception.
             Renderer.app.errText("Error when signing PDF document, "+e.getMessage());
+        } finally {
+            try {
+                if (out != null) out.close();
+            } catch (Exception e) {
+            }
         }
     }
 

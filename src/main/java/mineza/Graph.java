@@ -201,8 +201,7 @@ public class Graph
         bx=x+dx/2-w*lineCount/2+l*(w+1);
         for (m=0;m<c;++m)
           {
-          // Reads valueItem directly, so valueBlock settings do not affect bars.
-          val=Style.string2double(data.get(_cl.value_xif));
+          val=_cl.getValue(data);
           bh=(int)(graphDataY-graphDataHeight*(val-minimumValue)/valueRange);
           if (val>=0)
             {

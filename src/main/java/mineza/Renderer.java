@@ -660,7 +660,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		});
 	}
 
-	private synchronized void _printReport() {
+	private synchronized boolean _printReport() {
 		RepaintManager currentManager = RepaintManager.currentManager(this);
 		pJob = PrinterJob.getPrinterJob();
 
@@ -684,8 +684,10 @@ public class Renderer extends JPanel implements Printable, Renderable {
 				inited = false;
 				currentManager.setDoubleBufferingEnabled(false);
 				pJob.print();
+				return true;
 			} catch (PrinterException pe) {
 				System.out.println(pe);
+				app.errText(pe.toString());
 			} finally {
 				currentManager.setDoubleBufferingEnabled(true);
 				isPrinting = false;
@@ -693,6 +695,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 				zoomY = y;
 			}
 		}
+		return false;
 	}
 
 	public void pageDialog() {
@@ -726,15 +729,15 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			//
 			// step x
 			if (subpagePrinting) {
-				// Subpage printing tiles the component. With a width of 1000 and an imageable
+				// Subpage printing tiles the page at zoom 1. With a width of 1000 and an imageable
 				// width of 559, tiles start at x 0 and 559, and then the next band down begins.
 				currentPrintX += (int) printWidth;
-				if (currentPrintX >= getSize().width) {
+				if (currentPrintX >= PAPER_SIZE.width) {
 					currentPrintX = 0;
 					currentPrintY += (int) printHeight;
 				}
 			}
-			if (!subpagePrinting || currentPrintY >= getSize().height) {
+			if (!subpagePrinting || currentPrintY >= PAPER_SIZE.height) {
 				if (!nextPage()) {
 					return Printable.NO_SUCH_PAGE;
 				}
@@ -743,23 +746,16 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			}
 			currentPrintPage = pageIndex;
 		}
-		g.translate(printX + currentPrintX, printY - currentPrintY);
+		g.translate(printX - currentPrintX, printY - currentPrintY);
 		print(g);
 		return Printable.PAGE_EXISTS;
 	}
 	protected boolean printDialog() {
-		printReport();
-		if (pJob.printDialog()) {
-			pJob.setPrintable(this, pFormat);
-			try {
-				pJob.print();
-				return true;
-			} catch (PrinterException pe) {
-				System.out.println("Error Printing Document");
-				return false;
-			}
+		// as printReport, but the job runs now and tells whether it printed
+		if (!"Y".equals(root.parent.get("printNoReset"))) {
+			printReset();
 		}
-		return false;
+		return _printReport();
 	}
 	/**
 	 * res must not be null. Recursion depth follows the tree depth.
@@ -2152,8 +2148,8 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		
 		public int getListPageNumber() {
 			GenericPanel ref = this;
-			while(!(ref instanceof List) && parent != null) {
-				ref = (GenericPanel) ref.parent;
+			while(ref != null && !(ref instanceof List)) {
+				ref = (ref.parent instanceof GenericPanel) ? (GenericPanel) ref.parent : null;
 			}
 			return (ref != null) ? ref.renderedPage : 0;
 		}

@@ -347,7 +347,9 @@ public class Viewer extends JScrollPane
      if ("d".equals (rR.sData))
       url = cApplet.strcat(url,"~",rR.sName);
 
-    if (cApplet.instance().inputChoice(url.replace (',','~'), "Otevřít report"))
+    if (url == null)
+     cApplet.okBox ("Nebyly nalezeny žádné reporty.","Informace");
+    else if (cApplet.instance().inputChoice(url.replace (',','~'), "Otevřít report"))
      ret = cApplet.instance().inputString();
    }
    else

@@ -9,6 +9,8 @@ import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Paper;
 import java.io.File;
 import java.util.ArrayList;
 
@@ -163,5 +165,31 @@ public class ReportTest {
 		assertEquals(0x3060c0, logo.getRGB(6, 24) & 0xffffff);
 		// lon 14.42 lat 50.09 in a 130 x 75 mm map of 12..20.5 E, 48.5..51.1 N
 		assertEquals(new Point(105, 82), r.findItem("label:praha").getLocation());
+		// bars of values in a block of each row, picked by valueSelector
+		Resource vb = new Resource();
+		char[] t = "bars{\nw=40\nh=40\ndata{\nrow{\nv{\na{\nk=plan\nn=80\n}}}}\nlines{\nl{\nvalueItem=n\nvalueBlock=v\nvalueSelector=k\nlegend=plan\ncolor=#a0a0c0\n}}}".toCharArray();
+		Resource.load(vb, t, t.length, 0);
+		Graph.Bars b = new Graph.Bars(vb.child, r, r);
+		b.initialize();
+		assertTrue(count(paint(b), 0xa0a0c0) > 2000);
+		// the list page number in a panel that no list holds
+		Resource n = new Resource();
+		n.set("text", "Strana :(#listPageNumber)");
+		assertEquals("Strana 0", new Renderer.Label(n, r, (Renderable) page.cargo).getText());
+		// subpage printing at 50 %: the second tile of a printer half as wide is the page's right half
+		PageFormat pf = new PageFormat();
+		Paper half = new Paper();
+		half.setImageableArea(0, 0, r.PAPER_SIZE.width / 2, r.PAPER_SIZE.height);
+		pf.setPaper(half);
+		BufferedImage tile = new BufferedImage(r.PAPER_SIZE.width / 2, r.PAPER_SIZE.height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D tg = tile.createGraphics();
+		tg.setClip(0, 0, tile.getWidth(), tile.getHeight());
+		edt(() -> {
+			r.updateZoom(50);
+			r.subpagePrinting = r.isPrinting = true;
+			r.print(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics(), pf, 0);
+			r.print(tg, pf, 1);
+		});
+		assertTrue(count(tile, 0x60b060) > 300);
 	}
 }

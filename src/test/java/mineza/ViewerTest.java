@@ -188,6 +188,13 @@ public class ViewerTest {
 		edt(() -> p.FIRST.doClick());
 		assertTrue(text(p), text(p).contains("\nleden\t120\t96\n"));
 		assertTrue(text(open("prodej")).contains("\nleden\t120\t96\n"));
+
+		// printDialog of a report not printed yet prints it
+		SwingUtilities.invokeLater(() -> p.VIEWER.R.printDialog());
+		JDialog again = (JDialog) await(w -> w.getClass().getName().equals("sun.print.ServiceDialog"));
+		edt(() -> again.getRootPane().getDefaultButton().doClick());
+		for (int i = 0; i < 100 && Files.readString(printed.toPath()).split("%%EOF").length < 3; i++) Thread.sleep(100);
+		assertEquals(3, Files.readString(printed.toPath()).split("%%Page: ").length - 1);
 	}
 
 	/** Clicks the screen where the renderer paints the point p of item c (the renderer paints zoomed) */
