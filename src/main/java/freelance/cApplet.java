@@ -256,7 +256,7 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 	}
 
 	public Font createAppFont() {
-		return new Font("Tahoma", 0, 11);
+		return new Font("Tahoma", Font.PLAIN, 11);
 	}
 
 	public void initializeApp() {
@@ -1253,12 +1253,12 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 		return ixsaRex();
 	}
 
-	public static final Font createFont(String fontName, int type, int size) {
-		return new Font(fontName, type, size);
+	public static final Font createFont(String fontName, int style, int size) {
+		return new Font(fontName, style, size);
 	}
 
 	public static final Font createBoldFont(Font font) {
-		return createFont(font.getName(), 1, font.getSize());
+		return createFont(font.getName(), Font.BOLD, font.getSize());
 	}
 
 	public static final String strPart(String s, String sep, boolean keep) {
@@ -1508,14 +1508,14 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 	}
 
 	public boolean inputBox(String text, String title, String value) {
-		dlg_string = (String) JOptionPane.showInputDialog(this, text, title, 3, null, null, value);
+		dlg_string = (String) JOptionPane.showInputDialog(this, text, title, JOptionPane.QUESTION_MESSAGE, null, null, value);
 		return dlg_string != null;
 	}
 
 	public boolean inputChoice(String items, String title) {
 		String ta[] = strTokenize(items, "~");
 		int N = ta != null ? ta.length : 0;
-		dlg_string = (String) JOptionPane.showInputDialog(this, "", title, 3, null, (Object[]) ta, N > 0 ? ta[0] : null);
+		dlg_string = (String) JOptionPane.showInputDialog(this, "", title, JOptionPane.QUESTION_MESSAGE, null, ta, N > 0 ? ta[0] : null);
 		if (dlg_string != null && N > 0) {
 			int i;
 			for (i = 0; i < N && !dlg_string.equals(ta[i]); i++) {
