@@ -1220,12 +1220,12 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 				}
 				if (i >= omitted_actions.length) {
 					if (current == null) {
-						tb.add(b = tb.button(rx, sLabel, icon, kc == '#' ? Integer.parseInt(shDefinition.substring(1, shDefinition.length())) : (int) kc, action_code, sVariantAction));
+						tb.add(b = tb.button(rx, sLabel, icon, kc == '#' ? Integer.parseInt(shDefinition.substring(1, shDefinition.length())) : kc, action_code, sVariantAction));
 					} else {
 						if ("-".equals(sLabel)) {
 							current.add(new JSeparator());
 						} else {
-							current.add(tb.menu(sLabel, icon, kc == '#' ? Integer.parseInt(shDefinition.substring(1, shDefinition.length())) : (int) kc, action_code, sVariantAction));
+							current.add(tb.menu(sLabel, icon, kc == '#' ? Integer.parseInt(shDefinition.substring(1, shDefinition.length())) : kc, action_code, sVariantAction));
 						}
 					}
 				} else {
@@ -1455,10 +1455,10 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 		Class sparams[] = null;
 		try {
 			if (params != null) {
-				args = (Object[]) params[0];
+				args = params[0];
 			}
 			if (params != null) {
-				sparams = (Class[]) (Class[]) params[1];
+				sparams = (Class[]) params[1];
 			}
 			Method m = obj.getClass().getMethod(name, sparams);
 			callResult = m.invoke(obj, args);
