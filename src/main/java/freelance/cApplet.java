@@ -209,16 +209,10 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 	public Resource profile_wtx;
 	public Resource profile_wfx;
 	public static boolean profileNotNull = false;
-	private static final Class[] addURL2ClassPath_pars = new Class[]{cApplet.classURL == null ? (cApplet.classURL = cApplet.classForName("java.net.URL")) : cApplet.classURL};
+	private static final Class[] addURL2ClassPath_pars = new Class[]{URL.class};
 	protected static Component curContainer;
 	static HashMap tips = new HashMap();
 	long reconnTime;
-	static Class classBrowseForm;
-	static Class classPF;
-	static Class classURL;
-	static Class classURLClassLoader;
-	static Class classApplet;
-	static Class classWFXForm;
 
 	public JarFile retrieve(URL url) throws IOException {
 		String localName = url.getFile();
@@ -661,7 +655,7 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 			view = redTo;
 		}
         wtx =
-                (cBrowseForm) getTypedForm(view, cApplet.classBrowseForm == null ? (cApplet.classBrowseForm = classForName("freelance.cBrowseForm")) : cApplet.classBrowseForm);
+                (cBrowseForm) getTypedForm(view, cBrowseForm.class);
 		if (wtx == null || !wtx.browse.singleInstance || MainFrame.mainFrame.pasteTarget != null) {
 			wtx = new cBrowseForm(ixsaRex(), view);
 			MainFrame.frame().addForm(wtx);
@@ -700,7 +694,7 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 		if ((redirect = (String) pfRedirects.get(name)) != null) {
 			name = redirect;
 		}
-        pf = (PF) getTypedForm(name, cApplet.classPF == null ? (cApplet.classPF = classForName("freelance.PF")) : cApplet.classPF);
+        pf = (PF) getTypedForm(name, PF.class);
 		if (pf == null || !pf.singleInstance) {
 			pf = new PF(name);
 		}
@@ -1803,8 +1797,7 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 
 	public static void addURL2ClassPath(URL url) throws Exception {
 		URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-		Class sysclass = cApplet.classURLClassLoader == null ? (cApplet.classURLClassLoader = classForName("java.net.URLClassLoader")) : cApplet.classURLClassLoader;
-        Method method = sysclass.getDeclaredMethod("addURL", cApplet.addURL2ClassPath_pars);
+        Method method = URLClassLoader.class.getDeclaredMethod("addURL", cApplet.addURL2ClassPath_pars);
 		method.setAccessible(true);
 		method.invoke(sysloader, url);
 		System.out.println("Extended System ClassLoader");
@@ -1820,8 +1813,8 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 			addURL2ClassPath(new URL(classURL));
 		} catch (Throwable t) {
 			if (cUniEval.extendingLoader == null) {
-				if (((cApplet.classApplet == null ? (cApplet.classApplet = cApplet.classForName("freelance.cApplet")) : cApplet.classApplet).getClassLoader()) instanceof XClassLoader) {
-					cUniEval.extendingLoader = (XClassLoader) (cApplet.classApplet == null ? (cApplet.classApplet = cApplet.classForName("freelance.cApplet")) : cApplet.classApplet).getClassLoader();
+				if (cApplet.class.getClassLoader() instanceof XClassLoader) {
+					cUniEval.extendingLoader = (XClassLoader) cApplet.class.getClassLoader();
 					System.out.println("Reusing existing XClassLoader");
 				} else {
 					cUniEval.extendingLoader = new XClassLoader(classURL, null, IxsaRex.useProxy, IxsaRex.useProxyPort);
@@ -1917,7 +1910,7 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 	}
 
 	public cWFXForm wfx(String fname, String tatts[], String tval[]) {
-		cWFXForm wfx = (cWFXForm) getTypedForm(fname, cApplet.classWFXForm == null ? (cApplet.classWFXForm = classForName("freelance.cWFXForm")) : cApplet.classWFXForm, true, tatts, tval);
+		cWFXForm wfx = (cWFXForm) getTypedForm(fname, cWFXForm.class, true, tatts, tval);
 		if (wfx == null) {
 			wfx = wfx(fname, false);
 			if (tatts != null) {
@@ -1931,7 +1924,7 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 	}
 
 	public PF pf(String fname, String tatts[], String tval[]) {
-		PF pf = (PF) getTypedForm(fname, cApplet.classPF == null ? (cApplet.classPF = classForName("freelance.PF")) : cApplet.classPF, true, tatts, tval);
+		PF pf = (PF) getTypedForm(fname, PF.class, true, tatts, tval);
 		if (pf == null) {
 			pf = pf(fname, false);
 			if (tatts != null) {
@@ -2304,14 +2297,6 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 	}
 
 	public void showTodoList(boolean list_result) {
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
 	}
 
 	public static class MenuAction extends AbstractAction {
