@@ -1137,8 +1137,7 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 		ImageIcon disp_icon = MainFrame.icon("/freelance/img/desk.gif");
 		ToolBar.ToolButton sysButton;
 		tb.add(sysButton = tb.button(null, "Freelance", disp_icon.getImage(), 0, 0, null));
-		JPopupMenu sysMenu = new JPopupMenu();
-		tb.lastButton.setSysMenu(sysMenu);
+		tb.lastButton.setSysMenu(new JPopupMenu());
 		tb.lastButton.setIcon(disp_icon);
 		return sysButton;
 	}
@@ -1157,7 +1156,6 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 	private final void getMenuFromRes(Resource rx, ToolBar tb, JPopupMenu current) {
 		String s;
 		String sms[];
-		JButton b;
 		String sLabel, shDefinition, sAction, sIcon, sVariantAction;
 		int action_code;
 		char kc;
@@ -1202,7 +1200,6 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 				String[] ica = strTokenize(sIcon, ";");
 				Resource img = sIcon != null ? resources.findResource("Images|" + ica[0]) : null;
 				icon = img != null ? (Image) img.cargo : null;
-				b = null;
 				kc = shDefinition.charAt(0);
 				action_code = act2int(sAction);
 				int i = 0;
@@ -1214,7 +1211,7 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 				}
 				if (i >= omitted_actions.length) {
 					if (current == null) {
-						tb.add(b = tb.button(rx, sLabel, icon, kc == '#' ? Integer.parseInt(shDefinition.substring(1, shDefinition.length())) : kc, action_code, sVariantAction));
+						tb.add(tb.button(rx, sLabel, icon, kc == '#' ? Integer.parseInt(shDefinition.substring(1, shDefinition.length())) : kc, action_code, sVariantAction));
 					} else {
 						if ("-".equals(sLabel)) {
 							current.add(new JSeparator());
@@ -1853,8 +1850,7 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 		boolean ns = false;
 		File lfile;
 		if (!(lfile = cacheFile(localName)).exists()) {
-			File dir;
-			(dir = new File("cache")).mkdirs();
+			new File("cache").mkdirs();
 			ns = true;
 		} else {
 			conn.setIfModifiedSince(last_time = lfile.lastModified());
@@ -2371,8 +2367,7 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 
 		public ToolBar(String menuId, cApplet _app) {
 			this(_app);
-			ToolButton b;
-			if ((b = app.addSysButton(this)) != null) {
+			if (app.addSysButton(this) != null) {
 				add(new JToolBar.Separator());
 			}
 			Resource resM = cApplet.resources.findResource(resMenuPath(menuId));
