@@ -445,8 +445,8 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 				pos = s.indexOf("@@DBPAR(", pos);
 			}
 			pos = s.indexOf("::(", 0);
-			boolean tstamp = pos == -1;
-			if (tstamp) {
+			boolean saveFirst = pos == -1;
+			if (saveFirst) {
 				pos = s.indexOf(":.(", 0);
 			}
 			do {
@@ -457,14 +457,14 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 				if (pos2 == -1) {
 					break;
 				}
-				String qval = "    ";
+				String inserted = "    ";
 				String value = null;
 				String expr = s.substring(pos + 3, pos2);
 				String defValue = "";
-				int _e = expr.indexOf(",", 0);
-				if (_e != -1) {
-					defValue = expr.substring(_e + 1, expr.length());
-					expr = expr.substring(0, _e);
+				int comma = expr.indexOf(",", 0);
+				if (comma != -1) {
+					defValue = expr.substring(comma + 1, expr.length());
+					expr = expr.substring(0, comma);
 				}
 				if (expr != null) {
 					if (expr.equals("date")) {
@@ -488,41 +488,41 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 					} else if (expr.equals("CID")) {
 						value = CID;
 					} else {
-						boolean W = expr.startsWith("form.");
-						if (W || expr.startsWith(".")) {
+						boolean ofForm = expr.startsWith("form.");
+						if (ofForm || expr.startsWith(".")) {
 							String fname;
 							String cname;
 							cForm refer = form;
-							int _p1 = 0;
+							int nameStart = 0;
 							int dot2 = 0;
-							if (W) {
-								_p1 = 5;
-								dot2 = expr.indexOf('.', _p1);
+							if (ofForm) {
+								nameStart = 5;
+								dot2 = expr.indexOf('.', nameStart);
 							} else {
-								_p1 = expr.indexOf('.', 1);
-								if (_p1 != -1) {
-									refer = instance().getFormInsensitive(expr.substring(1, _p1));
-									_p1++;
-									dot2 = expr.indexOf('.', _p1);
+								nameStart = expr.indexOf('.', 1);
+								if (nameStart != -1) {
+									refer = instance().getFormInsensitive(expr.substring(1, nameStart));
+									nameStart++;
+									dot2 = expr.indexOf('.', nameStart);
 								} else {
-									_p1 = 0;
+									nameStart = 0;
 								}
 							}
 							if (refer == null) {
 								refer = getFocusedForm();
 							}
-							if (tstamp && refer != null) {
+							if (saveFirst && refer != null) {
 								refer.checkModifyAndSave();
 							}
 							if (dot2 > 0) {
-								fname = expr.substring(_p1, dot2);
+								fname = expr.substring(nameStart, dot2);
 								cBrowse browse = (cBrowse) refer.getControl(fname);
 								if (browse != null) {
 									cname = expr.substring(dot2 + 1, expr.length());
 									value = browse.getNamedColText(cname);
 								}
 							} else {
-								fname = expr.substring(_p1, expr.length());
+								fname = expr.substring(nameStart, expr.length());
 								cControl control = refer.getControl(fname);
 								if (control != null) {
 									value = control.getText();
@@ -531,8 +531,8 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 						} else {
 							// unknown symbol stays in the text, continue after it
 							pos = s.indexOf("::(", pos2);
-							tstamp = pos == -1;
-							if (tstamp) {
+							saveFirst = pos == -1;
+							if (saveFirst) {
 								pos = s.indexOf(":.(", pos2);
 							}
 							continue;
@@ -542,12 +542,12 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 						value = defValue;
 					}
 					s = s.substring(0, pos) + value + s.substring(pos2 + 1, s.length());
-					qval = value;
+					inserted = value;
 				}
-				pos2 = pos + qval.length();
+				pos2 = pos + inserted.length();
 				pos = s.indexOf("::(", pos2);
-				tstamp = pos == -1;
-				if (tstamp) {
+				saveFirst = pos == -1;
+				if (saveFirst) {
 					pos = s.indexOf(":.(", pos2);
 				}
 			} while (true);
