@@ -1155,10 +1155,10 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 
 	private final void getMenuFromRes(Resource rx, ToolBar tb, JPopupMenu current) {
 		String s;
-		String sms[];
+		String fields[];
 		String sLabel, shDefinition, sAction, sIcon, sVariantAction;
 		int action_code;
-		char kc;
+		char keyChar;
 		Image icon;
 		Resource last_rx = null;
 		String[] sLabelAry;
@@ -1184,23 +1184,23 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 					getMenuFromRes(subm, tb, ss);
 				}
 			} else if (!rx.sName.startsWith("_f") && !s.startsWith("x::")) {
-				sms = strTokenize(s, ",");
-				sLabel = sms[0];
+				fields = strTokenize(s, ",");
+				sLabel = fields[0];
 				sLabelAry = strTokenize(sLabel, ";");
 				if (sLabelAry != null) {
 					sLabel = sLabelAry[0];
 				}
-				shDefinition = sms.length > 1 ? sms[1] : "#0";
-				sAction = sms.length > 2 ? sms[2] : "0";
-				sIcon = sms.length > 3 ? sms[3] : null;
-				sVariantAction = sms.length > 4 ? sms[4] : null;
+				shDefinition = fields.length > 1 ? fields[1] : "#0";
+				sAction = fields.length > 2 ? fields[2] : "0";
+				sIcon = fields.length > 3 ? fields[3] : null;
+				sVariantAction = fields.length > 4 ? fields[4] : null;
 				if ("".equals(sIcon) || " ".equals(sIcon)) {
 					sIcon = null;
 				}
-				String[] ica = strTokenize(sIcon, ";");
-				Resource img = sIcon != null ? resources.findResource("Images|" + ica[0]) : null;
+				String[] iconNames = strTokenize(sIcon, ";");
+				Resource img = sIcon != null ? resources.findResource("Images|" + iconNames[0]) : null;
 				icon = img != null ? (Image) img.cargo : null;
-				kc = shDefinition.charAt(0);
+				keyChar = shDefinition.charAt(0);
 				action_code = act2int(sAction);
 				int i = 0;
 				while (i < omitted_actions.length) {
@@ -1211,12 +1211,12 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 				}
 				if (i >= omitted_actions.length) {
 					if (current == null) {
-						tb.add(tb.button(rx, sLabel, icon, kc == '#' ? Integer.parseInt(shDefinition.substring(1, shDefinition.length())) : kc, action_code, sVariantAction));
+						tb.add(tb.button(rx, sLabel, icon, keyChar == '#' ? Integer.parseInt(shDefinition.substring(1, shDefinition.length())) : keyChar, action_code, sVariantAction));
 					} else {
 						if ("-".equals(sLabel)) {
 							current.add(new JSeparator());
 						} else {
-							current.add(tb.menu(sLabel, icon, kc == '#' ? Integer.parseInt(shDefinition.substring(1, shDefinition.length())) : kc, action_code, sVariantAction));
+							current.add(tb.menu(sLabel, icon, keyChar == '#' ? Integer.parseInt(shDefinition.substring(1, shDefinition.length())) : keyChar, action_code, sVariantAction));
 						}
 					}
 				} else {
@@ -1847,17 +1847,17 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 		long last_time = 0;
 		long server_time = 0;
 		conn = (serverURL != null ? serverURL : new URL(ixsaRex().serverPath() + localName)).openConnection();
-		boolean ns = false;
+		boolean download = false;
 		File lfile;
 		if (!(lfile = cacheFile(localName)).exists()) {
 			new File("cache").mkdirs();
-			ns = true;
+			download = true;
 		} else {
 			conn.setIfModifiedSince(last_time = lfile.lastModified());
 			is = conn.getInputStream();
-			ns = conn.getLastModified() > last_time;
+			download = conn.getLastModified() > last_time;
 		}
-		if (ns) {
+		if (download) {
 			try {
 				statusDock.setText2("Aktualizuji rozšíření aplikace " + localName);
 				System.out.print("Aktualizuji rozšíření aplikace " + localName);
@@ -2069,28 +2069,28 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 		boolean errNull = !cUniEval.nullStr(plist);
 		if (rx != null && rx.child != null) {
 			if (!nullStr(plist)) {
-				Resource _r = rx.child;
+				Resource prof = rx.child;
 				String _plist = "," + plist + ",";
-				while (_r != null) {
-					if (_plist.indexOf("," + _r.sName + ",") == -1) {
-						Resource __r = _r.next;
-						_r.delete();
-						_r = __r;
+				while (prof != null) {
+					if (_plist.indexOf("," + prof.sName + ",") == -1) {
+						Resource next = prof.next;
+						prof.delete();
+						prof = next;
 					} else {
-						_r = _r.next;
+						prof = prof.next;
 					}
 				}
 			} else {
 				if (",sysadm,sa,dba,admin,".indexOf("," + USER.toLowerCase() + ",") == -1) {
-					Resource _r = rx.child;
+					Resource prof = rx.child;
 					// without an explicit list, profiles marked explicit are hidden from non-admins
-					while (_r != null) {
-						if ("1".equals(_r.get("explicit"))) {
-							Resource __r = _r.next;
-							_r.delete();
-							_r = __r;
+					while (prof != null) {
+						if ("1".equals(prof.get("explicit"))) {
+							Resource next = prof.next;
+							prof.delete();
+							prof = next;
 						} else {
-							_r = _r.next;
+							prof = prof.next;
 						}
 					}
 				}
@@ -2456,13 +2456,13 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 			}
 
 			public void setAction(Action act) {
-				String ttt;
+				String tooltip;
 				Icon icon;
-				ttt = getToolTipText();
+				tooltip = getToolTipText();
 				icon = getIcon();
 				super.setAction(act);
-				if (ttt != null) {
-					setToolTipText(ttt);
+				if (tooltip != null) {
+					setToolTipText(tooltip);
 				}
 				if (icon != null) {
 					setIcon(icon);
@@ -2534,7 +2534,7 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 			JPanel dialogPanel = new JPanel();
 			dialogPanel.setLayout(new galmetro.LabeledPairLayout());
 			int i;
-			Component q = null;
+			Component focusField = null;
 			comps = new cControl[slab.length];
 			for (i = 0; i < slab.length; i++) {
 				dialogPanel.add(new JLabel(slab[i]), "label");
@@ -2551,10 +2551,10 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 							c = ch = new cChoice();
 							String pars = stps[i].substring(ix + 1, stps[i].length());
 							if (pars.startsWith(">")) {
-								String sta[] = strTokenize(pars.substring(1, pars.length()), ";");
-								if (sta != null) {
-									for (int z = 0; z < sta.length; z++) {
-										ch.addItem(sta[z]);
+								String items[] = strTokenize(pars.substring(1, pars.length()), ";");
+								if (items != null) {
+									for (int z = 0; z < items.length; z++) {
+										ch.addItem(items[z]);
 									}
 								}
 							} else {
@@ -2575,15 +2575,15 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 						if ('Y' == characterAt(s, 0)) {
 							e.setNotNull(true);
 						}
-						char C;
-						if ((C = characterAt(s, 1)) != '\0') {
-							e.setType(C);
+						char type;
+						if ((type = characterAt(s, 1)) != '\0') {
+							e.setType(type);
 						}
 						if (characterAt(s, 2) == 'N') {
 							e.setEditable(false);
 						}
 						if (s.endsWith("f")) {
-							q = c;
+							focusField = c;
 						}
 					}
 				}
@@ -2605,34 +2605,34 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 			dialogPanel.add(new JLabel(" "), "field");
 			dialogPanel.add(ok = new JButton("Ok"), "label");
 			dialogPanel.add(canc = new JButton("Storno"), "field");
-			AbstractAction aa;
-			canc.setAction(aa = new AbstractAction() {
+			AbstractAction cancelAction;
+			canc.setAction(cancelAction = new AbstractAction() {
 
 				public void actionPerformed(ActionEvent e) {
 					dispose();
 				}
 			});
-			aa.putValue(AbstractAction.ACCELERATOR_KEY, javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ESCAPE, 0));
-			aa.putValue(AbstractAction.NAME, "Storno");
+			cancelAction.putValue(AbstractAction.ACCELERATOR_KEY, javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ESCAPE, 0));
+			cancelAction.putValue(AbstractAction.NAME, "Storno");
 			InputMap im = canc.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
 			ActionMap am = canc.getActionMap();
-			im.put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ESCAPE, 0), aa.getValue(AbstractAction.NAME));
-			am.put(aa.getValue(AbstractAction.NAME), aa);
+			im.put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ESCAPE, 0), cancelAction.getValue(AbstractAction.NAME));
+			am.put(cancelAction.getValue(AbstractAction.NAME), cancelAction);
 			dialogPanel.add(new JLabel(" "), "label");
 			dialogPanel.add(new JLabel(" "), "field");
 			JPanel mainPanel = new JPanel(new BorderLayout());
 			mainPanel.add(dialogPanel, BorderLayout.CENTER);
-			JLabel bbb = new JLabel();
-			mainPanel.add(bbb, BorderLayout.SOUTH);
-			bbb.setText(runComment);
+			JLabel commentLabel = new JLabel();
+			mainPanel.add(commentLabel, BorderLayout.SOUTH);
+			commentLabel.setText(runComment);
 			mainPanel.setBorder(BorderFactory.createEmptyBorder(14, 14, 14, 14));
 			setContentPane(mainPanel);
 			getRootPane().setDefaultButton(ok);
 			ok.addActionListener(this);
 			pack();
 			MainFrame.center(this);
-			if (q != null) {
-				q.requestFocusInWindow();
+			if (focusField != null) {
+				focusField.requestFocusInWindow();
 			}
 		}
 
@@ -2681,21 +2681,21 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 
 		public boolean accept(File f) {
 			try {
-				String ext;
+				String path;
 				if (f.isDirectory()) {
 					return true;
 				}
-				if ((ext = f.getCanonicalPath()) == null) {
+				if ((path = f.getCanonicalPath()) == null) {
 					return false;
 				}
 				int i;
-				String ext2;
-				if ((i = ext.lastIndexOf('.')) == -1) {
-					ext2 = ",,";
+				String ext;
+				if ((i = path.lastIndexOf('.')) == -1) {
+					ext = ",,";
 				} else {
-					ext2 = "," + ext.substring(i + 1, ext.length()) + ",";
+					ext = "," + path.substring(i + 1, path.length()) + ",";
 				}
-				return extensions != null ? extensions.indexOf(ext2.toLowerCase()) != -1 : true;
+				return extensions != null ? extensions.indexOf(ext.toLowerCase()) != -1 : true;
 			} catch (Exception e) {
 				System.out.println(e);
 				return false;
@@ -2834,9 +2834,9 @@ public class cApplet extends IxsaRexFrame implements IxsaRex.ErrorHandler, Utils
 			return frame.resString(key);
 		}
 
-		String drs(String key, String cons) {
+		String drs(String key, String df) {
 			String r = frame.resString(key);
-			return r != null ? r : cons;
+			return r != null ? r : df;
 		}
 
 		public void itemStateChanged(ItemEvent e) {
