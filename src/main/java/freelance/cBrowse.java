@@ -883,7 +883,7 @@ public class cBrowse
                     if (forma != null)
                         forma.setBrowse(this);
 
-                    form.onMenu(new cMenu(32, null));
+                    form.onMenu(new cMenu(cApplet.MSG_DETAIL, null));
 
                     if (forma != null)
                         forma.endAction();
