@@ -1427,10 +1427,7 @@ public class cBrowse
      *            číslo řádku, nebo -1 pro vybrané řádky.
      */
     public boolean deleteRow(int row) {
-        int rdelf;
-
-        rdelf = getRowFlags(row);
-        boolean delete = (rdelf & ROW_DELETED) == 0;
+        boolean delete = (getRowFlags(row) & ROW_DELETED) == 0;
 
         if (model.disabled || deleteRowDisabled) {
             if (deleteRowDisabledMsg != null)
@@ -1594,9 +1591,7 @@ public class cBrowse
     }
 
     public String getSaveString() {
-        String s = model.getSaveString();
-
-        return s;
+        return model.getSaveString();
     }
 
     /**
@@ -3228,8 +3223,7 @@ public class cBrowse
 
     public void openRowSplitter() {
         if (rowCurrent() >= 0) {
-            cBrowseRowSplitter splitter = new cBrowseRowSplitter(this);
-            applet.addForm(splitter, true);
+            applet.addForm(new cBrowseRowSplitter(this), true);
         }
     }
 
@@ -3648,8 +3642,7 @@ public class cBrowse
 
     public void searchColumn(int col, String value) {
         int oper = cols[col].type == 'C' ? 5 : 0;
-        String cond = model.createColumnCondition("", col, oper, false, value, null);
-        model.refreshWithWhereAndOrder(cond, null, false);
+        model.refreshWithWhereAndOrder(model.createColumnCondition("", col, oper, false, value, null), null, false);
     }
 
     public WTXTableModel getModel() {
@@ -3821,7 +3814,7 @@ public class cBrowse
             int motion;
 
             public void mouseMoved(MouseEvent e) {
-                int x = e.getX(), c = cm.getColumnIndexAtX(x), idx = modelId(c);
+                int idx = modelId(cm.getColumnIndexAtX(e.getX()));
                 String tip = idx != -1 ? cols[idx].tip : null;
                 table.getTableHeader().setToolTipText(tip != null ? "<html><body bgcolor=#ffffff width=200>" + tip : null);
             }
