@@ -879,14 +879,14 @@ public class cBrowse
             else {
                 if (!colEditable(colCurrent())) {
                     // dvojklik na needitovatelný sloupec vyvolá menu formu
-                    cUniEval forma = form.uniEval;
-                    if (forma != null)
-                        forma.setBrowse(this);
+                    cUniEval formEval = form.uniEval;
+                    if (formEval != null)
+                        formEval.setBrowse(this);
 
                     form.onMenu(new cMenu(cApplet.MSG_DETAIL, null));
 
-                    if (forma != null)
-                        forma.endAction();
+                    if (formEval != null)
+                        formEval.endAction();
                 }
             }
             me.consume();
@@ -1131,12 +1131,12 @@ public class cBrowse
                 savedCnt = sql.sqlimmecnt;
         
         String savedRet = sql.sqlimmeret;
-        Exception error_w = null;
+        Exception error = null;
         boolean ok = true;
 
         try {
-            String as[] = cApplet.strTokenize(cols[colno].fkAddInto, ",");
-            int i = as != null ? as.length : 0;
+            String addInto[] = cApplet.strTokenize(cols[colno].fkAddInto, ",");
+            int i = addInto != null ? addInto.length : 0;
             String query = replaceMetaSymbols("SELECT " + cols[colno].fkCol + ((i != 0) ? "," + cols[colno].fkAddList
                     : "") + " FROM "
                     + cols[colno].fkTable + " WHERE " + cols[colno].fkCol + "=", false);
@@ -1159,12 +1159,12 @@ public class cBrowse
                 ok = false;
             } else if (i != 0) {
                 sql.SqlImmeNext();
-                for (int j = 0; j < as.length; j++)
-                    setNamedColText(as[j], sql.SqlImmeNext());
+                for (int j = 0; j < addInto.length; j++)
+                    setNamedColText(addInto[j], sql.SqlImmeNext());
             }
 
         } catch (Exception fke) {
-            error_w = fke;
+            error = fke;
         } catch (Throwable t) {
         } finally {
             sql.sqlimmepos = savedPos;
@@ -1174,7 +1174,7 @@ public class cBrowse
             sql.sqlimmeret = savedRet;
         }
         
-        if (error_w != null)
+        if (error != null)
             return false;
         
         return ok;
@@ -1333,8 +1333,8 @@ public class cBrowse
             return -1;
         
         int max = totalRows(),
-                xc = cols.length, xs = values.length,
-                j = xc > xs ? xs : xc;
+                ncols = cols.length, nvalues = values.length,
+                j = ncols > nvalues ? nvalues : ncols;
         
         for (int i = 0; i < j; i++) {
             if (values[i] == null)
@@ -1559,9 +1559,9 @@ public class cBrowse
             String row[];
 
             if ((row = model.getRow(i)) != null) {
-                String by[] = new String[row.length];
-                System.arraycopy(row, 0, by, 0, row.length);
-                ordata[i] = by;
+                String copy[] = new String[row.length];
+                System.arraycopy(row, 0, copy, 0, row.length);
+                ordata[i] = copy;
             }
         }
 
@@ -1786,9 +1786,9 @@ public class cBrowse
                 String p[] = exportParams();
                 if (p != null) {
                     boolean selected = isBlock() && "".equals(p[0]),
-                            rngf = "".equals(p[1]);
+                            titles = "".equals(p[1]);
 
-                    DataTransfers.processClipboard(new Freelance.BrowseExporter(this, selected), csv, rngf);
+                    DataTransfers.processClipboard(new Freelance.BrowseExporter(this, selected), csv, titles);
                 }
             } else {
                 String reconn = singleConnection ? "" + cApplet.sql().getConn() : "";
@@ -1904,26 +1904,26 @@ public class cBrowse
                 if (r != -1) {
                     String errText = requester.errorText.substring(r + 2, requester.errorText.length());
                     r = cApplet.string2int(requester.errorText.substring(2, r));
-                    int uid = 0, gid = 0;
-                    boolean isup = true;
+                    int setIdx = 0, rowIdx = 0;
+                    boolean inNewRows = true;
                     
-                    for (int i = 0; i < model.chgsetcnt && isup; i++) {
+                    for (int i = 0; i < model.chgsetcnt && inNewRows; i++) {
                         cibChgSet cis = model.chgsets[i];
-                        for (int j = 0; j < WTXTableModel.rowbufsize && isup; j++) {
+                        for (int j = 0; j < WTXTableModel.rowbufsize && inNewRows; j++) {
                             if (cis.flags[j] != 0) {
                                 if (r == 0) {
-                                    isup = false;
-                                    uid = i;
-                                    gid = j;
+                                    inNewRows = false;
+                                    setIdx = i;
+                                    rowIdx = j;
                                 } else
                                     r--;
                             }
                         }
                     }
-                    if (isup)
+                    if (inNewRows)
                         scrollTo(model.sqlrowcount + r, 0);
                     else
-                        scrollTo(model.chgsets[uid].from + gid, 0);
+                        scrollTo(model.chgsets[setIdx].from + rowIdx, 0);
                     cApplet.okBox(errText, "IxsaRex Server");
                     return false;
                 }
