@@ -111,9 +111,9 @@ public class cBrowse
 
     private int tableWidth = -1, tableHeight = -1;
 
-    public void setPreferredWidth(int t) {
+    public void setPreferredWidth(int w) {
         Dimension s = getPreferredSize();
-        tableWidth = t;
+        tableWidth = w;
         firePropertyChange("preferredSize", s, getPreferredSize());
     }
 
@@ -1799,8 +1799,8 @@ public class cBrowse
                         + cn + "" + "" + "" + "" + s
                         + "" + "_hidden=" + getHiddenColumns() + reconn));
             }
-        } catch (Exception uncaught) {
-            cApplet.handleException(uncaught);
+        } catch (Exception e) {
+            cApplet.handleException(e);
         }
     }
 
@@ -2037,8 +2037,8 @@ public class cBrowse
                     values[i] = getNamedColText(values[i]);
             }
             return values;
-        } catch (Exception getval) {
-            cApplet.handleException(getval);
+        } catch (Exception e) {
+            cApplet.handleException(e);
             return null;
         }
     }
@@ -2120,8 +2120,8 @@ public class cBrowse
         return edit();
     }
 
-    public boolean iOnUnEdit(boolean unab) {
-        return unEdit(unab);
+    public boolean iOnUnEdit(boolean immediately) {
+        return unEdit(immediately);
     }
 
     public JTable getTable() {
@@ -2556,8 +2556,8 @@ public class cBrowse
                 return super.processKeyBinding(ks, e, condition, pressed);
             else {
                 boolean processed;
-                int code = ks.getKeyCode(), no = ks.getModifiers();
-                boolean ctrl = (no & KeyEvent.CTRL_DOWN_MASK) != 0, shift = (no & KeyEvent.SHIFT_DOWN_MASK) != 0;
+                int code = ks.getKeyCode(), mods = ks.getModifiers();
+                boolean ctrl = (mods & KeyEvent.CTRL_DOWN_MASK) != 0, shift = (mods & KeyEvent.SHIFT_DOWN_MASK) != 0;
                 if ((code >= KeyEvent.VK_F1 && code <= KeyEvent.VK_F12) || code == KeyEvent.VK_ENTER || code == KeyEvent.VK_ESCAPE
                         || (ctrl && code != KeyEvent.VK_C && code != KeyEvent.VK_V && code != KeyEvent.VK_X)) {
                     // F-klávesy, ESC, ENTER a Ctrl-zkratky nezahajují editaci
@@ -2623,7 +2623,7 @@ public class cBrowse
                         int keyCode = ke.getKeyCode();
 
                         if (keyCode == KeyEvent.VK_TAB) {
-                            int modId = ke.getModifiers(), dir = (modId & KeyEvent.SHIFT_MASK) != 0 ? -1 : 1;
+                            int mods = ke.getModifiers(), dir = (mods & KeyEvent.SHIFT_MASK) != 0 ? -1 : 1;
                             int colno, stop;
                
                             colno = colCurrent() + dir;
@@ -2834,10 +2834,10 @@ public class cBrowse
         /** Maximální počet zobrazených znaků, -1 bez omezení. */
         public int maxlength = -1;
 
-        public Renderer(cBrowse b1) {
+        public Renderer(cBrowse browse) {
             setOpaque(true);
 
-            this.browse = b1;
+            this.browse = browse;
             leftRenderer = new Renderer(this);
             centerRenderer = new Renderer(this);
             centerRenderer.setHorizontalAlignment(CENTER);
@@ -2932,9 +2932,9 @@ public class cBrowse
         int paintRow = -1;
         cBrowse browse;
 
-        public CheckRenderer(cBrowse b1) {
+        public CheckRenderer(cBrowse browse) {
             this.setOpaque(true);
-            this.browse = b1;
+            this.browse = browse;
             setBackground(table.getBackground());
         }
 
@@ -3790,9 +3790,9 @@ public class cBrowse
                        orderAndFind();
                     } else if (keyCode == KeyEvent.VK_TAB) {
                         // přechod na další (předchozí) editovatelný sloupec
-                        int modId = ke.getModifiers();
+                        int mods = ke.getModifiers();
 
-                        dir = (modId & KeyEvent.SHIFT_MASK) != 0 ? -1 : 1;
+                        dir = (mods & KeyEvent.SHIFT_MASK) != 0 ? -1 : 1;
                         colno = colCurrent() + dir;
                         stop = table.getColumnCount() - 1;
                         while (colno >= 0 && colno < stop && !colEditable(colno))
