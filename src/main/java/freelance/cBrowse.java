@@ -276,7 +276,7 @@ public class cBrowse
     protected static HashMap viewDataCache = new HashMap();
     
     private final static Color sbc = new Color(189, 207, 231);
-    private final static Point __bp = new Point(0, 0);
+    private final static Point origin = new Point(0, 0);
 
     protected boolean _modify;
 
@@ -314,7 +314,7 @@ public class cBrowse
         load(requester);
 
         scrollTo(0, 0);
-        getViewport().setViewPosition(__bp);
+        getViewport().setViewPosition(origin);
     }
 
     public cBrowse(cBrowseForm browseForm, IxsaRex requester, String wtxfile) {
@@ -340,7 +340,7 @@ public class cBrowse
         load(requester);
 
         scrollTo(0, 0);
-        getViewport().setViewPosition(__bp);
+        getViewport().setViewPosition(origin);
     }
 
     public cBrowse() {
@@ -3487,7 +3487,7 @@ public class cBrowse
         String _old, _new;
         boolean rempty, inside;
         
-        int cc;
+        int col;
 
         public boolean onAction(Control control) {
             String s;
@@ -3506,9 +3506,9 @@ public class cBrowse
             boolean ok = true;
             if (!actual.equals(s)
                     && (cBrowse.this.browseEditor == null
-                    || cBrowse.this.table.editCellAt(r, cc + 1)
+                    || cBrowse.this.table.editCellAt(r, col + 1)
                     && cBrowse.this.editor.stopCellEditing()))
-                ok = cBrowse.this.model.setValue(s, r, cc);
+                ok = cBrowse.this.model.setValue(s, r, col);
 
             return ok;
         }
@@ -3533,10 +3533,10 @@ public class cBrowse
                 r.rempty = true;
             
             r.inside = inside;
-            r.cc = modelId(col + 1);
+            r.col = modelId(col + 1);
             
-            if (r.cc > -1)
-                if (cols[r.cc].editable != 'Y' || model.disabled)
+            if (r.col > -1)
+                if (cols[r.col].editable != 'Y' || model.disabled)
                     cApplet.errMsg("stderr|notavail");
                 else
                     return empty ? forEachSelected(r, true) : forEach(r, true);
