@@ -111,9 +111,9 @@ public class cBrowse
 
     private int tableWidth = -1, tableHeight = -1;
 
-    public void setPreferredWidth(int t) {
+    public void setPreferredWidth(int w) {
         Dimension s = getPreferredSize();
-        tableWidth = t;
+        tableWidth = w;
         firePropertyChange("preferredSize", s, getPreferredSize());
     }
 
@@ -276,7 +276,7 @@ public class cBrowse
     protected static HashMap viewDataCache = new HashMap();
     
     private final static Color sbc = new Color(189, 207, 231);
-    private final static Point __bp = new Point(0, 0);
+    private final static Point origin = new Point(0, 0);
 
     protected boolean _modify;
 
@@ -314,7 +314,7 @@ public class cBrowse
         load(requester);
 
         scrollTo(0, 0);
-        getViewport().setViewPosition(__bp);
+        getViewport().setViewPosition(origin);
     }
 
     public cBrowse(cBrowseForm browseForm, IxsaRex requester, String wtxfile) {
@@ -340,7 +340,7 @@ public class cBrowse
         load(requester);
 
         scrollTo(0, 0);
-        getViewport().setViewPosition(__bp);
+        getViewport().setViewPosition(origin);
     }
 
     public cBrowse() {
@@ -879,14 +879,14 @@ public class cBrowse
             else {
                 if (!colEditable(colCurrent())) {
                     // dvojklik na needitovatelný sloupec vyvolá menu formu
-                    cUniEval forma = form.uniEval;
-                    if (forma != null)
-                        forma.setBrowse(this);
+                    cUniEval formEval = form.uniEval;
+                    if (formEval != null)
+                        formEval.setBrowse(this);
 
-                    form.onMenu(new cMenu(32, null));
+                    form.onMenu(new cMenu(cApplet.MSG_DETAIL, null));
 
-                    if (forma != null)
-                        forma.endAction();
+                    if (formEval != null)
+                        formEval.endAction();
                 }
             }
             me.consume();
@@ -1131,12 +1131,12 @@ public class cBrowse
                 savedCnt = sql.sqlimmecnt;
         
         String savedRet = sql.sqlimmeret;
-        Exception error_w = null;
+        Exception error = null;
         boolean ok = true;
 
         try {
-            String as[] = cApplet.strTokenize(cols[colno].fkAddInto, ",");
-            int i = as != null ? as.length : 0;
+            String addInto[] = cApplet.strTokenize(cols[colno].fkAddInto, ",");
+            int i = addInto != null ? addInto.length : 0;
             String query = replaceMetaSymbols("SELECT " + cols[colno].fkCol + ((i != 0) ? "," + cols[colno].fkAddList
                     : "") + " FROM "
                     + cols[colno].fkTable + " WHERE " + cols[colno].fkCol + "=", false);
@@ -1159,12 +1159,12 @@ public class cBrowse
                 ok = false;
             } else if (i != 0) {
                 sql.SqlImmeNext();
-                for (int j = 0; j < as.length; j++)
-                    setNamedColText(as[j], sql.SqlImmeNext());
+                for (int j = 0; j < addInto.length; j++)
+                    setNamedColText(addInto[j], sql.SqlImmeNext());
             }
 
         } catch (Exception fke) {
-            error_w = fke;
+            error = fke;
         } catch (Throwable t) {
         } finally {
             sql.sqlimmepos = savedPos;
@@ -1174,7 +1174,7 @@ public class cBrowse
             sql.sqlimmeret = savedRet;
         }
         
-        if (error_w != null)
+        if (error != null)
             return false;
         
         return ok;
@@ -1333,8 +1333,8 @@ public class cBrowse
             return -1;
         
         int max = totalRows(),
-                xc = cols.length, xs = values.length,
-                j = xc > xs ? xs : xc;
+                ncols = cols.length, nvalues = values.length,
+                j = ncols > nvalues ? nvalues : ncols;
         
         for (int i = 0; i < j; i++) {
             if (values[i] == null)
@@ -1427,10 +1427,7 @@ public class cBrowse
      *            číslo řádku, nebo -1 pro vybrané řádky.
      */
     public boolean deleteRow(int row) {
-        int rdelf;
-
-        rdelf = getRowFlags(row);
-        boolean delete = (rdelf & ROW_DELETED) == 0;
+        boolean delete = (getRowFlags(row) & ROW_DELETED) == 0;
 
         if (model.disabled || deleteRowDisabled) {
             if (deleteRowDisabledMsg != null)
@@ -1562,9 +1559,9 @@ public class cBrowse
             String row[];
 
             if ((row = model.getRow(i)) != null) {
-                String by[] = new String[row.length];
-                System.arraycopy(row, 0, by, 0, row.length);
-                ordata[i] = by;
+                String copy[] = new String[row.length];
+                System.arraycopy(row, 0, copy, 0, row.length);
+                ordata[i] = copy;
             }
         }
 
@@ -1594,9 +1591,7 @@ public class cBrowse
     }
 
     public String getSaveString() {
-        String s = model.getSaveString();
-
-        return s;
+        return model.getSaveString();
     }
 
     /**
@@ -1791,9 +1786,9 @@ public class cBrowse
                 String p[] = exportParams();
                 if (p != null) {
                     boolean selected = isBlock() && "".equals(p[0]),
-                            rngf = "".equals(p[1]);
+                            titles = "".equals(p[1]);
 
-                    DataTransfers.processClipboard(new Freelance.BrowseExporter(this, selected), csv, rngf);
+                    DataTransfers.processClipboard(new Freelance.BrowseExporter(this, selected), csv, titles);
                 }
             } else {
                 String reconn = singleConnection ? "" + cApplet.sql().getConn() : "";
@@ -1804,8 +1799,8 @@ public class cBrowse
                         + cn + "" + "" + "" + "" + s
                         + "" + "_hidden=" + getHiddenColumns() + reconn));
             }
-        } catch (Exception uncaught) {
-            cApplet.handleException(uncaught);
+        } catch (Exception e) {
+            cApplet.handleException(e);
         }
     }
 
@@ -1909,26 +1904,26 @@ public class cBrowse
                 if (r != -1) {
                     String errText = requester.errorText.substring(r + 2, requester.errorText.length());
                     r = cApplet.string2int(requester.errorText.substring(2, r));
-                    int uid = 0, gid = 0;
-                    boolean isup = true;
+                    int setIdx = 0, rowIdx = 0;
+                    boolean inNewRows = true;
                     
-                    for (int i = 0; i < model.chgsetcnt && isup; i++) {
+                    for (int i = 0; i < model.chgsetcnt && inNewRows; i++) {
                         cibChgSet cis = model.chgsets[i];
-                        for (int j = 0; j < WTXTableModel.rowbufsize && isup; j++) {
+                        for (int j = 0; j < WTXTableModel.rowbufsize && inNewRows; j++) {
                             if (cis.flags[j] != 0) {
                                 if (r == 0) {
-                                    isup = false;
-                                    uid = i;
-                                    gid = j;
+                                    inNewRows = false;
+                                    setIdx = i;
+                                    rowIdx = j;
                                 } else
                                     r--;
                             }
                         }
                     }
-                    if (isup)
+                    if (inNewRows)
                         scrollTo(model.sqlrowcount + r, 0);
                     else
-                        scrollTo(model.chgsets[uid].from + gid, 0);
+                        scrollTo(model.chgsets[setIdx].from + rowIdx, 0);
                     cApplet.okBox(errText, "IxsaRex Server");
                     return false;
                 }
@@ -2042,8 +2037,8 @@ public class cBrowse
                     values[i] = getNamedColText(values[i]);
             }
             return values;
-        } catch (Exception getval) {
-            cApplet.handleException(getval);
+        } catch (Exception e) {
+            cApplet.handleException(e);
             return null;
         }
     }
@@ -2125,8 +2120,8 @@ public class cBrowse
         return edit();
     }
 
-    public boolean iOnUnEdit(boolean unab) {
-        return unEdit(unab);
+    public boolean iOnUnEdit(boolean immediately) {
+        return unEdit(immediately);
     }
 
     public JTable getTable() {
@@ -2561,8 +2556,8 @@ public class cBrowse
                 return super.processKeyBinding(ks, e, condition, pressed);
             else {
                 boolean processed;
-                int code = ks.getKeyCode(), no = ks.getModifiers();
-                boolean ctrl = (no & KeyEvent.CTRL_DOWN_MASK) != 0, shift = (no & KeyEvent.SHIFT_DOWN_MASK) != 0;
+                int code = ks.getKeyCode(), mods = ks.getModifiers();
+                boolean ctrl = (mods & KeyEvent.CTRL_DOWN_MASK) != 0, shift = (mods & KeyEvent.SHIFT_DOWN_MASK) != 0;
                 if ((code >= KeyEvent.VK_F1 && code <= KeyEvent.VK_F12) || code == KeyEvent.VK_ENTER || code == KeyEvent.VK_ESCAPE
                         || (ctrl && code != KeyEvent.VK_C && code != KeyEvent.VK_V && code != KeyEvent.VK_X)) {
                     // F-klávesy, ESC, ENTER a Ctrl-zkratky nezahajují editaci
@@ -2628,7 +2623,7 @@ public class cBrowse
                         int keyCode = ke.getKeyCode();
 
                         if (keyCode == KeyEvent.VK_TAB) {
-                            int modId = ke.getModifiers(), dir = (modId & KeyEvent.SHIFT_MASK) != 0 ? -1 : 1;
+                            int mods = ke.getModifiers(), dir = (mods & KeyEvent.SHIFT_MASK) != 0 ? -1 : 1;
                             int colno, stop;
                
                             colno = colCurrent() + dir;
@@ -2839,10 +2834,10 @@ public class cBrowse
         /** Maximální počet zobrazených znaků, -1 bez omezení. */
         public int maxlength = -1;
 
-        public Renderer(cBrowse b1) {
+        public Renderer(cBrowse browse) {
             setOpaque(true);
 
-            this.browse = b1;
+            this.browse = browse;
             leftRenderer = new Renderer(this);
             centerRenderer = new Renderer(this);
             centerRenderer.setHorizontalAlignment(CENTER);
@@ -2937,9 +2932,9 @@ public class cBrowse
         int paintRow = -1;
         cBrowse browse;
 
-        public CheckRenderer(cBrowse b1) {
+        public CheckRenderer(cBrowse browse) {
             this.setOpaque(true);
-            this.browse = b1;
+            this.browse = browse;
             setBackground(table.getBackground());
         }
 
@@ -3228,8 +3223,7 @@ public class cBrowse
 
     public void openRowSplitter() {
         if (rowCurrent() >= 0) {
-            cBrowseRowSplitter splitter = new cBrowseRowSplitter(this);
-            applet.addForm(splitter, true);
+            applet.addForm(new cBrowseRowSplitter(this), true);
         }
     }
 
@@ -3493,7 +3487,7 @@ public class cBrowse
         String _old, _new;
         boolean rempty, inside;
         
-        int cc;
+        int col;
 
         public boolean onAction(Control control) {
             String s;
@@ -3512,9 +3506,9 @@ public class cBrowse
             boolean ok = true;
             if (!actual.equals(s)
                     && (cBrowse.this.browseEditor == null
-                    || cBrowse.this.table.editCellAt(r, cc + 1)
+                    || cBrowse.this.table.editCellAt(r, col + 1)
                     && cBrowse.this.editor.stopCellEditing()))
-                ok = cBrowse.this.model.setValue(s, r, cc);
+                ok = cBrowse.this.model.setValue(s, r, col);
 
             return ok;
         }
@@ -3539,10 +3533,10 @@ public class cBrowse
                 r.rempty = true;
             
             r.inside = inside;
-            r.cc = modelId(col + 1);
+            r.col = modelId(col + 1);
             
-            if (r.cc > -1)
-                if (cols[r.cc].editable != 'Y' || model.disabled)
+            if (r.col > -1)
+                if (cols[r.col].editable != 'Y' || model.disabled)
                     cApplet.errMsg("stderr|notavail");
                 else
                     return empty ? forEachSelected(r, true) : forEach(r, true);
@@ -3648,8 +3642,7 @@ public class cBrowse
 
     public void searchColumn(int col, String value) {
         int oper = cols[col].type == 'C' ? 5 : 0;
-        String cond = model.createColumnCondition("", col, oper, false, value, null);
-        model.refreshWithWhereAndOrder(cond, null, false);
+        model.refreshWithWhereAndOrder(model.createColumnCondition("", col, oper, false, value, null), null, false);
     }
 
     public WTXTableModel getModel() {
@@ -3797,9 +3790,9 @@ public class cBrowse
                        orderAndFind();
                     } else if (keyCode == KeyEvent.VK_TAB) {
                         // přechod na další (předchozí) editovatelný sloupec
-                        int modId = ke.getModifiers();
+                        int mods = ke.getModifiers();
 
-                        dir = (modId & KeyEvent.SHIFT_MASK) != 0 ? -1 : 1;
+                        dir = (mods & KeyEvent.SHIFT_MASK) != 0 ? -1 : 1;
                         colno = colCurrent() + dir;
                         stop = table.getColumnCount() - 1;
                         while (colno >= 0 && colno < stop && !colEditable(colno))
@@ -3821,7 +3814,7 @@ public class cBrowse
             int motion;
 
             public void mouseMoved(MouseEvent e) {
-                int x = e.getX(), c = cm.getColumnIndexAtX(x), idx = modelId(c);
+                int idx = modelId(cm.getColumnIndexAtX(e.getX()));
                 String tip = idx != -1 ? cols[idx].tip : null;
                 table.getTableHeader().setToolTipText(tip != null ? "<html><body bgcolor=#ffffff width=200>" + tip : null);
             }
