@@ -621,7 +621,7 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
     return true;
   }
 
-  private final String _gsr(int i, byte f, int seq) {
+  private final String getSaveRow(int i, byte f, int seq) {
     String[] row=getRow(i);
     int q=1;
     cibCol col;
@@ -663,7 +663,7 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
       for(i=0;i<sqlrowcount && cForm.savingOk;i++) {
         int f=browse.getRowFlags(i);
         if((f&ROW_DELETED)!=0) continue;
-        n=_gsr(i,ROW_NEW,seq);
+        n=getSaveRow(i,ROW_NEW,seq);
         if(n!=null) s.insert(s.length(),n);
         else continue;
         seq++;
@@ -685,13 +685,13 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
               firstFlag=ROW_DELETED;
               secondFlag=ROW_NEW;
             }
-            n=_gsr(j+set.from,firstFlag,seq);
+            n=getSaveRow(j+set.from,firstFlag,seq);
             if(n==null) continue;
             n+=seq+"i"+browse.saveRowIdentifier+"1"+"\u0007";
             seq++;
-            n+=_gsr(j+set.from,secondFlag,seq);
+            n+=getSaveRow(j+set.from,secondFlag,seq);
           } else {
-            n=_gsr(j+set.from,set.flags[j],seq);
+            n=getSaveRow(j+set.from,set.flags[j],seq);
           }
           if(n!=null) {
             s.insert(s.length(),n);
@@ -703,7 +703,7 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
     if(newrows.count>0) {
       for(int i2=0;i2<newrows.count && cForm.savingOk;i2++) {
         if((newrows.flags[i2]&ROW_DELETED)!=0) continue;
-        n=_gsr(i2+sqlrowcount, newrows.flags[i2], seq);
+        n=getSaveRow(i2+sqlrowcount, newrows.flags[i2], seq);
         if(n!=null) s.insert(s.length(),n);
         else continue;
         seq++;
@@ -720,7 +720,7 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
   /**
    * Replaces each ?[prompt] in the value by text asked from the user; null when the user cancels.
    */
-  private String _ev(String value) {
+  private String fillPrompts(String value) {
     if(value!=null) {
       int i,ii=0;
       cApplet app=cApplet.instance();
@@ -736,7 +736,7 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
     return null;
   }
 
-  private static String _q(String v) {
+  private static String escapeQuotes(String v) {
     return v==null?null:v.replace("'","''");
   }
 
@@ -744,12 +744,12 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
     if(v==null) return null;
     String t=v.trim();
     if(t.matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?")) return t;
-    return "'"+_q(v)+"'";
+    return "'"+escapeQuotes(v)+"'";
   }
 
   public String createColumnCondition(String s, int c, int op, boolean not, String a, String b)
   {
-    a=_ev(a);
+    a=fillPrompts(a);
     if(op!=7 && cApplet.nullStr(a)) return s;
     String os;
     if(!cApplet.nullStr(s)) s+=" AND ";
@@ -767,16 +767,16 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
       os+=type=='D'?
         ctDateTime.sDate2SQL(a):
         (type=='N'?_num(a):
-        "'"+_q(a)+"'");
+        "'"+escapeQuotes(a)+"'");
     }
     if(op==6) {
-      b=_ev(b);
+      b=fillPrompts(b);
       if(browse.uniEval!=null) b=browse.uniEval.browseConvertSearched(col.name,b);
       os+=" AND ";
       os+=type=='D'?
         ctDateTime.sDate2SQL(b):
         (type=='N'?_num(b):
-        "'"+_q(b)+"'");
+        "'"+escapeQuotes(b)+"'");
     }
     return os;
   }
