@@ -211,7 +211,7 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
   private final void setRowSet(int set,int from)
   {
     cibRowSet rows;
-    int idx=0, last, i;
+    int idx=0, separator, i;
     if(set==1) rows=hirows; else rows=lorows;
     rows.from=from;
     if(chgsetcnt!=0) {
@@ -223,22 +223,22 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
     IxsaRex x=cApplet.ixsaRex();
     srcrow=x.readData;
     idx=x.readPosition;
-    int ll=srcrow.length();
+    int length=srcrow.length();
     x.unlock();
     for(i=0;i<rowbufsize;i++) {
       String[] target=rows.rows[i];
       int p=idx;
       // values are separated by char 1, the last fetched column ends with char 2
       for(int z=0;z<=lastFetchedCol;z++) {
-        last=(z<lastFetchedCol)?1:2;
+        separator=(z<lastFetchedCol)?1:2;
         int bidx=bindidxs[1+z];
         if(bidx<0) continue;
-        idx=srcrow.indexOf((char)last,p);
+        idx=srcrow.indexOf(separator,p);
         target[bidx]=data2value(bidx, srcrow.substring(p,idx));
         p=idx+1;
       }
       idx=p;
-      if(idx==ll && i<rowbufsize-1) {
+      if(idx==length && i<rowbufsize-1) {
         int prevcnt=sqlrowcount;
         toFetch=sqlrowcount=i+from+1;
         rows.to=sqlrowcount-1;
@@ -307,7 +307,7 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
   {
     if(columnIndex<0) return null;
     String[] row=getRow(rowIndex);
-    return row!=null?(Object)row[columnIndex]:null;
+    return row!=null?row[columnIndex]:null;
   }
 
   public void recalcColumns() {
@@ -529,23 +529,23 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
       value=dt.getString();
     }
     if(!browse.evalRelation(columnIndex,v)) return false;
-    String v2=edit_newvalue;
+    String prevNewValue=edit_newvalue;
     edit_newvalue=value;
-    int i=set_value_id;
+    int prevValueId=set_value_id;
     set_value_id=columnIndex;
     if(cUniEval.applet.uniEval!=null && !cUniEval.applet.uniEval.evalBrowseColumn(browse,columnIndex)) {
-      set_value_id=i;
-      edit_newvalue=v2;
+      set_value_id=prevValueId;
+      edit_newvalue=prevNewValue;
       return false;
     }
     if(browse.uniEval!=null && !browse.uniEval.evalBrowseColumn(browse,columnIndex)) {
-      set_value_id=i;
-      edit_newvalue=v2;
+      set_value_id=prevValueId;
+      edit_newvalue=prevNewValue;
       return false;
     }
-    set_value_id=i;
+    set_value_id=prevValueId;
     value=edit_newvalue;
-    edit_newvalue=v2;
+    edit_newvalue=prevNewValue;
     cibRowSet rows;
     int idx;
     if(rowIndex>=sqlrowcount && newrows.count>0 && newrows.count>rowIndex-sqlrowcount) {
@@ -1031,9 +1031,9 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
         browse.cn=cn;
         return;
       }
-      Resource p2=p.findResource("main|columns");
-      if(p2!=null) p2=p2.child;
-      loadColumns(p2,profile);
+      Resource columns=p.findResource("main|columns");
+      if(columns!=null) columns=columns.child;
+      loadColumns(columns,profile);
       error=p.get("__err");
       lorows=new cibRowSet(colcount);
       hirows=new cibRowSet(colcount);
@@ -1049,36 +1049,36 @@ public class WTXTableModel extends javax.swing.table.AbstractTableModel {
   }
 
   void loadRelatedToSelect(int idx, String related) {
-    String nname=related.substring(1,related.length());
-    cEdit.RS _rs=(cEdit.RS)cEdit.relatedSelects.get(nname);
-    if(_rs!=null) {
-      cols[idx].selectFrom=_rs.selectFrom;
-      cols[idx].selectValues=_rs.selectValues;
-      cols[idx].dataValues=_rs.dataValues;
-      cols[idx].dvCount=_rs.dataValues==null?0:_rs.dataValues.length;
+    String query=related.substring(1,related.length());
+    cEdit.RS cached=(cEdit.RS)cEdit.relatedSelects.get(query);
+    if(cached!=null) {
+      cols[idx].selectFrom=cached.selectFrom;
+      cols[idx].selectValues=cached.selectValues;
+      cols[idx].dataValues=cached.dataValues;
+      cols[idx].dvCount=cached.dataValues==null?0:cached.dataValues.length;
     } else {
-      browse.setSelectOptions(idx, nname, true);
+      browse.setSelectOptions(idx, query, true);
       cEdit.RS rs;
       rs=new cEdit.RS();
       rs.selectFrom=cols[idx].selectFrom;
       rs.selectValues=cols[idx].selectValues;
       rs.dataValues=cols[idx].dataValues;
-      cEdit.relatedSelects.put(nname,rs);
+      cEdit.relatedSelects.put(query,rs);
     }
   }
 
-  void loadColumns(Resource p2, Resource p3) {
+  void loadColumns(Resource colDef, Resource profile) {
     Resource p;
     String s;
     int idx=0;
-    for(;p2!=null;p2=p2.next,idx++) {
-      cibCol col=cols[idx]=new cibCol(p2);
+    for(;colDef!=null;colDef=colDef.next,idx++) {
+      cibCol col=cols[idx]=new cibCol(colDef);
       if(col.bind>0) {
         lastFetchedCol=idx;
         bindidxs[col.bind]=idx;
       }
-      if(p3!=null) {
-        if((p=p3.findResource(col.name))!=null) {
+      if(profile!=null) {
+        if((p=profile.findResource(col.name))!=null) {
           col.profile=p;
           if((s=p.get("default"))!=null) {
             col.defvalue=s;
