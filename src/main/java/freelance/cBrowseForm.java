@@ -17,10 +17,10 @@ public class cBrowseForm extends cForm {
   public cBrowse.ToolbarPane tbPane;
   private boolean autoRefresh = true;
   
-  public cBrowseForm(IxsaRex safeEditor, String iformid) {
+  public cBrowseForm(IxsaRex requester, String iformid) {
     super("");
     
-    browse = new cBrowse(this, safeEditor, iformid);
+    browse = new cBrowse(this, requester, iformid);
     this.setName(iformid);
     this.setTitle(((WTXTableModel)browse.table.getModel()).Title);
     
@@ -131,7 +131,7 @@ public class cBrowseForm extends cForm {
     }
     
     switch (mi.menuId) {
-      case 19: save(); break; // ulozeni
+      case cApplet.MSG_SAVE: save(); break; // ulozeni
       default: if (!handleBrowseMenu(mi, browse)) super.onMenu(mi);            
     }
   }
