@@ -195,13 +195,13 @@ public class cBrowseRowSplitter extends cForm implements ActionListener{
                 
         
         @Override
-	public void onMenu( cMenu M) {
-		switch (M.menuId) { 
+	public void onMenu( cMenu mi) {
+		switch (mi.menuId) { 
                     // Closes only if totals match or the user confirms the mismatch.
-                    case 12 : if (this.M.splitCheck()) close(false); break;
+                    case cApplet.MSG_OK : if (this.M.splitCheck()) close(false); break;
                     // Undo. COUNT is taken before ROWCOUNT drops, so every added row BR[1..] is
                     // tried. The source row then gets back its original texts.
-                    case 13 :{int i,c = this.M.COLCOUNT; int COUNT=this.M.ROWCOUNT;
+                    case cApplet.MSG_CANCEL :{int i,c = this.M.COLCOUNT; int COUNT=this.M.ROWCOUNT;
                                 for (i=2;i<=COUNT;i++) if (B.deleteRow(this.M.BR[i-1])) {this.M.ROWCOUNT--; this.M.fireTableChanged(new TableModelEvent(this.M));}
                                 for (i=1;i<c;i++) this.M.B.setColText(this.M.BR[0], B.modelId(i),this.M.ORIGINAL[i]);
                                 this.M.fireTableChanged(new TableModelEvent(this.M));
@@ -253,10 +253,10 @@ public class cBrowseRowSplitter extends cForm implements ActionListener{
                             else{
 				int t = B.modelId(visIndex(c));
 				if(COLS[t].type=='N') {
-                                    double CC = 0; 
+                                    double sum = 0; 
 					// Sums the column over all split rows. For example, rows 300 and 150 give 450.
-					for(int i=0;i<ROWCOUNT;i++) CC+= cApplet.string2double(B.getTableText(BR[i],t));
-					return cApplet.double2string(CC);
+					for(int i=0;i<ROWCOUNT;i++) sum+= cApplet.string2double(B.getTableText(BR[i],t));
+					return cApplet.double2string(sum);
 				}
 				else return "";
                             }
@@ -266,11 +266,11 @@ public class cBrowseRowSplitter extends cForm implements ActionListener{
                             else{
                                 int t = B.modelId(visIndex(c));
 				if (COLS[t].type=='N') {
-                                    double CC = 0; 
-					for(int i=0;i<ROWCOUNT;i++) CC+= cApplet.string2double(B.getTableText(BR[i],t));
+                                    double sum = 0; 
+					for(int i=0;i<ROWCOUNT;i++) sum+= cApplet.string2double(B.getTableText(BR[i],t));
 					// Sum minus original value. With an original of 500 and a sum of 450 this is
 					// -50, and 0 means the split balances.
-					return cApplet.double2string(CC - cApplet.string2double(ORIGINAL[visIndex(c)]));
+					return cApplet.double2string(sum - cApplet.string2double(ORIGINAL[visIndex(c)]));
 				}
 				else return "";
                             }
@@ -320,10 +320,10 @@ public class cBrowseRowSplitter extends cForm implements ActionListener{
                         if (B.modelId(c) < 1) return; //na vstupním sloupci
                        // Each row gets PROC[i] % of the original. For example, 1000 split 60/40
                        // gives 600 and 400.
-                       double TEXT=cApplet.string2double(this.ORIGINAL[c]); //hodnota rozpočítávaná 
+                       double value=cApplet.string2double(this.ORIGINAL[c]); //hodnota rozpočítávaná 
                        for(int i=0; i< ROWCOUNT; i++){
                              if (B.scrollTo(BR[i], c-1))
-                                 if (B.setColText(BR[i], B.modelId(c), cApplet.double2string(PROC[i] * TEXT / 100))) continue;
+                                 if (B.setColText(BR[i], B.modelId(c), cApplet.double2string(PROC[i] * value / 100))) continue;
                              // Stops at the first row the browse cannot move to or set, and later
                              // rows keep their values.
                              break;
@@ -341,12 +341,12 @@ public class cBrowseRowSplitter extends cForm implements ActionListener{
                             if (t < 0) continue;
 				cibCol Col=COLS[t];				
 				if (Col.splitCheck && Col.type=='N') {
-                                    double CC = 0; 
-					for(int i=0;i<ROWCOUNT;i++) CC+= cApplet.string2double(B.getTableText(BR[i],t));
+                                    double sum = 0; 
+					for(int i=0;i<ROWCOUNT;i++) sum+= cApplet.string2double(B.getTableText(BR[i],t));
 					// Exact comparison of parsed doubles, so any rounding difference counts as a
 					// mismatch. The user is asked once for each differing column, and one "no"
 					// aborts.
-					if (CC != cApplet.string2double(ORIGINAL[col])) { // nesouhlasní součty
+					if (sum != cApplet.string2double(ORIGINAL[col])) { // nesouhlasní součty
 						if (!cApplet.yesNoText("Nesouhlasí součty [sl. '"+Col.title+"'] s původním předpisem, přejete si přesto pokračovat?")) return false;
 					}
 				}
