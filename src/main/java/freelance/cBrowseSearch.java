@@ -483,12 +483,12 @@ public class cBrowseSearch extends cUniEval {
       opers = new int [browse.colcount];
       nots = new boolean [browse.colcount];
       for (int i = 0; i < wcnt; i ++) {
-        int b = wheres [i];
-	valuesa [b] = va [i];
-        valuesb [b] = vb [i];
+        int col = wheres [i];
+	valuesa [col] = va [i];
+        valuesb [col] = vb [i];
 	// operators are kept shifted by one here, 0 means no condition
-	opers [b] = oper [i] + 1;
-	nots [b] = notOp [i];
+	opers [col] = oper [i] + 1;
+	nots [col] = notOp [i];
       }
     }
     
