@@ -203,8 +203,7 @@ public class CardView extends JScrollPane implements cControl {
     }
 
     public Dimension getMaximumSize() {
-		Dimension dim = getPreferredSize();
-    	return dim;
+    	return getPreferredSize();
     }
     
     /** Najde a vrati seznam kam jsou evidovany hondoty v konkretni card view polozce
