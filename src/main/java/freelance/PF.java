@@ -179,9 +179,9 @@ public class PF extends cWFXForm implements ChangeListener
 			C.load(this, res);
 			return C;
 		}
-		catch (Exception dde)
+		catch (Exception e)
 		{
-			cApplet.handleException(dde);
+			cApplet.handleException(e);
 		}
 		return null;
 	}
@@ -272,10 +272,10 @@ public class PF extends cWFXForm implements ChangeListener
 		else
 		if ((name = D.get("script")) != null)
 		{
-			ScriptedForm.Validator Vl = new ScriptedForm.Validator();
-			uniEval = Vl;
-			Vl.setScript(name, this);
-			Vl.scripter.setVariable("L", uniEval);
+			ScriptedForm.Validator validator = new ScriptedForm.Validator();
+			uniEval = validator;
+			validator.setScript(name, this);
+			validator.scripter.setVariable("L", uniEval);
 		}
 		
 		Resource R = D.firstBlock();
@@ -444,9 +444,9 @@ public class PF extends cWFXForm implements ChangeListener
 					f.namedControls.put("gc_" + classname, this);
 					f.setProfileToControl(this);
 				}
-				catch (Exception dde)
+				catch (Exception e)
 				{
-					cApplet.handleException(dde);
+					cApplet.handleException(e);
 				}
 			}
 		}
@@ -584,9 +584,9 @@ public class PF extends cWFXForm implements ChangeListener
 			String X = res.get("selectFrom");
 			if (X != null)
 			{
-				final String[] var = cApplet.strTokenize(X, "~");
-				for (int i = 0; i < var.length; i++)
-					addItem(var[i]);
+				final String[] items = cApplet.strTokenize(X, "~");
+				for (int i = 0; i < items.length; i++)
+					addItem(items[i]);
 			}
 			addItemListener(this);
 			F.setProfileToControl(this);
@@ -876,14 +876,14 @@ public class PF extends cWFXForm implements ChangeListener
 			if ((parts = cApplet.strTokenize(res.get("colHeaders"), "~")) != null &&
 				parts.length != 0)
 			{
-				JPanel roww = new JPanel();
-				roww.setOpaque(false);
-				roww.setLayout(new BoxLayout(roww, BoxLayout.X_AXIS));
+				JPanel headerRow = new JPanel();
+				headerRow.setOpaque(false);
+				headerRow.setLayout(new BoxLayout(headerRow, BoxLayout.X_AXIS));
 				// Add header corner (if row headers exist) and the header line:
 				if (rowHeaders != null)
 				{
 					Label colhdr;
-					roww.add((colhdr = new Label()));
+					headerRow.add((colhdr = new Label()));
 					colhdr.setText("");
 					colhdr.setName(ctlname + "rh_c");
 					Dimension d = rhwd;
@@ -894,7 +894,7 @@ public class PF extends cWFXForm implements ChangeListener
 				for (int y = 0; y < cc && y < parts.length; y++)
 				{
 					Label colhdr;
-					roww.add((colhdr = new Label()));
+					headerRow.add((colhdr = new Label()));
 					colhdr.setText(parts[y]);
 					colhdr.setName(ctlname + "cl_" + y);
 					colhdr.setHorizontalAlignment(JLabel.CENTER);
@@ -903,8 +903,8 @@ public class PF extends cWFXForm implements ChangeListener
 					colhdr.setPreferredSize(d);
 					colhdr.setMaximumSize(d);
 				}
-				roww.add(javax.swing.Box.createHorizontalGlue());
-				this.add(roww);
+				headerRow.add(javax.swing.Box.createHorizontalGlue());
+				this.add(headerRow);
 			}
 			final String[] classes = cApplet.strTokenize(res.get("classes"), ",");
 			final String[] names = new String[cc]; // control class per column
@@ -979,16 +979,16 @@ public class PF extends cWFXForm implements ChangeListener
 				}
 				add(javax.swing.Box.createVerticalGlue());
 			}
-			catch (Exception dde)
+			catch (Exception e)
 			{
-				cApplet.handleException(dde);
+				cApplet.handleException(e);
 			}
 		}
     }
 
 	public interface Comp
 	{
-		void load(PF scape, Resource from);
+		void load(PF pf, Resource res);
 	}
 
 	/**
@@ -1040,7 +1040,7 @@ public class PF extends cWFXForm implements ChangeListener
 										bgFilter = Style.string2color(params[3]);
 								}
 							}
-							catch (Exception dde) {}
+							catch (Exception e) {}
 						}
 					}
 					setOpaque(true);
@@ -1320,12 +1320,12 @@ public class PF extends cWFXForm implements ChangeListener
 				int y = cApplet.string2int(child.get("y"));
 				inst.setLocation(x, y);
 				inst.setSize(d);
-				int genX = x + d.width;
-				int genY = y + d.height;
-				if (genX > mx)
-					mx = genX;
-				if (genY > my)
-					my = genY;
+				int right = x + d.width;
+				int bottom = y + d.height;
+				if (right > mx)
+					mx = right;
+				if (bottom > my)
+					my = bottom;
 			}
 
 			@Override
