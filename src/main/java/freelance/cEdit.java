@@ -345,16 +345,16 @@ public class cEdit
       openPopup = null;
     }
   }
-  public void popupMenuCanceled(PopupMenuEvent p0)
+  public void popupMenuCanceled(PopupMenuEvent e)
   {
     openPopup = null;
     FocusHandler.doSetFocus(this);
   }
-  public void popupMenuWillBecomeInvisible(PopupMenuEvent p0)
+  public void popupMenuWillBecomeInvisible(PopupMenuEvent e)
   {
     openPopup = null;
   } 
-  public void popupMenuWillBecomeVisible(PopupMenuEvent p0)
+  public void popupMenuWillBecomeVisible(PopupMenuEvent e)
   {
   }
 
@@ -551,20 +551,20 @@ public class cEdit
 
   // **  D o c u m e n t L i s t e n e r
 
-  public void changedUpdate(DocumentEvent p0)
+  public void changedUpdate(DocumentEvent e)
   {
     if (editNotification != null) editNotification.iEdited(this);
     _modify = _modifyValue;
     if (!modified()) return;
     cForm.modify(this);
   }
-  public void insertUpdate(DocumentEvent p0)
+  public void insertUpdate(DocumentEvent e)
   {
-    changedUpdate(p0);
+    changedUpdate(e);
   }
-  public void removeUpdate(DocumentEvent p0)
+  public void removeUpdate(DocumentEvent e)
   {
-    changedUpdate(p0);
+    changedUpdate(e);
   }
 
   public void ignoreModify()
@@ -923,7 +923,7 @@ public class cEdit
       this.tag = tag;
       addActionListener(this);
     }
-    public void actionPerformed(java.awt.event.ActionEvent p0)
+    public void actionPerformed(java.awt.event.ActionEvent event)
     {
       if (tag.equals("cp")) {
         java.awt.datatransfer.Clipboard cb = java.awt.Toolkit.getDefaultToolkit().getSystemClipboard();
