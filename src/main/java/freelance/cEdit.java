@@ -276,28 +276,28 @@ public class cEdit
   {
     if (!Utils.nullStr(rPars)) {
       rPars += '~';
-      int prevState = 0;
+      int from = 0;
       int k = rPars.indexOf('~');
-      String[] sPole = splitRelationInto(rPars, prevState, k);
+      String[] sPole = splitRelationInto(rPars, from, k);
       related = sPole[0];
       relatedCond = sPole[1];
       if (related != null && related.startsWith("@")) loadRelatedToSelect();
       setRelationHandler(Utils.nullStr(related) ? null : this);
       if (k == -1) return;
-      prevState = k + 1;
-      k = rPars.indexOf('~', prevState);
-      sPole = splitRelationInto(rPars, prevState, k);
+      from = k + 1;
+      k = rPars.indexOf('~', from);
+      sPole = splitRelationInto(rPars, from, k);
       relatedCol = Utils.string2int(sPole[0]);
       relatedColDefault = sPole[1];
       if (k == -1) return;
-      prevState = k + 1;
-      k = rPars.indexOf('~', prevState);
-      sPole = splitRelationInto(rPars, prevState, k);
+      from = k + 1;
+      k = rPars.indexOf('~', from);
+      sPole = splitRelationInto(rPars, from, k);
       fkTable = sPole[0];
       fkCond = sPole[1];
       if (k == -1) return;
-      prevState = k + 1;
-      sPole = splitRelationInto(rPars, prevState, rPars.indexOf('~', prevState));
+      from = k + 1;
+      sPole = splitRelationInto(rPars, from, rPars.indexOf('~', from));
       fkCol = sPole[0];
       fkAddList = sPole[1];
       fkAddInto = sPole[2];
@@ -674,10 +674,9 @@ public class cEdit
           else if (nFkAddInto != 0) { 
             xsql.SqlImmeNext();
             for (int i = 0; i < nFkAddInto; i ++) {
-              cForm f;
-              cControl ctrl = (f = frm).getControl(sFkAddInto[i]);
+              cControl ctrl = frm.getControl(sFkAddInto[i]);
               String value = xsql.SqlImmeNext();
-              if (!f.formLoading || f.relatedCanLoad(sFkAddInto[i])) {
+              if (!frm.formLoading || frm.relatedCanLoad(sFkAddInto[i])) {
                 ctrl.setText(value);
               }
             }
@@ -824,10 +823,8 @@ public class cEdit
       scroll.setBorder(null);
       super.add(scroll);
       currentMatch = edit.getText();
-      Mouse mouse = new Mouse();
-      panelMenus.addMouseListener(mouse);
-      Kbd kbd = new Kbd();
-      panelMenus.addKeyListener(kbd);
+      panelMenus.addMouseListener(new Mouse());
+      panelMenus.addKeyListener(new Kbd());
       panelMenus.setFocusTraversalKeysEnabled(false);
       scroll.setFocusTraversalKeysEnabled(false);
       this.setFocusTraversalKeysEnabled(false);
@@ -927,8 +924,7 @@ public class cEdit
     {
       if (tag.equals("cp")) {
         java.awt.datatransfer.Clipboard cb = java.awt.Toolkit.getDefaultToolkit().getSystemClipboard();
-        java.awt.datatransfer.StringSelection text = new java.awt.datatransfer.StringSelection(edit.getText());
-        cb.setContents(text, null);
+        cb.setContents(new java.awt.datatransfer.StringSelection(edit.getText()), null);
       }
       else if (tag.equals("paste")) {
         if (edit.isEditable() && edit.isEnabled()) {
