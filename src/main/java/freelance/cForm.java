@@ -192,24 +192,24 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
       if (done) return;
     }
     switch(msg.menuId) {
-      case 5:
+      case cApplet.MSG_RELATED:
         Component c = getFocusOwner();
         if (c instanceof cControl) MainFrame.openRelation((cControl) c);
         else if ((c = getCC(c)) != null) MainFrame.openRelation((cControl) c);
         break;  
-      case 12: 
+      case cApplet.MSG_OK: 
         close(true);
         break;
-      case 13: 
+      case cApplet.MSG_CANCEL: 
         close(false);
         break;
-      case 14: 
+      case cApplet.MSG_NEWDOC: 
         clear();
         break;
-      case 19:
+      case cApplet.MSG_SAVE:
         if (save()) refresh();
         break;
-      case 33:
+      case cApplet.MSG_REFRESH:
         refresh();
         break;
     }
@@ -535,9 +535,9 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
   
   public boolean isBrowseMsg(cMenu msg) {
     return (
-      msg.menuId == 1 || msg.menuId == 6 || msg.menuId == 2 || 
-      msg.menuId == 4 || msg.menuId == 204 || msg.menuId == 27 || 
-      msg.menuId == 102 || msg.menuId == BRWMSG_SETVALUE || msg.menuId == BRWMSG_PICKVALUE
+      msg.menuId == cApplet.MSG_NEW || msg.menuId == cApplet.MSG_COPYROW || msg.menuId == cApplet.MSG_DELETE || 
+      msg.menuId == cApplet.MSG_FIND || msg.menuId == cApplet.MSG_REPLACE || msg.menuId == cApplet.MSG_PRINT || 
+      msg.menuId == cApplet.MSG_IMPORTDATA || msg.menuId == BRWMSG_SETVALUE || msg.menuId == BRWMSG_PICKVALUE
     );
   }
   public boolean handleBrowseMenu(cMenu msg) {
@@ -558,29 +558,29 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
       if (browse == null) return false;
     } else {
       // When a browse is given but focus is elsewhere, the focused control is validated first for
-      // the listed browse messages. Message 32 is not among them.
+      // the listed browse messages. MSG_DETAIL is not among them.
       if ((c != browse && c != browse.getTable()) && isBrowseMsg(msg) && !FocusHandler.validate(this)) return false;
     }
     switch(msg.menuId)  {
-      case 1:
+      case cApplet.MSG_NEW:
         if (browse.addRow()) browse.editColumn();
         break;
-      case 6:
+      case cApplet.MSG_COPYROW:
         browse.copyRow();
         break;
-      case 2:
+      case cApplet.MSG_DELETE:
         browse.deleteRow(-1);
         break;
-      case 4:
+      case cApplet.MSG_FIND:
         browse.find(browse.colCurrent());
         break;
-      case 27:
+      case cApplet.MSG_PRINT:
         browse.print(cApplet.defStr(msg.getVariant()));
         break;
-      case 204:
+      case cApplet.MSG_REPLACE:
         browse.replace();
         break;
-      case 32:
+      case cApplet.MSG_DETAIL:
         if (browse.model.formSpec != null) {
           // The spec needs at least four ";"-separated parts. "pf" as the first part opens openPF,
           // anything else openWFX.
@@ -590,7 +590,7 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
           else formLaunch = browse.openWFX(spec[1], spec[2], spec[3]);
         }
         break;
-      case 102:
+      case cApplet.MSG_IMPORTDATA:
         browse.importData(cApplet.defStr(msg.getVariant()));
         break;
       // Consumed without any action.
@@ -701,7 +701,7 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
           data.insert(data.length(), "\n" + c.getName() + "{");
           for(int i = 0; i < rows; i++) {
             // Deleted rows are skipped; the saved rows are numbered without gaps.
-            if ((brw.getRowFlags(i) & 4) != 0) continue; // skip deleted rows
+            if ((brw.getRowFlags(i) & cBrowse.ROW_DELETED) != 0) continue; // skip deleted rows
             data.insert(data.length(), "\n\t" + (n++) + "{");
             for(int j = 0; j < cols; j++) {
               if (brw.cols[j].visible != 'Y') continue;
