@@ -292,7 +292,7 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
     }
   }
   public void enableAll(boolean b) {
-    EnAction z = new EnAction(); z.enab = b; cUniEval.allChildren(this, z);
+    EnAction action = new EnAction(); action.enab = b; cUniEval.allChildren(this, action);
   }
   protected boolean relatedCanLoad(String relatedObject) {
     return true;
@@ -384,33 +384,33 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
     // Without an eval and without a save command, nothing is sent and the save counts as
     // successful.
     if (cApplet.nullStr(saveCommand)) return true;
-    IxsaRex bpc = applet.getSharedRequester();
+    IxsaRex requester = applet.getSharedRequester();
     String fldata = createSaveString();
     if (cApplet.nullStr(fldata)) return false;
     // The shared requester is locked for the request and unlocked on both outcomes below.
-    bpc.lock(this);
-    String tmpsave = cApplet.defStr(saveCommand);
-    if (tmpsave.equals("<xmodule>")) {
+    requester.lock(this);
+    String command = cApplet.defStr(saveCommand);
+    if (command.equals("<xmodule>")) {
       String nm = getName();
       int idx = nm.lastIndexOf("/");
       // A name "a/b" becomes "../a/../x/wfox/b". A name without "/" is sent unchanged.
       if (idx != -1) nm = "../" + nm.substring(0, idx + 1) + "../x/wfox/" + nm.substring(idx + 1, nm.length());
-      bpc.ixsarexNoCompressed(srcApp, "x", "Name=wfo\007wfx=" + nm + "\007FnId=2049" + fldata);
-    } else if (tmpsave.startsWith("javaclass:")) {
+      requester.ixsarexNoCompressed(srcApp, "x", "Name=wfo\007wfx=" + nm + "\007FnId=2049" + fldata);
+    } else if (command.startsWith("javaclass:")) {
       // Strips the 10-character "javaclass:" prefix set by setJavaSaver.
-      bpc.ixsarexNoCompressed(srcApp, "java", "\007Class=" + tmpsave.substring(10, tmpsave.length()) + "\007" + fldata);
-    } else bpc.ixsarexNoCompressed(srcApp, replaceMetaSymbols(saveCommand, false), fldata);
-    if (bpc.ok()) {
-      bpc.unlock();
+      requester.ixsarexNoCompressed(srcApp, "java", "\007Class=" + command.substring(10, command.length()) + "\007" + fldata);
+    } else requester.ixsarexNoCompressed(srcApp, replaceMetaSymbols(saveCommand, false), fldata);
+    if (requester.ok()) {
+      requester.unlock();
       if (uniEval != null) {
         uniEval.setForm(this);
-        uniEval.onSaveOk(bpc);
+        uniEval.onSaveOk(requester);
         uniEval.endAction();
       }
       clearModify();
       return true;
     }
-    bpc.unlock();
+    requester.unlock();
     return false;
   }
   public String createSaveString() {
@@ -477,11 +477,11 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
   /**
    * Marks the owning form, or for an edit without one its ownerForm. Always returns true.
    */
-  public static boolean modify(cControl z) {
-    cForm f = cUniEval.getForm(z.self());
+  public static boolean modify(cControl control) {
+    cForm f = cUniEval.getForm(control.self());
     if (f != null) f._modify = true;
-    else if (z instanceof cEdit) {
-      cEdit e = (cEdit) z;
+    else if (control instanceof cEdit) {
+      cEdit e = (cEdit) control;
       if (e.ownerForm != null) e.ownerForm._modify = true;
     }
     return true;
