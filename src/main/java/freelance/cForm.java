@@ -15,7 +15,6 @@ import javax.swing.ActionMap;
 import javax.swing.InputMap;
 import javax.swing.JButton;
 import javax.swing.JComponent;
-import javax.swing.JDesktopPane;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -489,7 +488,6 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
   public static cForm iCreate(String evalName) {return iCreate("", null, evalName);} 
   public static cForm iCreate(String name, String html, String evalName) {
     cApplet ap = cApplet.instance();
-    JDesktopPane desk = ap.desktop;
     cForm ret = new cForm(name);
     JScrollPane scrollPane = HtmlPane.createHtmlPane();
     scrollPane.setName("__IFORM__");
@@ -585,9 +583,8 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
           // The spec needs at least four ";"-separated parts. "pf" as the first part opens openPF,
           // anything else openWFX.
           String[] spec = cApplet.strTokenize(browse.model.formSpec, ";");
-          cWFXForm formLaunch;
-          if (spec[0].equals("pf")) formLaunch = browse.openPF(spec[1], spec[2], spec[3]);
-          else formLaunch = browse.openWFX(spec[1], spec[2], spec[3]);
+          if (spec[0].equals("pf")) browse.openPF(spec[1], spec[2], spec[3]);
+          else browse.openWFX(spec[1], spec[2], spec[3]);
         }
         break;
       case cApplet.MSG_IMPORTDATA:
