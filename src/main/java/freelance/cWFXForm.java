@@ -72,8 +72,8 @@ public class cWFXForm extends cForm {
   }
 
   protected void load(IxsaRex fx) {
-    String s,colname,ctlname;
-    int savedpos;
+    String s,tabname,ctlname;
+    int ctlcnt;
     HashMap size_map = null;
     cTab tab = null;
     if( applet.profile_wfx != null ) {
@@ -129,19 +129,19 @@ public class cWFXForm extends cForm {
       tabcnt = Integer.parseInt(fx.readR1(),10); // tab count
       if( tabcnt > 1 ) hsize = hsize+14;         // ensuring show tab
       for( int i=0; i<tabcnt; i++ ) {            // for each tab
-        colname = fx.readR1();
-        tab = addTab(colname);                   // add tab.
+        tabname = fx.readR1();
+        tab = addTab(tabname);                   // add tab.
         tab.menuName = fx.readR1();
         if( i == 0 && tab.menuName != null ) {
           menuName=tab.menuName;
           setToolbar(menuName);
         }
-        if( colname.equals("<common>") ) {
+        if( tabname.equals("<common>") ) {
           commTab = tab;
           tab.setVisible(true);
         }
-        savedpos = Integer.parseInt(fx.readR1(),10); // each control
-        for( int j=0; j<savedpos; j++ ) {
+        ctlcnt = Integer.parseInt(fx.readR1(),10); // each control
+        for( int j=0; j<ctlcnt; j++ ) {
           ctlname = fx.readR1();                  // read name
           fx.readR1();                            // discard, colrule
           cls = fx.readR1();
@@ -325,7 +325,7 @@ public class cWFXForm extends cForm {
     String[] res = sql.SqlImmeBatch(replaceMetaSymbols(loadSelect,false), condition);
     String[] arr = cApplet.strTokenize(loadInto, "~");
     if( res == null ) return false;
-    boolean bool = true;
+    boolean ok = true;
     for( int i=0; i<res.length; i++ ) {
       sql.SqlImmeSetBatchResult(res[i]);
       if( sql.result() ) {
@@ -355,14 +355,14 @@ public class cWFXForm extends cForm {
           }
         }
         if( i == 0 ) {
-          bool = false;
+          ok = false;
           break;
         }
       }
     }
     reloadRelations();
     clearModify();
-    return bool;
+    return ok;
   }
 
   protected boolean checkRulesMatch(Resource rule) {
@@ -405,12 +405,12 @@ public class cWFXForm extends cForm {
     return retval;
   }
 
-  public void loadForm(boolean noModify) {
+  public void loadForm(boolean load) {
     if( profileDisabled ) {
       profileDisabled = false;
       enableAll(true);
     }
-    super.loadForm(noModify);
+    super.loadForm(load);
     if( profile != null ) {
       Resource rule = profile.findResource("settings|disableWhen");
       String text,except=null;
@@ -576,17 +576,17 @@ public class cWFXForm extends cForm {
     }
   }
 
-  protected final void setProfileToControl(Component chk) {
+  protected final void setProfileToControl(Component comp) {
     if( profile == null ) return;
-    Resource r = profile.findResource(chk.getName());
+    Resource r = profile.findResource(comp.getName());
     if( r == null ) return;
     String value = r.get("editable");
     if( value != null ) {
-      chk.setEnabled(!"N".equals(value));
+      comp.setEnabled(!"N".equals(value));
     }
     value = r.get("visible");
     if( value != null ) {
-      chk.setVisible(!"N".equals(value));
+      comp.setVisible(!"N".equals(value));
     }
   }
 
@@ -599,15 +599,15 @@ public class cWFXForm extends cForm {
     cEdit e;
 
     valcnt = rla.valEdits.size();
-    StrBuffer sql = new StrBuffer();
+    StrBuffer queries = new StrBuffer();
     for( int i=0; i<valcnt; i++ ) {
       e = (cEdit)rla.valEdits.get(i);
-      if( i > 0 ) sql.append("~");
-      sql.append(e.getRelationQuery(e.getText()));
+      if( i > 0 ) queries.append("~");
+      queries.append(e.getRelationQuery(e.getText()));
     }
-    IxsaRexSql fb = cApplet.sql();
+    IxsaRexSql sql = cApplet.sql();
     if( valcnt > 0 ) {
-      String[] res = fb.SqlImmeBatch(sql.toString());
+      String[] res = sql.SqlImmeBatch(queries.toString());
       for( int i=0; res != null && i<valcnt; i++ ) {
         e = (cEdit)rla.valEdits.get(i);
         e.evalRelation(e.getText(),true, res[i]);
