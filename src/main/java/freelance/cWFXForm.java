@@ -152,7 +152,6 @@ public class cWFXForm extends cForm {
           boolean visible = fx.readR1().equals("Y");
           if(! "F".equals(cls) ) {
             tabToEmbed = tab;
-            getClass();
             cControl ctl = (cControl)Class.forName(cls).newInstance();
             Component c = ctl.self();
             c.setName(ctlname);
@@ -210,7 +209,6 @@ public class cWFXForm extends cForm {
         if( (t = commTab.frameB(i)) > max ) max = t;
       }
       if( max != 0 ) {
-        Dimension sd = getContentPane().getSize();
         commTab.setSize(new Dimension(1000, max+5));
       }
     }
@@ -246,7 +244,6 @@ public class cWFXForm extends cForm {
   protected void call_onCreate(IxsaRex fx, boolean deferred) {
     try {
       uniEval.setForm(this);
-      String name = "<form>";
       uniEval.onCreate(getName());
       uniEval.onShowTab(0);
       uniEval.endAction();
@@ -266,8 +263,7 @@ public class cWFXForm extends cForm {
           WTXTableModel.noExec = false;
         }
         uniEval.setBrowse(b);
-        name = b.getName();
-        uniEval.onCreate(name);
+        uniEval.onCreate(b.getName());
         uniEval.endAction();
       }
     } catch (RuntimeException e) {
@@ -662,7 +658,7 @@ public class cWFXForm extends cForm {
      sb.append("HEADER{");
      for( int i=0; i<ctl_len; i++ ) {
        s = (String)keyarr[i];
-       cControl bio = (cControl)getControl(s);
+       cControl bio = getControl(s);
        if( bio == null ) continue;
        if( bio instanceof cBrowse ) {
          browses.add(bio);
