@@ -15,7 +15,6 @@ import javax.swing.ActionMap;
 import javax.swing.InputMap;
 import javax.swing.JButton;
 import javax.swing.JComponent;
-import javax.swing.JDesktopPane;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -192,24 +191,24 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
       if (done) return;
     }
     switch(msg.menuId) {
-      case 5:
+      case cApplet.MSG_RELATED:
         Component c = getFocusOwner();
         if (c instanceof cControl) MainFrame.openRelation((cControl) c);
         else if ((c = getCC(c)) != null) MainFrame.openRelation((cControl) c);
         break;  
-      case 12: 
+      case cApplet.MSG_OK: 
         close(true);
         break;
-      case 13: 
+      case cApplet.MSG_CANCEL: 
         close(false);
         break;
-      case 14: 
+      case cApplet.MSG_NEWDOC: 
         clear();
         break;
-      case 19:
+      case cApplet.MSG_SAVE:
         if (save()) refresh();
         break;
-      case 33:
+      case cApplet.MSG_REFRESH:
         refresh();
         break;
     }
@@ -292,7 +291,7 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
     }
   }
   public void enableAll(boolean b) {
-    EnAction z = new EnAction(); z.enab = b; cUniEval.allChildren(this, z);
+    EnAction action = new EnAction(); action.enab = b; cUniEval.allChildren(this, action);
   }
   protected boolean relatedCanLoad(String relatedObject) {
     return true;
@@ -384,33 +383,33 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
     // Without an eval and without a save command, nothing is sent and the save counts as
     // successful.
     if (cApplet.nullStr(saveCommand)) return true;
-    IxsaRex bpc = applet.getSharedRequester();
+    IxsaRex requester = applet.getSharedRequester();
     String fldata = createSaveString();
     if (cApplet.nullStr(fldata)) return false;
     // The shared requester is locked for the request and unlocked on both outcomes below.
-    bpc.lock(this);
-    String tmpsave = cApplet.defStr(saveCommand);
-    if (tmpsave.equals("<xmodule>")) {
+    requester.lock(this);
+    String command = cApplet.defStr(saveCommand);
+    if (command.equals("<xmodule>")) {
       String nm = getName();
       int idx = nm.lastIndexOf("/");
       // A name "a/b" becomes "../a/../x/wfox/b". A name without "/" is sent unchanged.
       if (idx != -1) nm = "../" + nm.substring(0, idx + 1) + "../x/wfox/" + nm.substring(idx + 1, nm.length());
-      bpc.ixsarexNoCompressed(srcApp, "x", "Name=wfo\007wfx=" + nm + "\007FnId=2049" + fldata);
-    } else if (tmpsave.startsWith("javaclass:")) {
+      requester.ixsarexNoCompressed(srcApp, "x", "Name=wfo\007wfx=" + nm + "\007FnId=2049" + fldata);
+    } else if (command.startsWith("javaclass:")) {
       // Strips the 10-character "javaclass:" prefix set by setJavaSaver.
-      bpc.ixsarexNoCompressed(srcApp, "java", "\007Class=" + tmpsave.substring(10, tmpsave.length()) + "\007" + fldata);
-    } else bpc.ixsarexNoCompressed(srcApp, replaceMetaSymbols(saveCommand, false), fldata);
-    if (bpc.ok()) {
-      bpc.unlock();
+      requester.ixsarexNoCompressed(srcApp, "java", "\007Class=" + command.substring(10, command.length()) + "\007" + fldata);
+    } else requester.ixsarexNoCompressed(srcApp, replaceMetaSymbols(saveCommand, false), fldata);
+    if (requester.ok()) {
+      requester.unlock();
       if (uniEval != null) {
         uniEval.setForm(this);
-        uniEval.onSaveOk(bpc);
+        uniEval.onSaveOk(requester);
         uniEval.endAction();
       }
       clearModify();
       return true;
     }
-    bpc.unlock();
+    requester.unlock();
     return false;
   }
   public String createSaveString() {
@@ -477,11 +476,11 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
   /**
    * Marks the owning form, or for an edit without one its ownerForm. Always returns true.
    */
-  public static boolean modify(cControl z) {
-    cForm f = cUniEval.getForm(z.self());
+  public static boolean modify(cControl control) {
+    cForm f = cUniEval.getForm(control.self());
     if (f != null) f._modify = true;
-    else if (z instanceof cEdit) {
-      cEdit e = (cEdit) z;
+    else if (control instanceof cEdit) {
+      cEdit e = (cEdit) control;
       if (e.ownerForm != null) e.ownerForm._modify = true;
     }
     return true;
@@ -489,7 +488,6 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
   public static cForm iCreate(String evalName) {return iCreate("", null, evalName);} 
   public static cForm iCreate(String name, String html, String evalName) {
     cApplet ap = cApplet.instance();
-    JDesktopPane desk = ap.desktop;
     cForm ret = new cForm(name);
     JScrollPane scrollPane = HtmlPane.createHtmlPane();
     scrollPane.setName("__IFORM__");
@@ -535,9 +533,9 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
   
   public boolean isBrowseMsg(cMenu msg) {
     return (
-      msg.menuId == 1 || msg.menuId == 6 || msg.menuId == 2 || 
-      msg.menuId == 4 || msg.menuId == 204 || msg.menuId == 27 || 
-      msg.menuId == 102 || msg.menuId == BRWMSG_SETVALUE || msg.menuId == BRWMSG_PICKVALUE
+      msg.menuId == cApplet.MSG_NEW || msg.menuId == cApplet.MSG_COPYROW || msg.menuId == cApplet.MSG_DELETE || 
+      msg.menuId == cApplet.MSG_FIND || msg.menuId == cApplet.MSG_REPLACE || msg.menuId == cApplet.MSG_PRINT || 
+      msg.menuId == cApplet.MSG_IMPORTDATA || msg.menuId == BRWMSG_SETVALUE || msg.menuId == BRWMSG_PICKVALUE
     );
   }
   public boolean handleBrowseMenu(cMenu msg) {
@@ -558,39 +556,38 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
       if (browse == null) return false;
     } else {
       // When a browse is given but focus is elsewhere, the focused control is validated first for
-      // the listed browse messages. Message 32 is not among them.
+      // the listed browse messages. MSG_DETAIL is not among them.
       if ((c != browse && c != browse.getTable()) && isBrowseMsg(msg) && !FocusHandler.validate(this)) return false;
     }
     switch(msg.menuId)  {
-      case 1:
+      case cApplet.MSG_NEW:
         if (browse.addRow()) browse.editColumn();
         break;
-      case 6:
+      case cApplet.MSG_COPYROW:
         browse.copyRow();
         break;
-      case 2:
+      case cApplet.MSG_DELETE:
         browse.deleteRow(-1);
         break;
-      case 4:
+      case cApplet.MSG_FIND:
         browse.find(browse.colCurrent());
         break;
-      case 27:
+      case cApplet.MSG_PRINT:
         browse.print(cApplet.defStr(msg.getVariant()));
         break;
-      case 204:
+      case cApplet.MSG_REPLACE:
         browse.replace();
         break;
-      case 32:
+      case cApplet.MSG_DETAIL:
         if (browse.model.formSpec != null) {
           // The spec needs at least four ";"-separated parts. "pf" as the first part opens openPF,
           // anything else openWFX.
           String[] spec = cApplet.strTokenize(browse.model.formSpec, ";");
-          cWFXForm formLaunch;
-          if (spec[0].equals("pf")) formLaunch = browse.openPF(spec[1], spec[2], spec[3]);
-          else formLaunch = browse.openWFX(spec[1], spec[2], spec[3]);
+          if (spec[0].equals("pf")) browse.openPF(spec[1], spec[2], spec[3]);
+          else browse.openWFX(spec[1], spec[2], spec[3]);
         }
         break;
-      case 102:
+      case cApplet.MSG_IMPORTDATA:
         browse.importData(cApplet.defStr(msg.getVariant()));
         break;
       // Consumed without any action.
@@ -701,7 +698,7 @@ public class cForm extends Form implements DataTransfers.WCM_AttachmentHost, Dat
           data.insert(data.length(), "\n" + c.getName() + "{");
           for(int i = 0; i < rows; i++) {
             // Deleted rows are skipped; the saved rows are numbered without gaps.
-            if ((brw.getRowFlags(i) & 4) != 0) continue; // skip deleted rows
+            if ((brw.getRowFlags(i) & cBrowse.ROW_DELETED) != 0) continue; // skip deleted rows
             data.insert(data.length(), "\n\t" + (n++) + "{");
             for(int j = 0; j < cols; j++) {
               if (brw.cols[j].visible != 'Y') continue;
