@@ -181,9 +181,9 @@ import galmetro.ixsarex.IxsaRexFrame;
     }
 
   // Funkce vykona akci nad vsemi komponentami
-  public final static boolean allChildren(Container parent,cAction ctl)
-    {if (ctl instanceof controlAction)
-       return allControls(parent,(controlAction)ctl);
+  public final static boolean allChildren(Container parent,cAction action)
+    {if (action instanceof controlAction)
+       return allControls(parent,(controlAction)action);
      if (parent instanceof JInternalFrame) parent = ((JInternalFrame)parent).getContentPane();  
      int i = 0;
      int max = parent.getComponentCount();
@@ -191,10 +191,10 @@ import galmetro.ixsarex.IxsaRexFrame;
        {Component[] comps = parent.getComponents();
         for (;i < max;i++)
           {if ((comps[i] instanceof Control) &&
-               !ctl.onAction((Control)comps[i])) break;
+               !action.onAction((Control)comps[i])) break;
            if (comps[i] instanceof Container)
              {Container cont = (Container)comps[i];
-              if (!allChildren(cont,ctl)) break;
+              if (!allChildren(cont,action)) break;
              }
           }
        }
@@ -202,7 +202,7 @@ import galmetro.ixsarex.IxsaRexFrame;
     }
 
   // Funkce vykona akci nad vsemi kontrolami
-  public final static boolean allControls(Container parent,controlAction ctl)
+  public final static boolean allControls(Container parent,controlAction action)
     {if (parent instanceof JInternalFrame) parent = ((JInternalFrame)parent).getContentPane();  
      int i = 0;
      int max = parent.getComponentCount();
@@ -210,10 +210,10 @@ import galmetro.ixsarex.IxsaRexFrame;
        {Component[] comps = parent.getComponents();
         for (;i < max;i++)
           {if (comps[i] instanceof cControl)
-             {if (!ctl.onAction((cControl)comps[i])) break;}
+             {if (!action.onAction((cControl)comps[i])) break;}
            if (comps[i] instanceof Container)
              {Container cont = (Container)comps[i];
-              if (!allControls(cont,ctl)) break;
+              if (!allControls(cont,action)) break;
              }
           }
        }
@@ -907,15 +907,15 @@ import galmetro.ixsarex.IxsaRexFrame;
     }
 
   // Nacte actualni definici resources
-  public static boolean loadResources(IxsaRex fx,String d)
+  public static boolean loadResources(IxsaRex fx,String name)
     {try
-       {if (!d.equals(loadedRes) || resources == null)
+       {if (!name.equals(loadedRes) || resources == null)
           {
-           resources = cApplet.resources = fx.loadResource(d+".xre");
+           resources = cApplet.resources = fx.loadResource(name+".xre");
 
            postLoadResources(fx);
 
-           loadedRes = d;
+           loadedRes = name;
            
            return true;
           }
@@ -1252,15 +1252,15 @@ import galmetro.ixsarex.IxsaRexFrame;
         
         add(new JScrollPane(p = applet.createAppHtmlPane()),BorderLayout.CENTER);
         p.setEditable(false);
-        JButton refresh = new JButton();
-        refresh.addActionListener(new AbstractAction() 
+        JButton close = new JButton();
+        close.addActionListener(new AbstractAction() 
           {public void actionPerformed(ActionEvent ev)
              {cApplet.setDesktopContainer(null);
              }});
-        refresh.setIcon(MainFrame.icon("/freelance/img/cancbt.gif"));
-        refresh.setHorizontalAlignment(SwingConstants.LEFT);
-        refresh.setText("Zavřít");
-        add(refresh,BorderLayout.NORTH);
+        close.setIcon(MainFrame.icon("/freelance/img/cancbt.gif"));
+        close.setHorizontalAlignment(SwingConstants.LEFT);
+        close.setText("Zavřít");
+        add(close,BorderLayout.NORTH);
        }
 
      public void setText(String txt)
@@ -1302,20 +1302,20 @@ import galmetro.ixsarex.IxsaRexFrame;
 
   ///////////////////////////////////////////////////////////////////////////////
   // Soucty hodnot kontrol
-  public void setSumInt(String names,String controlNames)
+  public void setSumInt(String name,String controlNames)
     {String[] controlNamesTokens = cApplet.strTokenize(controlNames,",");
      int i;
      int total = 0;
      for (i = 0;i < controlNamesTokens.length;i++) total += getInt(controlNamesTokens[i]);
-     setInt(names,total);
+     setInt(name,total);
     }
 
-  public void setSumDouble(String names,String controlNames)
+  public void setSumDouble(String name,String controlNames)
     {String[] controlNamesTokens = cApplet.strTokenize(controlNames,",");
      int i;
      double total = 0.0;
      for (i = 0;i < controlNamesTokens.length;i++) total += getDouble(controlNamesTokens[i]);
-     setDouble(names,total);
+     setDouble(name,total);
     }
 
   protected void hp(String cmd)
