@@ -158,8 +158,7 @@ import galmetro.ixsarex.IxsaRexFrame;
 
   // Nacteni obrazku ze zdroje
   public static Image resImage(IxsaRex fx,String name)
-    {cApplet a = cUniEval.applet;
-     URL url = a.getResource("/"+name);
+    {URL url = applet.getResource("/"+name);
      try
        {if (url == null) url = IxsaRex.getURL(fx.serverPath()+name);
         return Toolkit.getDefaultToolkit().getImage(url);
@@ -193,9 +192,7 @@ import galmetro.ixsarex.IxsaRexFrame;
           {if ((comps[i] instanceof Control) &&
                !action.onAction((Control)comps[i])) break;
            if (comps[i] instanceof Container)
-             {Container cont = (Container)comps[i];
-              if (!allChildren(cont,action)) break;
-             }
+             {if (!allChildren((Container)comps[i],action)) break;}
           }
        }
      return i >= max;
@@ -212,9 +209,7 @@ import galmetro.ixsarex.IxsaRexFrame;
           {if (comps[i] instanceof cControl)
              {if (!action.onAction((cControl)comps[i])) break;}
            if (comps[i] instanceof Container)
-             {Container cont = (Container)comps[i];
-              if (!allControls(cont,action)) break;
-             }
+             {if (!allControls((Container)comps[i],action)) break;}
           }
        }
      return i >= max;
@@ -234,9 +229,7 @@ import galmetro.ixsarex.IxsaRexFrame;
 
   public final boolean evalFormItem(Control c)
     {if (c instanceof cEdit)
-       {cEdit ce = (cEdit)c;
-        if (ce.__browse != null) return true;
-       }
+       {if (((cEdit)c).__browse != null) return true;}
      setForm(getForm(c.self()));
      ctl = c;
      String name = c.self().getName();
@@ -413,8 +406,7 @@ import galmetro.ixsarex.IxsaRexFrame;
     {ArrayList list = new ArrayList();
      sql.SqlImmeRows(sqlq,1,-1); // radky
      while (sql.result())
-       {String val = sql.SqlImmeNext();
-        list.add(val);
+       {list.add(sql.SqlImmeNext());
         sql.fetchNext();
        }
      int cn = list.size();
@@ -820,8 +812,7 @@ import galmetro.ixsarex.IxsaRexFrame;
   public static Class xloadClass(String className) 
     {try
        {if (className == null) return null;
-        int packageSelected = className.indexOf('.');
-        if (packageSelected == -1) className = APP()+"."+className;
+        if (className.indexOf('.') == -1) className = APP()+"."+className;
         return extendingLoader != null ? applet.getClass().forName(className,true,extendingLoader) :
                                        applet.getClass().forName(className);
        }
@@ -886,8 +877,7 @@ import galmetro.ixsarex.IxsaRexFrame;
   public static String getInLanguage(String key)
     {
      if (languageCurrent == null || key == null) return key;
-     String strKey = languageCurrent+"|"+key;
-     String txt = (String)languageTexts.get(strKey);
+     String txt = (String)languageTexts.get(languageCurrent+"|"+key);
      return txt != null ? txt : key;
     }
 
@@ -942,8 +932,7 @@ import galmetro.ixsarex.IxsaRexFrame;
   public URL getURL(String url)
     {try
        {url = Utils.strReplace(Utils.strReplace(Utils.strReplace(url,"?\u0007Task=","?"+IxsaRex.wtp+"Task="),"\u0007","&"),"%07","&");
-        URL server = new URL(ixsaRex().serverPath());
-        return new URL(server,url);
+        return new URL(new URL(ixsaRex().serverPath()),url);
        }
      catch (Exception e) {}
      return null;
@@ -1145,9 +1134,7 @@ import galmetro.ixsarex.IxsaRexFrame;
                 if (prop != null && prop.length == 2 && !cApplet.nullStr(prop[1]))
                   {String key = cApplet.defStr(prop[0]);
                    if (key.endsWith("_list"))
-                     {String old = (String)acmprop_list.get(key);
-                      acmprop_list.put(key,cApplet.strcat(old,",",prop[1]));
-                     }
+                     acmprop_list.put(key,cApplet.strcat((String)acmprop_list.get(key),",",prop[1]));
                    else if (acmprop_list.get(key) == null)
                      acmprop_list.put(key,prop[1]);
                   }
