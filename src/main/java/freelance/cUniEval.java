@@ -19,6 +19,7 @@ import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.URL;
@@ -964,7 +965,7 @@ import galmetro.ixsarex.IxsaRexFrame;
   // Helpery
   // Prave tlacitko mysi
   public static boolean rClk(MouseEvent e)
-    {return (e.getModifiers() & 4) != 0;}
+    {return (e.getModifiers() & InputEvent.BUTTON3_MASK) != 0;}
 
   public final static String strReplace(String src,String s,String d)
     {return Utils.strReplace(src,s,d);}
