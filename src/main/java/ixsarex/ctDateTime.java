@@ -256,10 +256,10 @@ public class ctDateTime {
 	{
 		ctDateTime dr = new ctDateTime(dt);
 		
-		if (1 == dt.weekDay()) // nedele, vratit pondeli minuly tyden 
+		if (Calendar.SUNDAY == dt.weekDay()) // nedele, vratit pondeli minuly tyden 
 			dr.addDays(-6);
-		else if (dt.weekDay() > 2)
-		 dr.addDays(2-dt.weekDay());		
+		else if (dt.weekDay() > Calendar.MONDAY)
+		 dr.addDays(Calendar.MONDAY-dt.weekDay());		
 		
 		dr.clearTime();
 		return dr;
