@@ -19,6 +19,7 @@ import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.URL;
@@ -158,8 +159,7 @@ import galmetro.ixsarex.IxsaRexFrame;
 
   // Nacteni obrazku ze zdroje
   public static Image resImage(IxsaRex fx,String name)
-    {cApplet a = cUniEval.applet;
-     URL url = a.getResource("/"+name);
+    {URL url = applet.getResource("/"+name);
      try
        {if (url == null) url = IxsaRex.getURL(fx.serverPath()+name);
         return Toolkit.getDefaultToolkit().getImage(url);
@@ -181,9 +181,9 @@ import galmetro.ixsarex.IxsaRexFrame;
     }
 
   // Funkce vykona akci nad vsemi komponentami
-  public final static boolean allChildren(Container parent,cAction ctl)
-    {if (ctl instanceof controlAction)
-       return allControls(parent,(controlAction)ctl);
+  public final static boolean allChildren(Container parent,cAction action)
+    {if (action instanceof controlAction)
+       return allControls(parent,(controlAction)action);
      if (parent instanceof JInternalFrame) parent = ((JInternalFrame)parent).getContentPane();  
      int i = 0;
      int max = parent.getComponentCount();
@@ -191,18 +191,16 @@ import galmetro.ixsarex.IxsaRexFrame;
        {Component[] comps = parent.getComponents();
         for (;i < max;i++)
           {if ((comps[i] instanceof Control) &&
-               !ctl.onAction((Control)comps[i])) break;
+               !action.onAction((Control)comps[i])) break;
            if (comps[i] instanceof Container)
-             {Container cont = (Container)comps[i];
-              if (!allChildren(cont,ctl)) break;
-             }
+             {if (!allChildren((Container)comps[i],action)) break;}
           }
        }
      return i >= max;
     }
 
   // Funkce vykona akci nad vsemi kontrolami
-  public final static boolean allControls(Container parent,controlAction ctl)
+  public final static boolean allControls(Container parent,controlAction action)
     {if (parent instanceof JInternalFrame) parent = ((JInternalFrame)parent).getContentPane();  
      int i = 0;
      int max = parent.getComponentCount();
@@ -210,11 +208,9 @@ import galmetro.ixsarex.IxsaRexFrame;
        {Component[] comps = parent.getComponents();
         for (;i < max;i++)
           {if (comps[i] instanceof cControl)
-             {if (!ctl.onAction((cControl)comps[i])) break;}
+             {if (!action.onAction((cControl)comps[i])) break;}
            if (comps[i] instanceof Container)
-             {Container cont = (Container)comps[i];
-              if (!allControls(cont,ctl)) break;
-             }
+             {if (!allControls((Container)comps[i],action)) break;}
           }
        }
      return i >= max;
@@ -234,9 +230,7 @@ import galmetro.ixsarex.IxsaRexFrame;
 
   public final boolean evalFormItem(Control c)
     {if (c instanceof cEdit)
-       {cEdit ce = (cEdit)c;
-        if (ce.__browse != null) return true;
-       }
+       {if (((cEdit)c).__browse != null) return true;}
      setForm(getForm(c.self()));
      ctl = c;
      String name = c.self().getName();
@@ -413,8 +407,7 @@ import galmetro.ixsarex.IxsaRexFrame;
     {ArrayList list = new ArrayList();
      sql.SqlImmeRows(sqlq,1,-1); // radky
      while (sql.result())
-       {String val = sql.SqlImmeNext();
-        list.add(val);
+       {list.add(sql.SqlImmeNext());
         sql.fetchNext();
        }
      int cn = list.size();
@@ -820,8 +813,7 @@ import galmetro.ixsarex.IxsaRexFrame;
   public static Class xloadClass(String className) 
     {try
        {if (className == null) return null;
-        int packageSelected = className.indexOf('.');
-        if (packageSelected == -1) className = APP()+"."+className;
+        if (className.indexOf('.') == -1) className = APP()+"."+className;
         return extendingLoader != null ? applet.getClass().forName(className,true,extendingLoader) :
                                        applet.getClass().forName(className);
        }
@@ -886,8 +878,7 @@ import galmetro.ixsarex.IxsaRexFrame;
   public static String getInLanguage(String key)
     {
      if (languageCurrent == null || key == null) return key;
-     String strKey = languageCurrent+"|"+key;
-     String txt = (String)languageTexts.get(strKey);
+     String txt = (String)languageTexts.get(languageCurrent+"|"+key);
      return txt != null ? txt : key;
     }
 
@@ -907,15 +898,15 @@ import galmetro.ixsarex.IxsaRexFrame;
     }
 
   // Nacte actualni definici resources
-  public static boolean loadResources(IxsaRex fx,String d)
+  public static boolean loadResources(IxsaRex fx,String name)
     {try
-       {if (!d.equals(loadedRes) || resources == null)
+       {if (!name.equals(loadedRes) || resources == null)
           {
-           resources = cApplet.resources = fx.loadResource(d+".xre");
+           resources = cApplet.resources = fx.loadResource(name+".xre");
 
            postLoadResources(fx);
 
-           loadedRes = d;
+           loadedRes = name;
            
            return true;
           }
@@ -942,8 +933,7 @@ import galmetro.ixsarex.IxsaRexFrame;
   public URL getURL(String url)
     {try
        {url = Utils.strReplace(Utils.strReplace(Utils.strReplace(url,"?\u0007Task=","?"+IxsaRex.wtp+"Task="),"\u0007","&"),"%07","&");
-        URL server = new URL(ixsaRex().serverPath());
-        return new URL(server,url);
+        return new URL(new URL(ixsaRex().serverPath()),url);
        }
      catch (Exception e) {}
      return null;
@@ -975,7 +965,7 @@ import galmetro.ixsarex.IxsaRexFrame;
   // Helpery
   // Prave tlacitko mysi
   public static boolean rClk(MouseEvent e)
-    {return (e.getModifiers() & 4) != 0;}
+    {return (e.getModifiers() & InputEvent.BUTTON3_MASK) != 0;}
 
   public final static String strReplace(String src,String s,String d)
     {return Utils.strReplace(src,s,d);}
@@ -1145,9 +1135,7 @@ import galmetro.ixsarex.IxsaRexFrame;
                 if (prop != null && prop.length == 2 && !cApplet.nullStr(prop[1]))
                   {String key = cApplet.defStr(prop[0]);
                    if (key.endsWith("_list"))
-                     {String old = (String)acmprop_list.get(key);
-                      acmprop_list.put(key,cApplet.strcat(old,",",prop[1]));
-                     }
+                     acmprop_list.put(key,cApplet.strcat((String)acmprop_list.get(key),",",prop[1]));
                    else if (acmprop_list.get(key) == null)
                      acmprop_list.put(key,prop[1]);
                   }
@@ -1252,15 +1240,15 @@ import galmetro.ixsarex.IxsaRexFrame;
         
         add(new JScrollPane(p = applet.createAppHtmlPane()),BorderLayout.CENTER);
         p.setEditable(false);
-        JButton refresh = new JButton();
-        refresh.addActionListener(new AbstractAction() 
+        JButton close = new JButton();
+        close.addActionListener(new AbstractAction() 
           {public void actionPerformed(ActionEvent ev)
              {cApplet.setDesktopContainer(null);
              }});
-        refresh.setIcon(MainFrame.icon("/freelance/img/cancbt.gif"));
-        refresh.setHorizontalAlignment(SwingConstants.LEFT);
-        refresh.setText("Zavřít");
-        add(refresh,BorderLayout.NORTH);
+        close.setIcon(MainFrame.icon("/freelance/img/cancbt.gif"));
+        close.setHorizontalAlignment(SwingConstants.LEFT);
+        close.setText("Zavřít");
+        add(close,BorderLayout.NORTH);
        }
 
      public void setText(String txt)
@@ -1302,20 +1290,20 @@ import galmetro.ixsarex.IxsaRexFrame;
 
   ///////////////////////////////////////////////////////////////////////////////
   // Soucty hodnot kontrol
-  public void setSumInt(String names,String controlNames)
+  public void setSumInt(String name,String controlNames)
     {String[] controlNamesTokens = cApplet.strTokenize(controlNames,",");
      int i;
      int total = 0;
      for (i = 0;i < controlNamesTokens.length;i++) total += getInt(controlNamesTokens[i]);
-     setInt(names,total);
+     setInt(name,total);
     }
 
-  public void setSumDouble(String names,String controlNames)
+  public void setSumDouble(String name,String controlNames)
     {String[] controlNamesTokens = cApplet.strTokenize(controlNames,",");
      int i;
      double total = 0.0;
      for (i = 0;i < controlNamesTokens.length;i++) total += getDouble(controlNamesTokens[i]);
-     setDouble(names,total);
+     setDouble(name,total);
     }
 
   protected void hp(String cmd)
