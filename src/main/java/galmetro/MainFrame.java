@@ -37,7 +37,6 @@ import java.util.HashMap;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 
-import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
@@ -531,32 +530,32 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
 		Action action;
 		if ("save"      .equals(key)) {
 			action = new Form.SaveAction();
-			((AbstractAction) action).putValue(Action.NAME, resString("save"));
-			((AbstractAction) action).putValue(Action.SMALL_ICON, icon("/galmetro/doc/save.gif"));
+			action.putValue(Action.NAME, resString("save"));
+			action.putValue(Action.SMALL_ICON, icon("/galmetro/doc/save.gif"));
 		} else if ("cut"  .equals(key)) {
 			action = new DefaultEditorKit.CutAction();
-			((AbstractAction) action).putValue(Action.NAME, resString("cut"  ));
-			((AbstractAction) action).putValue(Action.SMALL_ICON, icon("/galmetro/doc/cut.gif"));
+			action.putValue(Action.NAME, resString("cut"  ));
+			action.putValue(Action.SMALL_ICON, icon("/galmetro/doc/cut.gif"));
 		} else if ("copy" .equals(key)) {
 			action = new DefaultEditorKit.CopyAction();
-			((AbstractAction) action).putValue(Action.NAME, resString("copy" ));
-			((AbstractAction) action).putValue(Action.SMALL_ICON, icon("/galmetro/doc/copy.gif"));
+			action.putValue(Action.NAME, resString("copy" ));
+			action.putValue(Action.SMALL_ICON, icon("/galmetro/doc/copy.gif"));
 		} else if ("paste".equals(key)) {
 			action = new DefaultEditorKit.PasteAction();
-			((AbstractAction) action).putValue(Action.NAME, resString("paste"));
-			((AbstractAction) action).putValue(Action.SMALL_ICON, icon("/galmetro/doc/paste.gif"));
+			action.putValue(Action.NAME, resString("paste"));
+			action.putValue(Action.SMALL_ICON, icon("/galmetro/doc/paste.gif"));
 		} else if ("bold" .equals(key)) {
 			action = new StyledEditorKit.BoldAction();
-			((AbstractAction) action).putValue(Action.NAME, resString("bold" ));
-			((AbstractAction) action).putValue(Action.SMALL_ICON, icon("/galmetro/doc/bold.gif"));
+			action.putValue(Action.NAME, resString("bold" ));
+			action.putValue(Action.SMALL_ICON, icon("/galmetro/doc/bold.gif"));
 		} else if ("italic".equals(key)) {
 			action = new StyledEditorKit.ItalicAction();
-			((AbstractAction) action).putValue(Action.NAME, resString("italic"));
-			((AbstractAction) action).putValue(Action.SMALL_ICON, icon("/galmetro/doc/italic.gif"));
+			action.putValue(Action.NAME, resString("italic"));
+			action.putValue(Action.SMALL_ICON, icon("/galmetro/doc/italic.gif"));
 		} else if ("underline".equals(key)) {
 			action = new StyledEditorKit.UnderlineAction();
-			((AbstractAction) action).putValue(Action.NAME, resString("underline"));
-			((AbstractAction) action).putValue(Action.SMALL_ICON, icon("/galmetro/doc/underline.gif"));
+			action.putValue(Action.NAME, resString("underline"));
+			action.putValue(Action.SMALL_ICON, icon("/galmetro/doc/underline.gif"));
 		} else action = null;
 		return action;
 	}
