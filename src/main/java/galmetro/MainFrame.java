@@ -188,8 +188,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         // desktops are split, switched or migrated.
         desktop1 = desktop; // backup copy - when not in multi-desk mode is always active
 
-        KeyboardFocusManager focusMgr = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-        focusMgr.addPropertyChangeListener("focusOwner",this);
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("focusOwner",this);
         desktop.setDragMode(JDesktopPane.LIVE_DRAG_MODE);
 
         // Closing only goes through the confirmation below. onDestroy runs before exit.
@@ -296,8 +295,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         // onMenu(7, null).
         String[] p = Utils.strTokenize(e.getActionCommand(), "~");
         if (p != null) {
-            int pt = Utils.string2int(p[0]);
-            onMenu(pt, p.length > 1 ? p[1] : null); 
+            onMenu(Utils.string2int(p[0]), p.length > 1 ? p[1] : null); 
         }
     }
 
@@ -616,8 +614,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         try {
             // Read from the working directory. If the file is missing, localResources keeps its
             // previous value.
-            File f = new File("local.properties");
-            InputStream ins = new FileInputStream(f);
+            InputStream ins = new FileInputStream(new File("local.properties"));
             try { localResources = new PropertyResourceBundle(ins); } finally { ins.close(); }
         } catch (Exception ex) {
         }
@@ -1014,16 +1011,14 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         public void mouseEntered(MouseEvent e) {
             Component component = e.getComponent();
             if (component instanceof AbstractButton) {
-                AbstractButton button = (AbstractButton) component;
-                button.setBorderPainted(true);
+                ((AbstractButton) component).setBorderPainted(true);
             }
         }
 
         public void mouseExited(MouseEvent e) {
             Component component = e.getComponent();
             if (component instanceof AbstractButton) {
-                AbstractButton button = (AbstractButton) component;
-                button.setBorderPainted(false);
+                ((AbstractButton) component).setBorderPainted(false);
             }
         }
     };
