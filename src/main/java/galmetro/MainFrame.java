@@ -113,8 +113,8 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
     private JPanel tbar, leftPanel;
     JToolBar defToolbar;
 
-	private JMenuBar __menuBar;
-    private JMenu __menu;
+	private JMenuBar menuBar;
+    private JMenu currentMenu;
 
     private JSplitPane sp;
 
@@ -427,13 +427,13 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
 		return null;
     }
  
-    public void loadFastXmenu(Resource global, JMenu npt, Resource menu) {
+    public void loadFastXmenu(Resource global, JMenu parentMenu, Resource menu) {
       // Any failure is swallowed, so a bad entry silently ends the rest of this menu level.
       // Submenus recurse through here, so only that submenu is cut short.
-      try { loadIxsaRexMenu(global, npt, menu); } catch (Throwable th) { }
+      try { loadIxsaRexMenu(global, parentMenu, menu); } catch (Throwable th) { }
     }
  
-    private void loadIxsaRexMenu(Resource global, JMenu npt, Resource menu) {
+    private void loadIxsaRexMenu(Resource global, JMenu parentMenu, Resource menu) {
       if (menu == null) return;
       // Each entry's data is "label,actionCommand,imageName". For example "Open,5~x,open" gives
       // item "Open" with command "5~x" and the image resource "Images|open". Entries with children
@@ -446,31 +446,31 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         
         if (R.child != null) {
           jmi = new JMenu(tk[0]);
-          jmi.setFont(npt.getFont());
+          jmi.setFont(parentMenu.getFont());
           loadFastXmenu(global, (JMenu) jmi, R);
         } else {
           jmi = new JMenuItem(tk[0]);
-          jmi.setFont(npt.getFont());
+          jmi.setFont(parentMenu.getFont());
           if (tk.length > 1) { jmi.setActionCommand(tk[1]); jmi.addActionListener(this); }
         }
         if (tk.length > 2) {
           Resource r = global.findResource("Images|"+tk[2]);
           if (r != null && r.cargo != null) jmi.setIcon(new ImageIcon((Image) r.cargo));
         }
-        npt.add(jmi);
+        parentMenu.add(jmi);
       }
     }
 
 	public void menuReset() {
-		if (__menuBar == null) {
-			__menuBar = new JMenuBar();
-			this.setJMenuBar(__menuBar);
+		if (menuBar == null) {
+			menuBar = new JMenuBar();
+			this.setJMenuBar(menuBar);
 		}
-		__menu = null;
+		currentMenu = null;
 	}
 
 	public void menuFinalize() {
-		if (__menuBar != null) this.setJMenuBar(__menuBar);
+		if (menuBar != null) this.setJMenuBar(menuBar);
 	}
 
 	/**
@@ -479,9 +479,9 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
 	 */
 	public void menuAdd(String nam) {
 		JMenu jmi = new JMenu(nam);
-		if (__menu != null) __menu.add(jmi);
-		else __menuBar.add(jmi);
-		__menu = jmi;
+		if (currentMenu != null) currentMenu.add(jmi);
+		else menuBar.add(jmi);
+		currentMenu = jmi;
 	}
 
 	public void menuItemAdd(String name, String ac) { menuItemAdd(name, null, (char) 0, ac); }
@@ -497,12 +497,12 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         if (hk != (char) 0) jmi.setMnemonic(hk);
 		jmi.addActionListener(this);
 		jmi.setActionCommand(ac);
-		__menu.add(jmi);
+		currentMenu.add(jmi);
     }
 
-    public void menuItemAdd(Action act) { __menu.add(new JMenuItem(act)); }
+    public void menuItemAdd(Action act) { currentMenu.add(new JMenuItem(act)); }
  
-	public void menuSeparator() { __menu.add(new JSeparator()); }
+	public void menuSeparator() { currentMenu.add(new JSeparator()); }
 
 	public static MainFrame frame() { return mainFrame; }
   
