@@ -802,12 +802,12 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
     }
 
  	/**
- 	 * Each tab holds an empty 2x0 placeholder panel. indexes maps panel to form and forms maps
- 	 * form to panel, and both must change together.
+ 	 * Each tab holds an empty 2x0 placeholder panel. formsByPanel maps panel to form and panelsByForm
+ 	 * maps form to panel, and both must change together.
  	 */
  	public class FormTabPane extends JTabbedPane implements ChangeListener {
 		boolean isGettingSecondFont;
-        HashMap indexes = new HashMap(), forms = new HashMap();
+        HashMap formsByPanel = new HashMap(), panelsByForm = new HashMap();
         boolean tabComponentOk = true;
 
         public Font getFont() { return isGettingSecondFont ? frame().getFont() : super.getFont(); }
@@ -854,8 +854,8 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
       p.setMaximumSize(ms);
       p.setPreferredSize(ms);
       p.setBorder(null);
-      indexes.put(p, fx);
-      forms.put(fx, p);
+      formsByPanel.put(p, fx);
+      panelsByForm.put(fx, p);
       // Captured before addTab, so it is the index of the new tab.
       int i = getTabCount();
       addTab(fx.getTitle(), p);
@@ -866,7 +866,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
   } 
 
   public void retitleForm(Form fx, String str) {
-      JPanel p = (JPanel) forms.get(fx);
+      JPanel p = (JPanel) panelsByForm.get(fx);
       if (p != null) {
           int i = indexOfComponent(p);
           if (i != -1) setTitleAt(i, str);
@@ -874,7 +874,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
   } 
 
    public void activateForm(JInternalFrame fx) {
-      JPanel p = (JPanel) forms.get(fx);
+      JPanel p = (JPanel) panelsByForm.get(fx);
       if (p != null) {
           // Stops stateChanged from re-selecting the form that is already being activated.
           ign = true;
@@ -889,7 +889,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         if (ign) return;
         JPanel p = (JPanel) getSelectedComponent();
         if (p == null) return;
-        Form fx = (Form) indexes.get(p);
+        Form fx = (Form) formsByPanel.get(p);
         if (fx == null) return;
         try {
             // Deselecting first makes the following select fire activation again even if the form
@@ -903,15 +903,15 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
     }
   
     public void removeForm(JInternalFrame fx) {
-      JPanel p = (JPanel) forms.get(fx);
+      JPanel p = (JPanel) panelsByForm.get(fx);
       if (p != null) {
           int i = indexOfComponent(p);
           // The mapping is dropped before the tab is removed, so a change event fired by the
           // removal cannot reach the closing form.
-          indexes.remove(p);  
+          formsByPanel.remove(p);  
           if (i != -1) removeTabAt(i);
       }
-      forms.remove(fx);
+      panelsByForm.remove(fx);
       if (desktop.getSelectedFrame() != null) activateForm(desktop.getSelectedFrame());
     } 
 
@@ -971,7 +971,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
                 int i = pane.indexOfTabComponent(ButtonTabComponent.this);
                 if (i != -1) {
                     Component co = pane.getComponentAt(i);
-                    if (co != null) ((Form) pane.indexes.get(co)).close();
+                    if (co != null) ((Form) pane.formsByPanel.get(co)).close();
                 }
             }
 
@@ -1035,14 +1035,14 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
      */
     class Stat extends JLabel implements Runnable {
         Thread thread;
-        ImageIcon I;
+        ImageIcon progressIcon;
         int counter, val, inc = 10;
         boolean running; 
 
         public Stat() {
             super(); 
             setBorder(null);
-            I = icon("/galmetro/progress.gif"); 
+            progressIcon = icon("/galmetro/progress.gif"); 
         }
 
         public void repaint() {
@@ -1064,10 +1064,10 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         public void run() {
             try {
                 for (;;) {
-                    boolean i = (statusDock != null && (statusDock.statText1 != null || statusDock.statText2 != null));
-                    if (i != running) {
-                        running = i;
-                        setIcon(i ? I : null);
+                    boolean busy = (statusDock != null && (statusDock.statText1 != null || statusDock.statText2 != null));
+                    if (busy != running) {
+                        running = busy;
+                        setIcon(busy ? progressIcon : null);
                         repaint();
                         statusDock.repaintNow();
                     } else if (running) repaint();

@@ -88,7 +88,7 @@ public class MainFrameTest {
     }
 
     static int tab(JInternalFrame f) {
-        return MainFrame.formTabs.indexOfComponent((Component) MainFrame.formTabs.forms.get(f));
+        return MainFrame.formTabs.indexOfComponent((Component) MainFrame.formTabs.panelsByForm.get(f));
     }
 
     static AbstractButton button(Component c, int[] n) {
