@@ -21,8 +21,7 @@ public class Frame1 extends cApplet {
             this.frame = frame;
 
             Resource r = IxsaRexFrame.ixsaRex().loadResourceCmd("Task=fdev.readxif\u0007Loc=Y\u0007Data=wro.xif");
-            cResourceInterpreter tree = (cResourceInterpreter)this.getNamedComponent("TREE");
-            tree.setResource(r);
+            ((cResourceInterpreter)this.getNamedComponent("TREE")).setResource(r);
         }
         
     }
@@ -40,7 +39,6 @@ public class Frame1 extends cApplet {
         super("bench", "bench", "bench");
         this.setSize(new Dimension(400, 300));
         new TREEFORM(this);
-        return;
     }				
 				
     public void initializeApp() {				
