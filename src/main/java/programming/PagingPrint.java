@@ -42,10 +42,10 @@ public class PagingPrint implements Printable {
 
     Graphics2D graphics2D = (Graphics2D) graphics;
     graphics2D.setClip(
-      (int) (pageFormat.getImageableX() / 1),
-      (int) (pageFormat.getImageableY() / 1),
-      (int) (pageFormat.getImageableWidth() / 1),
-      (int) (pageFormat.getImageableHeight() / 1));
+      (int) pageFormat.getImageableX(),
+      (int) pageFormat.getImageableY(),
+      (int) pageFormat.getImageableWidth(),
+      (int) pageFormat.getImageableHeight());
 
     // The offsets advance only for a higher page index. The print system may render one page more
     // than once, so repeated calls keep the same offsets.
