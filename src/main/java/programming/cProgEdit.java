@@ -178,7 +178,7 @@ public class cProgEdit extends cTextPanel
     String[] block;
     int i,j,k,count=0,len,nexti,zav;
     // At most 1024 entries fit; one more throws ArrayIndexOutOfBoundsException.
-    String[] tmp=new String[1024];
+    String[] found=new String[1024];
 
     detectedExtends=null;
     
@@ -296,8 +296,8 @@ public class cProgEdit extends cTextPanel
             {
              // A line with '(' and no '=' counts as a method header. Anything else, including "int
              // a=f();", gets the "V:" prefix.
-             if(block[i].indexOf("(")!=-1 && block[i].indexOf("=")==-1) tmp[count]=block[i];
-             else tmp[count]="V:"+block[i];
+             if(block[i].indexOf("(")!=-1 && block[i].indexOf("=")==-1) found[count]=block[i];
+             else found[count]="V:"+block[i];
 
              count++;
             }
@@ -311,7 +311,7 @@ public class cProgEdit extends cTextPanel
     // With no entries a one-element array holding null is returned. null itself comes back only
     // for null text or unbalanced braces.
     if(count>0) res=new String[count]; else { res=new String[1]; res[0]=null; }
-    for(i=0;i<count;i++) res[i]=tmp[i];
+    for(i=0;i<count;i++) res[i]=found[i];
     return res;
   }
 
