@@ -807,8 +807,8 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
         int kc = ev.getKeyCode();
         int km = ev.getModifiers();
         // Bit 1 is InputEvent.SHIFT_MASK and bit 2 is CTRL_MASK of the older modifier API.
-        boolean shift = (km & 1) != 0;
-        boolean ctrl = (km & 2) != 0;
+        boolean shift = (km & InputEvent.SHIFT_MASK) != 0;
+        boolean ctrl = (km & InputEvent.CTRL_MASK) != 0;
 
         char ch = ev.getKeyChar();
         // Anything that is not a letter, digit or listed symbol, or has a key code below 32, is
@@ -821,13 +821,13 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
             ofs = getRowOfs(__caretY);
 
             // symbolic:
-            if (kc == 38) // up arrow
+            if (kc == KeyEvent.VK_UP) // up arrow
             {
                 scrollTo(__firstChar, __caretX, __caretY - 1, shift);
-            } else if (kc == 40) // down arrow
+            } else if (kc == KeyEvent.VK_DOWN) // down arrow
             {
                 scrollTo(__firstChar, __caretX, __caretY + 1, shift);
-            } else if (kc == 34) // page down
+            } else if (kc == KeyEvent.VK_PAGE_DOWN) // page down
             {
                 // Moves the view by one screen of rows, then the caret by the same count. scrollTo
                 // clamps the caret at the text end.
@@ -836,7 +836,7 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
                     __firstRow += dy;
                 }
                 scrollTo(__firstChar, __caretX, __caretY + dy, shift);
-            } else if (kc == 33) // page up
+            } else if (kc == KeyEvent.VK_PAGE_UP) // page up
             {
                 int dy = d.height / rowHeight;
                 if (__firstRow - dy >= 0) {
@@ -845,7 +845,7 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
                     __firstRow = 0;
                 }
                 scrollTo(__firstChar, __caretX, __caretY - dy, shift);
-            } else if (kc == 37) // left arrow
+            } else if (kc == KeyEvent.VK_LEFT) // left arrow
             {
                 if (ctrl) {
                     int i = otherTypeOfs(true);
@@ -855,7 +855,7 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
                 } else {
                     scrollTo(__firstChar, __caretX - 1, __caretY, shift);
                 }
-            } else if (kc == 39) // right arrow
+            } else if (kc == KeyEvent.VK_RIGHT) // right arrow
             {
                 if (ctrl) {
                     int i = otherTypeOfs(false);
@@ -865,14 +865,14 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
                 } else {
                     scrollTo(__firstChar, __caretX + 1, __caretY, shift);
                 }
-            } else if (kc == 35) // end
+            } else if (kc == KeyEvent.VK_END) // end
             {
                 // Ctrl+End passes huge values that scrollTo clamps to the last row and its end.
                 scrollTo(__firstChar, ctrl ? 999999 : getRowLength(__caretY) - __firstChar, ctrl ? 999999 : __caretY, shift);
-            } else if (kc == 36) // home
+            } else if (kc == KeyEvent.VK_HOME) // home
             {
                 scrollTo(0, 0, ctrl ? 0 : __caretY, shift);
-            } else if (kc == 10) // enter key
+            } else if (kc == KeyEvent.VK_ENTER) // enter key
             {
                 int c = __caretY;
                 // Lines are ended with CR LF, which getRowFromOfs strips again.
@@ -883,7 +883,7 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
                 scrollver.setValue(__caretY);
                 repaint();
                 updateCursor();
-            } else if (kc == 9) // tab key
+            } else if (kc == KeyEvent.VK_TAB) // tab key
             {
                 // Pads with spaces to the next column that is a multiple of 4. Example: column 6
                 // gets 2 spaces.
@@ -897,8 +897,8 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
                 repaint();
                 updateCursor();
                 ev.consume();
-            } else if (kc == 127 || kc == 8) {
-                boolean bk = (kc == 8);
+            } else if (kc == KeyEvent.VK_DELETE || kc == KeyEvent.VK_BACK_SPACE) {
+                boolean bk = (kc == KeyEvent.VK_BACK_SPACE);
                 int bs = bk ? 1 : 0;
 
                 // With a selection and no Shift, either key just removes the selection.
@@ -945,14 +945,14 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
 
                 scrollver.setMaximum(getRowcount());
             } else if (kc == KeyEvent.VK_INSERT) {
-                if ((km & 2) != 0) {
+                if ((km & InputEvent.CTRL_MASK) != 0) {
                     copy();
                 } else if (shift) {
                     paste();
                 }
-            } else if (kc == KeyEvent.VK_C && (km & 2) != 0) {
+            } else if (kc == KeyEvent.VK_C && (km & InputEvent.CTRL_MASK) != 0) {
                 copy();
-            } else if (kc == KeyEvent.VK_V && (km & 2) != 0) {
+            } else if (kc == KeyEvent.VK_V && (km & InputEvent.CTRL_MASK) != 0) {
                 paste();
             }
         } // print keys
