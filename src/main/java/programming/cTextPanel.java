@@ -521,13 +521,12 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
      * advanced by the inserted length.
      */
     public void putString(String s) {
-        byte[] x = {9};
+        byte[] tab = {9};
         if (!editable || s == null) {
             return;
         }
 
-        String t = new String(x);
-        s = Utils.strReplace(s, t, "    ");
+        s = Utils.strReplace(s, new String(tab), "    ");
 
         modify();
 
@@ -1098,11 +1097,10 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
     }
 
     public void setText(String text) {
-        byte[] x = {9};
-        String t = new String(x);
+        byte[] tab = {9};
         // Tabs are expanded as in putString. The caret and the view return to the top left, and
         // the selection is dropped.
-        intText = Utils.strReplace(defStr(text), t, "    ");
+        intText = Utils.strReplace(defStr(text), new String(tab), "    ");
         __be = -1;
         scrollver.setMaximum(getRowcount());
         __caretY = 0;
@@ -1113,8 +1111,6 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
     }
 
     public String getText() {
-        byte[] x = {9};
-        String t = new String(x);
         return defStr(intText);
     }
 
