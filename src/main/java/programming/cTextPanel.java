@@ -479,10 +479,10 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
      * If the caret lies past the row end, the view is moved to the row end and the char is
      * appended there. With no text, or no such row, the text becomes just this char.
      */
-    public void putChar(char mk) {
+    public void putChar(char ch) {
         char[] ca;
         ca = new char[1];
-        ca[0] = mk;
+        ca[0] = ch;
         String nt = new String(ca);
         int ofs = getRowOfs(__caretY);
         boolean bsc = false;
@@ -664,7 +664,7 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
         int rc = getRowcount();
         // Absolute caret offset before the move. With bExt it is the anchor for extending the
         // selection.
-        int fcbp = __firstChar + __caretX + getRowOfs(__caretY);
+        int oldCaretOfs = __firstChar + __caretX + getRowOfs(__caretY);
         String r;
         int len;
 
@@ -720,13 +720,13 @@ public class cTextPanel extends JPanel implements AdjustmentListener, KeyListene
         if (!bExt) {
             __be = -1;
             __bb = -1;
-        } else if (fcbp != __be && __be != -1) {
-            if (fcbp == __bb) {
+        } else if (oldCaretOfs != __be && __be != -1) {
+            if (oldCaretOfs == __bb) {
                 select(__firstChar + __caretX + getRowOfs(__caretY), __be);
             }
         } else {
             if (__be == -1) {
-                __bb = fcbp;
+                __bb = oldCaretOfs;
             }
             select(__bb, __firstChar + __caretX + getRowOfs(__caretY));
         }
