@@ -37,7 +37,6 @@ import java.util.HashMap;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 
-import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
@@ -114,8 +113,8 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
     private JPanel tbar, leftPanel;
     JToolBar defToolbar;
 
-	private JMenuBar __menuBar;
-    private JMenu __menu;
+	private JMenuBar menuBar;
+    private JMenu currentMenu;
 
     private JSplitPane sp;
 
@@ -189,8 +188,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         // desktops are split, switched or migrated.
         desktop1 = desktop; // backup copy - when not in multi-desk mode is always active
 
-        KeyboardFocusManager focusMgr = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-        focusMgr.addPropertyChangeListener("focusOwner",this);
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("focusOwner",this);
         desktop.setDragMode(JDesktopPane.LIVE_DRAG_MODE);
 
         // Closing only goes through the confirmation below. onDestroy runs before exit.
@@ -297,8 +295,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         // onMenu(7, null).
         String[] p = Utils.strTokenize(e.getActionCommand(), "~");
         if (p != null) {
-            int pt = Utils.string2int(p[0]);
-            onMenu(pt, p.length > 1 ? p[1] : null); 
+            onMenu(Utils.string2int(p[0]), p.length > 1 ? p[1] : null); 
         }
     }
 
@@ -430,13 +427,13 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
 		return null;
     }
  
-    public void loadFastXmenu(Resource global, JMenu npt, Resource menu) {
+    public void loadFastXmenu(Resource global, JMenu parentMenu, Resource menu) {
       // Any failure is swallowed, so a bad entry silently ends the rest of this menu level.
       // Submenus recurse through here, so only that submenu is cut short.
-      try { loadIxsaRexMenu(global, npt, menu); } catch (Throwable th) { }
+      try { loadIxsaRexMenu(global, parentMenu, menu); } catch (Throwable th) { }
     }
  
-    private void loadIxsaRexMenu(Resource global, JMenu npt, Resource menu) {
+    private void loadIxsaRexMenu(Resource global, JMenu parentMenu, Resource menu) {
       if (menu == null) return;
       // Each entry's data is "label,actionCommand,imageName". For example "Open,5~x,open" gives
       // item "Open" with command "5~x" and the image resource "Images|open". Entries with children
@@ -449,31 +446,31 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         
         if (R.child != null) {
           jmi = new JMenu(tk[0]);
-          jmi.setFont(npt.getFont());
+          jmi.setFont(parentMenu.getFont());
           loadFastXmenu(global, (JMenu) jmi, R);
         } else {
           jmi = new JMenuItem(tk[0]);
-          jmi.setFont(npt.getFont());
+          jmi.setFont(parentMenu.getFont());
           if (tk.length > 1) { jmi.setActionCommand(tk[1]); jmi.addActionListener(this); }
         }
         if (tk.length > 2) {
           Resource r = global.findResource("Images|"+tk[2]);
           if (r != null && r.cargo != null) jmi.setIcon(new ImageIcon((Image) r.cargo));
         }
-        npt.add(jmi);
+        parentMenu.add(jmi);
       }
     }
 
 	public void menuReset() {
-		if (__menuBar == null) {
-			__menuBar = new JMenuBar();
-			this.setJMenuBar(__menuBar);
+		if (menuBar == null) {
+			menuBar = new JMenuBar();
+			this.setJMenuBar(menuBar);
 		}
-		__menu = null;
+		currentMenu = null;
 	}
 
 	public void menuFinalize() {
-		if (__menuBar != null) this.setJMenuBar(__menuBar);
+		if (menuBar != null) this.setJMenuBar(menuBar);
 	}
 
 	/**
@@ -482,9 +479,9 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
 	 */
 	public void menuAdd(String nam) {
 		JMenu jmi = new JMenu(nam);
-		if (__menu != null) __menu.add(jmi);
-		else __menuBar.add(jmi);
-		__menu = jmi;
+		if (currentMenu != null) currentMenu.add(jmi);
+		else menuBar.add(jmi);
+		currentMenu = jmi;
 	}
 
 	public void menuItemAdd(String name, String ac) { menuItemAdd(name, null, (char) 0, ac); }
@@ -500,12 +497,12 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         if (hk != (char) 0) jmi.setMnemonic(hk);
 		jmi.addActionListener(this);
 		jmi.setActionCommand(ac);
-		__menu.add(jmi);
+		currentMenu.add(jmi);
     }
 
-    public void menuItemAdd(Action act) { __menu.add(new JMenuItem(act)); }
+    public void menuItemAdd(Action act) { currentMenu.add(new JMenuItem(act)); }
  
-	public void menuSeparator() { __menu.add(new JSeparator()); }
+	public void menuSeparator() { currentMenu.add(new JSeparator()); }
 
 	public static MainFrame frame() { return mainFrame; }
   
@@ -531,32 +528,32 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
 		Action action;
 		if ("save"      .equals(key)) {
 			action = new Form.SaveAction();
-			((AbstractAction) action).putValue(Action.NAME, resString("save"));
-			((AbstractAction) action).putValue(Action.SMALL_ICON, icon("/galmetro/doc/save.gif"));
+			action.putValue(Action.NAME, resString("save"));
+			action.putValue(Action.SMALL_ICON, icon("/galmetro/doc/save.gif"));
 		} else if ("cut"  .equals(key)) {
 			action = new DefaultEditorKit.CutAction();
-			((AbstractAction) action).putValue(Action.NAME, resString("cut"  ));
-			((AbstractAction) action).putValue(Action.SMALL_ICON, icon("/galmetro/doc/cut.gif"));
+			action.putValue(Action.NAME, resString("cut"  ));
+			action.putValue(Action.SMALL_ICON, icon("/galmetro/doc/cut.gif"));
 		} else if ("copy" .equals(key)) {
 			action = new DefaultEditorKit.CopyAction();
-			((AbstractAction) action).putValue(Action.NAME, resString("copy" ));
-			((AbstractAction) action).putValue(Action.SMALL_ICON, icon("/galmetro/doc/copy.gif"));
+			action.putValue(Action.NAME, resString("copy" ));
+			action.putValue(Action.SMALL_ICON, icon("/galmetro/doc/copy.gif"));
 		} else if ("paste".equals(key)) {
 			action = new DefaultEditorKit.PasteAction();
-			((AbstractAction) action).putValue(Action.NAME, resString("paste"));
-			((AbstractAction) action).putValue(Action.SMALL_ICON, icon("/galmetro/doc/paste.gif"));
+			action.putValue(Action.NAME, resString("paste"));
+			action.putValue(Action.SMALL_ICON, icon("/galmetro/doc/paste.gif"));
 		} else if ("bold" .equals(key)) {
 			action = new StyledEditorKit.BoldAction();
-			((AbstractAction) action).putValue(Action.NAME, resString("bold" ));
-			((AbstractAction) action).putValue(Action.SMALL_ICON, icon("/galmetro/doc/bold.gif"));
+			action.putValue(Action.NAME, resString("bold" ));
+			action.putValue(Action.SMALL_ICON, icon("/galmetro/doc/bold.gif"));
 		} else if ("italic".equals(key)) {
 			action = new StyledEditorKit.ItalicAction();
-			((AbstractAction) action).putValue(Action.NAME, resString("italic"));
-			((AbstractAction) action).putValue(Action.SMALL_ICON, icon("/galmetro/doc/italic.gif"));
+			action.putValue(Action.NAME, resString("italic"));
+			action.putValue(Action.SMALL_ICON, icon("/galmetro/doc/italic.gif"));
 		} else if ("underline".equals(key)) {
 			action = new StyledEditorKit.UnderlineAction();
-			((AbstractAction) action).putValue(Action.NAME, resString("underline"));
-			((AbstractAction) action).putValue(Action.SMALL_ICON, icon("/galmetro/doc/underline.gif"));
+			action.putValue(Action.NAME, resString("underline"));
+			action.putValue(Action.SMALL_ICON, icon("/galmetro/doc/underline.gif"));
 		} else action = null;
 		return action;
 	}
@@ -617,8 +614,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         try {
             // Read from the working directory. If the file is missing, localResources keeps its
             // previous value.
-            File f = new File("local.properties");
-            InputStream ins = new FileInputStream(f);
+            InputStream ins = new FileInputStream(new File("local.properties"));
             try { localResources = new PropertyResourceBundle(ins); } finally { ins.close(); }
         } catch (Exception ex) {
         }
@@ -806,12 +802,12 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
     }
 
  	/**
- 	 * Each tab holds an empty 2x0 placeholder panel. indexes maps panel to form and forms maps
- 	 * form to panel, and both must change together.
+ 	 * Each tab holds an empty 2x0 placeholder panel. formsByPanel maps panel to form and panelsByForm
+ 	 * maps form to panel, and both must change together.
  	 */
  	public class FormTabPane extends JTabbedPane implements ChangeListener {
 		boolean isGettingSecondFont;
-        HashMap indexes = new HashMap(), forms = new HashMap();
+        HashMap formsByPanel = new HashMap(), panelsByForm = new HashMap();
         boolean tabComponentOk = true;
 
         public Font getFont() { return isGettingSecondFont ? frame().getFont() : super.getFont(); }
@@ -858,8 +854,8 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
       p.setMaximumSize(ms);
       p.setPreferredSize(ms);
       p.setBorder(null);
-      indexes.put(p, fx);
-      forms.put(fx, p);
+      formsByPanel.put(p, fx);
+      panelsByForm.put(fx, p);
       // Captured before addTab, so it is the index of the new tab.
       int i = getTabCount();
       addTab(fx.getTitle(), p);
@@ -870,7 +866,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
   } 
 
   public void retitleForm(Form fx, String str) {
-      JPanel p = (JPanel) forms.get(fx);
+      JPanel p = (JPanel) panelsByForm.get(fx);
       if (p != null) {
           int i = indexOfComponent(p);
           if (i != -1) setTitleAt(i, str);
@@ -878,7 +874,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
   } 
 
    public void activateForm(JInternalFrame fx) {
-      JPanel p = (JPanel) forms.get(fx);
+      JPanel p = (JPanel) panelsByForm.get(fx);
       if (p != null) {
           // Stops stateChanged from re-selecting the form that is already being activated.
           ign = true;
@@ -893,7 +889,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         if (ign) return;
         JPanel p = (JPanel) getSelectedComponent();
         if (p == null) return;
-        Form fx = (Form) indexes.get(p);
+        Form fx = (Form) formsByPanel.get(p);
         if (fx == null) return;
         try {
             // Deselecting first makes the following select fire activation again even if the form
@@ -907,15 +903,15 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
     }
   
     public void removeForm(JInternalFrame fx) {
-      JPanel p = (JPanel) forms.get(fx);
+      JPanel p = (JPanel) panelsByForm.get(fx);
       if (p != null) {
           int i = indexOfComponent(p);
           // The mapping is dropped before the tab is removed, so a change event fired by the
           // removal cannot reach the closing form.
-          indexes.remove(p);  
+          formsByPanel.remove(p);  
           if (i != -1) removeTabAt(i);
       }
-      forms.remove(fx);
+      panelsByForm.remove(fx);
       if (desktop.getSelectedFrame() != null) activateForm(desktop.getSelectedFrame());
     } 
 
@@ -975,7 +971,7 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
                 int i = pane.indexOfTabComponent(ButtonTabComponent.this);
                 if (i != -1) {
                     Component co = pane.getComponentAt(i);
-                    if (co != null) ((Form) pane.indexes.get(co)).close();
+                    if (co != null) ((Form) pane.formsByPanel.get(co)).close();
                 }
             }
 
@@ -1015,16 +1011,14 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         public void mouseEntered(MouseEvent e) {
             Component component = e.getComponent();
             if (component instanceof AbstractButton) {
-                AbstractButton button = (AbstractButton) component;
-                button.setBorderPainted(true);
+                ((AbstractButton) component).setBorderPainted(true);
             }
         }
 
         public void mouseExited(MouseEvent e) {
             Component component = e.getComponent();
             if (component instanceof AbstractButton) {
-                AbstractButton button = (AbstractButton) component;
-                button.setBorderPainted(false);
+                ((AbstractButton) component).setBorderPainted(false);
             }
         }
     };
@@ -1041,14 +1035,14 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
      */
     class Stat extends JLabel implements Runnable {
         Thread thread;
-        ImageIcon I;
+        ImageIcon progressIcon;
         int counter, val, inc = 10;
         boolean running; 
 
         public Stat() {
             super(); 
             setBorder(null);
-            I = icon("/galmetro/progress.gif"); 
+            progressIcon = icon("/galmetro/progress.gif"); 
         }
 
         public void repaint() {
@@ -1070,10 +1064,10 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
         public void run() {
             try {
                 for (;;) {
-                    boolean i = (statusDock != null && (statusDock.statText1 != null || statusDock.statText2 != null));
-                    if (i != running) {
-                        running = i;
-                        setIcon(i ? I : null);
+                    boolean busy = (statusDock != null && (statusDock.statText1 != null || statusDock.statText2 != null));
+                    if (busy != running) {
+                        running = busy;
+                        setIcon(busy ? progressIcon : null);
                         repaint();
                         statusDock.repaintNow();
                     } else if (running) repaint();
