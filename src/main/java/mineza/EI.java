@@ -117,15 +117,14 @@ public class EI {
             try (FileInputStream in = new FileInputStream(pkcs12KeyStore)) {
                 ks.load(in, pkcs12Pwd != null ? pkcs12Pwd.toCharArray() : null);
             }
-            String alias = (String)ks.aliases().nextElement();
+            String alias = ks.aliases().nextElement();
             PrivateKey key = (PrivateKey)ks.getKey(alias, pkcs12Pwd != null ? pkcs12Pwd.toCharArray() : null);
             Certificate[] chain = ks.getCertificateChain(alias);    
             // Create the stamp-container for the signature ...
-            com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(inFile);
             // '\0' keeps the input's PDF version. The signed copy is written to outFile.
             PdfStamper stp = 
                 PdfStamper.createSignature(
-                        reader, 
+                        new PdfReader(inFile), 
                         out = new FileOutputStream(outFile),
                         '\0');
 
@@ -216,8 +215,7 @@ public class EI {
             // Clearing the document lets a later pdfReportAdd start a new file at the same path.
             this.pdfReportDocument = null;
             if (abandon) {
-                File file = new File(this.pdfReportFile);
-                file.delete();
+                new File(this.pdfReportFile).delete();
             }
         }
     }
