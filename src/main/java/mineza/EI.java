@@ -225,7 +225,7 @@ public class EI {
     */
     public static class ITextBarcodePainter implements Renderer.BarcodePainter {
         
-        Barcode codeEAN;
+        Barcode barcode;
         Color back;
         Color fore;
         JComponent comp;
@@ -239,18 +239,18 @@ public class EI {
             this.back = comp.getBackground();
             this.fore = comp.getForeground();
             if (barcodeType.indexOf("EAN8") != -1) {
-                this.codeEAN = new BarcodeEAN();
-                this.codeEAN.setCodeType(Barcode.EAN8);
+                this.barcode = new BarcodeEAN();
+                this.barcode.setCodeType(Barcode.EAN8);
             } else if (barcodeType.indexOf("EAN13") != -1) {
-                this.codeEAN = new BarcodeEAN();
-                this.codeEAN.setCodeType(Barcode.EAN13);
+                this.barcode = new BarcodeEAN();
+                this.barcode.setCodeType(Barcode.EAN13);
             } else if (barcodeType.indexOf("39") != -1) {
-                this.codeEAN = new Barcode39();
+                this.barcode = new Barcode39();
             } else if (barcodeType.indexOf("CODE128_UCC") != -1) {
-                this.codeEAN = new Barcode128();
-                this.codeEAN.setCodeType(Barcode.CODE128_UCC);
+                this.barcode = new Barcode128();
+                this.barcode.setCodeType(Barcode.CODE128_UCC);
             } else {
-                this.codeEAN = new Barcode128();
+                this.barcode = new Barcode128();
             }
         }
         
@@ -258,16 +258,16 @@ public class EI {
             try {
                 // create the image
                 if (code != null && code.length() > 0) {
-                    this.codeEAN.setCode(code);
+                    this.barcode.setCode(code);
                     // The colors come from the component at initialization time, not at paint
                     // time.
-                    Image eanImg = this.codeEAN.createAwtImage(this.fore, this.back);
-                    int w = eanImg.getWidth(null);
-                    int h = eanImg.getHeight(null);
+                    Image barcodeImg = this.barcode.createAwtImage(this.fore, this.back);
+                    int w = barcodeImg.getWidth(null);
+                    int h = barcodeImg.getHeight(null);
                     // paint image
-                    g.drawImage(eanImg, 0, 0, this.comp);
+                    g.drawImage(barcodeImg, 0, 0, this.comp);
                 }
-            } catch (Exception efe) {
+            } catch (Exception e) {
                 // If setting or rendering the code throws, the raw code is drawn as text instead.
                 g.drawString("N/A:"+code, 3, 17);
             }         

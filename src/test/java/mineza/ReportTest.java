@@ -127,7 +127,7 @@ public class ReportTest {
 		Class[] types = {BarcodeEAN.class, Barcode39.class, Barcode128.class};
 		for (int i = 0; i < names.length; i++) {
 			Renderer.Label l = (Renderer.Label) r.findItem(names[i]);
-			Barcode code = ((EI.ITextBarcodePainter) l.barcodePainter).codeEAN;
+			Barcode code = ((EI.ITextBarcodePainter) l.barcodePainter).barcode;
 			assertEquals(types[i], code.getClass());
 			assertTrue(names[i], bars(paint(l)) > 20);
 			assertTrue(names[i], code.createAwtImage(Color.black, Color.white).getWidth(null) <= l.getWidth());
