@@ -65,7 +65,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 
 	double zoomX = 1, zoomY = 1;
 	// white with 100% transparency
-	static final Color wkrndColor = new Color(255, 255, 255, 0);
+	static final Color transparentWhite = new Color(255, 255, 255, 0);
 	boolean landscape, antiAliasing, defaultPrinter, layoutInPixels, subpagePrinting;
 	int defaultH, preferredZoom;
 	String script;
@@ -138,7 +138,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		// draws a transparent point while printing on Windows
 		if (isPrinting
 				&& System.getProperty("os.name").indexOf("indows") != -1) {
-			g.setColor(wkrndColor);
+			g.setColor(transparentWhite);
 			g.drawLine(18, 18, 18, 18);
 		}
 
@@ -431,10 +431,10 @@ public class Renderer extends JPanel implements Printable, Renderable {
 	public void reset() {
 		Resource saveRoot = root;
 		// Clears every cursor and renderable link so rendering restarts from the first data items.
-		ccargo(root.parent);
-		ccargo(dataRoot);
+		clearCargo(root.parent);
+		clearCargo(dataRoot);
 		for (java.util.Iterator i = libs.values().iterator(); i.hasNext();) {
-			ccargo((Resource) i.next());
+			clearCargo((Resource) i.next());
 		}
 
 		currentPage = 1;
@@ -760,11 +760,11 @@ public class Renderer extends JPanel implements Printable, Renderable {
 	/**
 	 * res must not be null. Recursion depth follows the tree depth.
 	 */
-	private static void ccargo(Resource res) {
+	private static void clearCargo(Resource res) {
 		res.cargo = null;
 		Resource ref = res.child;
 		for (; ref != null; ref = ref.next) {
-			ccargo(ref);
+			clearCargo(ref);
 		}
 	}
 	/**
@@ -1776,7 +1776,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		
 		int contentWidth, contentHeight;
 		Dimension SIZE;
-		final static Dimension ns = new Dimension(0, 0);
+		final static Dimension noSize = new Dimension(0, 0);
 		
 		public Positioned(Resource root, Renderer renderer, Renderable parent) {
 			super(root, renderer, parent);
@@ -1790,7 +1790,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		public boolean initialize() {
 			if (super.initialize() == false) {
 				// Gives the size getters a value even when the panel is dropped.
-				SIZE = ns;
+				SIZE = noSize;
 				return false;
 			}
 			Resource item = root;
@@ -2093,7 +2093,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 					if (dataItem != null) {
 						// Clears the cursors below the new item, so nested data sets start again
 						// from their first entries.
-						ccargo(dataItem);
+						clearCargo(dataItem);
 					}
 				}
 			}
