@@ -241,21 +241,21 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			subpagePrinting = "Y".equals(paperRes.get("subpagePrinting"));
 			// Margins are whole numbers in Paper units (1/72 inch) even when paper sizes are in
 			// mm.
-			String ssL = paperRes.get("margin|left");
-			if (ssL != null) {
-				MARGIN_L = Style.string2int(ssL);
+			String margin = paperRes.get("margin|left");
+			if (margin != null) {
+				MARGIN_L = Style.string2int(margin);
 			} 
-			ssL = paperRes.get("margin|right");
-			if (ssL != null) {
-				MARGIN_R = Style.string2int(ssL);
+			margin = paperRes.get("margin|right");
+			if (margin != null) {
+				MARGIN_R = Style.string2int(margin);
 			} 
-			ssL = paperRes.get("margin|top");
-			if (ssL != null) {
-				MARGIN_T = Style.string2int(ssL);
+			margin = paperRes.get("margin|top");
+			if (margin != null) {
+				MARGIN_T = Style.string2int(margin);
 			} 
-			ssL = paperRes.get("margin|bottom");
-			if (ssL != null) {
-				MARGIN_B = Style.string2int(ssL);
+			margin = paperRes.get("margin|bottom");
+			if (margin != null) {
+				MARGIN_B = Style.string2int(margin);
 			} 
 		} else {
 			printWidth = 588;
@@ -381,9 +381,9 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			int height = PAPER_SIZE.width;
 			PAPER_SIZE.width = PAPER_SIZE.height;
 			PAPER_SIZE.height = height;
-			double spaceR = SPACE_WIDTH_MM;
+			double spaceHeight = SPACE_WIDTH_MM;
 			SPACE_WIDTH_MM = SPACE_HEIGHT_MM;
-			SPACE_HEIGHT_MM = spaceR;
+			SPACE_HEIGHT_MM = spaceHeight;
 		}
 		sizeContainer();
 		reset();
@@ -674,8 +674,8 @@ public class Renderer extends JPanel implements Printable, Renderable {
 
 		// With defaultPrinter set, the job prints without showing a dialog.
 		if (defaultPrinter || pJob.printDialog()) {
-			double x = zoomX;
-			double y = zoomY;
+			double savedZoomX = zoomX;
+			double savedZoomY = zoomY;
 			try {
 				// Printing always uses zoom 1. The finally block restores the screen zoom and
 				// double buffering even when print throws.
@@ -691,8 +691,8 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			} finally {
 				currentManager.setDoubleBufferingEnabled(true);
 				isPrinting = false;
-				zoomX = x;
-				zoomY = y;
+				zoomX = savedZoomX;
+				zoomY = savedZoomY;
 			}
 		}
 		return false;
@@ -1722,17 +1722,17 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			//
 			double tempHeight = temporaryHeight, tempWidth = temporaryWidth;
 			for (int i = headerCount; i < countC; ++i) {
-				Renderable created = (Renderable) comps[i];
+				Renderable row = (Renderable) comps[i];
 				// The temporary sizes are zeroed during the child's nextPage, so a nested list
 				// that asks this list for available space gets it without the rows already kept.
 				// They are restored right after.
 				temporaryWidth = 0;
 				temporaryHeight = 0;						
-				boolean nextPage = created.nextPage();
+				boolean nextPage = row.nextPage();
 				temporaryHeight = tempHeight;
 				temporaryWidth = tempWidth;
 				if (nextPage) {
-					return created;
+					return row;
 				}
 			}
 			return null;
@@ -2030,11 +2030,11 @@ public class Renderer extends JPanel implements Printable, Renderable {
 				}
 				if (dataSetName.startsWith("lib:")) {
 					String datasetId, libId;
-					int colon = dataSetName.indexOf('|');
-					if (colon != -1) {
-						datasetId = dataSetName.substring(colon + 1,
+					int pipe = dataSetName.indexOf('|');
+					if (pipe != -1) {
+						datasetId = dataSetName.substring(pipe + 1,
 								dataSetName.length());
-						libId = dataSetName.substring(4, colon);
+						libId = dataSetName.substring(4, pipe);
 					} else {
 						datasetId = "default";
 						libId = dataSetName.substring(4, dataSetName.length());
