@@ -1540,18 +1540,18 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		}
 
 		// fills the page with rows; a given row continues from the previous page
-		public boolean showPage(int fitRowCount, Renderable physicalContainerToContain) {
+		public boolean showPage(int pageNumber, Renderable physicalContainerToContain) {
 			// if external row defines its parent row by the renderable
 			if (physicalContainerToContain != null && pageContext.item == null) {
 				pageContext.item = physicalContainerToContain.getResource();
 				pageContext.renderable = null;
 			}
-			if (fitRowCount > 0 && pageContext.item != null) {
+			if (pageNumber > 0 && pageContext.item != null) {
 				Resource res;
 				Renderable splitRenderable = null;
 				// Page 1 always starts from the first row. Later pages continue from the row saved
 				// in pageContext on overflow.
-				if (fitRowCount == 1) {
+				if (pageNumber == 1) {
 					res = root.findResource("rows");
 					if (res != null) {
 						res = res.child;
@@ -1618,7 +1618,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 					Renderable com = (Renderable)getComponent(headerCount);
 					temporaryHeight = com.getCurrentHeightMM();
 					temporaryWidth = com.getCurrentWidthMM();
-					++fitRowCount; // offset for a header 
+					++pageNumber; // offset for a header 
 				}
 
 				// temporaryHeight is zeroed only while available is read. In vertical mode,
@@ -1652,7 +1652,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 					}
 				}
 				// This is read by the #listPageNumber label macro.
-				renderedPage = fitRowCount;
+				renderedPage = pageNumber;
 				for (; res != null; res = res.next) {
 					// The same row resource is created again for as long as its data set has more
 					// items. Each createItem call advances that data set's cursor by one item.
@@ -1695,7 +1695,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 						}
 					} while (repeatRow);
 				}
-				currentPage = fitRowCount;
+				currentPage = pageNumber;
 				invalidate();
 				doLayout();
 				updateUI();
@@ -1707,7 +1707,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 				}
 				return true;
 			}
-			// Reached when fitRowCount is not positive or no row is pending. The method returns
+			// Reached when pageNumber is not positive or no row is pending. The method returns
 			// false with the context cleared.
 			pageContext.item = null;
 			pageContext.renderable = null;
