@@ -828,7 +828,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 	}
 	
 	public static interface IOutText {
-		public void textRepresentation(OutTextContext type, StringBuffer owner);
+		public void textRepresentation(OutTextContext ctx, StringBuffer out);
 	}
 
 	public static class OutTextContext {
@@ -954,10 +954,10 @@ public class Renderer extends JPanel implements Printable, Renderable {
 				}
 				setBorder(BorderFactory.createMatteBorder(topB, leftB, bottomB, rightB, Color.black));
 			}			
-			public void textRepresentation(OutTextContext type, StringBuffer out) {
+			public void textRepresentation(OutTextContext ctx, StringBuffer out) {
 				Component components[] = getComponents(); 
 				if(components != null && components.length > 0 && components[0] instanceof IOutText) {
-					((IOutText) components[0]).textRepresentation(type, out);
+					((IOutText) components[0]).textRepresentation(ctx, out);
 				}				
 			}
 		}
@@ -1248,13 +1248,13 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			doLayout();
 		}
 
-		public void textRepresentation(OutTextContext type, StringBuffer out) {
+		public void textRepresentation(OutTextContext ctx, StringBuffer out) {
 			String text = getText();
 			if(text != null) {
 				if(this.type == 'N') {
 					// For example, "1 234.50" becomes "1234,50" where the decimal separator is a
 					// comma.
-					out.append(text.replaceAll(" ", "").replace('.', type.decSeparator));					
+					out.append(text.replaceAll(" ", "").replace('.', ctx.decSeparator));					
 				} else {
 					out.append(text);
 				}
@@ -1930,25 +1930,25 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		/**
 		 * With the default context, two cells "a" and "b" give "a\tb\n".
 		 */
-		public void textRepresentation(OutTextContext type, StringBuffer owner) {
+		public void textRepresentation(OutTextContext ctx, StringBuffer out) {
 			Component[] components = getComponents(); 
 			boolean inner = false;
 			
-			owner.append(type.rowHeader);
+			out.append(ctx.rowHeader);
 			
 			if(components != null) {
 				for (int i = 0; i < components.length; ++i) {
 					if(components[i] instanceof IOutText) {
 						if(inner) {
-							owner.append(type.rowInner);							
+							out.append(ctx.rowInner);							
 						} else {
 							inner = true;
 						}
-						((IOutText)components[i]).textRepresentation(type, owner);
+						((IOutText)components[i]).textRepresentation(ctx, out);
 					}					
 				}
 			}
-			owner.append(type.rowFooter);
+			out.append(ctx.rowFooter);
 		}
 		
 		public boolean isDoubleBuffered() {
