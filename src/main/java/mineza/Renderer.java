@@ -212,10 +212,8 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		if (paperRes != null) {
 			//
 			// set size
-			boolean paperInPixels = "Y".equals(root.parent
-					.get("paperInPixels"));
-
-			if (paperInPixels) {
+			if ("Y".equals(root.parent
+					.get("paperInPixels"))) {
 				printWidth = Style.string2double(paperRes
 						.get("w"));
 				printHeight = Style.string2double(paperRes
@@ -573,16 +571,13 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			created = new Positioned(item, this, parent);
 		} else if (item.sName.startsWith("tr")) {
 			// < 0: header, 0: body row, > 0; footer row;
-			int type = 0;
-			created = new Row(item, this, parent, type);
+			created = new Row(item, this, parent, 0);
 		} else if (item.sName.startsWith("tf")) {
 			// < 0: header, 0: body row, > 0; footer row;
-			int type = 1;
-			created = new Row(item, this, parent, type);
+			created = new Row(item, this, parent, 1);
 		} else if (item.sName.startsWith("th")) {
 			// < 0: header, 0: body row, > 0; footer row;
-			int type = -1;
-			created = new Row(item, this, parent, type);
+			created = new Row(item, this, parent, -1);
 		} else if (item.sName.startsWith("graph.lines")) {
 			created = new Graph.Lines(item, this, parent);
 		} else if (item.sName.startsWith("graph.bars")) {
@@ -836,8 +831,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		public char decSeparator;	
 
 		public OutTextContext() {
-			DecimalFormat format = new DecimalFormat();
-			decSeparator = format.getDecimalFormatSymbols().getDecimalSeparator();
+			decSeparator = new DecimalFormat().getDecimalFormatSymbols().getDecimalSeparator();
 			
 			rowHeader = "";
 			rowFooter = "\n";
@@ -893,9 +887,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 				if (res.next == null) {
 					pX = 1;
 				}
-				JComponent comp = objItem.getJComponent();
-				
-				add(new Cell(comp, pX));
+				add(new Cell(objItem.getJComponent(), pX));
 				renderer.loadSizeComp(res, (Cell) getComponent(getComponentCount()-1), 100, defaultH);
 			}
 			invalidate();
@@ -1101,8 +1093,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			}
 		}
 		public String getDataValue(String fieldName) {
-			Resource dataItem = parent.getBindingContext();
-			return dataItem.get(fieldName);
+			return parent.getBindingContext().get(fieldName);
 		}
 	}
 	/// label may act as a simple label as well as a field
@@ -1200,8 +1191,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 					try {
 						// The painter is loaded by name at runtime. On any failure barcodePainter
 						// stays null and the text is painted normally.
-						Class cls = Class.forName("mineza.EI$ITextBarcodePainter");
-						barcodePainter = (BarcodePainter) cls.newInstance();
+						barcodePainter = (BarcodePainter) Class.forName("mineza.EI$ITextBarcodePainter").newInstance();
 						barcodePainter.barcodeInitialize(barcodeType, this);
 					} catch (Exception e) {
 			            e.printStackTrace();
@@ -1266,8 +1256,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		}
 		// forwarding
 		public String getDataValue(String fieldName) {
-			Resource dataItem = parent.getBindingContext();
-			return dataItem.get(fieldName);
+			return parent.getBindingContext().get(fieldName);
 		}
 		public Renderable getOwner() {
 			return parent;
@@ -1606,8 +1595,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 					res = physicalContainerToContain.getResource();
 					// A row without a data item is not repeated, so filling continues with the
 					// next sibling.
-					Resource itemToReapeat = ((Renderable) res.cargo).getDataItem();
-					if (itemToReapeat == null) {
+					if (((Renderable) res.cargo).getDataItem() == null) {
 						res = res.next;
 					}
 					idx = headerCount + 1;
@@ -1641,13 +1629,11 @@ public class Renderer extends JPanel implements Printable, Renderable {
 				if ( totalCount > staticCount) {
 					if (layout.horizontal) {
 						for (int i = 0, i1 = totalCount - staticCount; i < i1; ++i) {
-							Renderable comp = (Renderable) getComponent(i + headerCount);
-							used += comp.getCurrentWidthMM();
+							used += ((Renderable) getComponent(i + headerCount)).getCurrentWidthMM();
 						}
 					} else {
 						for (int i = 0, i1 = totalCount - staticCount; i < i1; ++i) {
-							Renderable comp = (Renderable) getComponent(i + headerCount);
-							used += comp.getCurrentHeightMM();
+							used += ((Renderable) getComponent(i + headerCount)).getCurrentHeightMM();
 						}
 					}
 				}
