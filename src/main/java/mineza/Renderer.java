@@ -65,7 +65,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 
 	double zoomX = 1, zoomY = 1;
 	// white with 100% transparency
-	static final Color wkrndColor = new Color(255, 255, 255, 0);
+	static final Color transparentWhite = new Color(255, 255, 255, 0);
 	boolean landscape, antiAliasing, defaultPrinter, layoutInPixels, subpagePrinting;
 	int defaultH, preferredZoom;
 	String script;
@@ -138,7 +138,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		// draws a transparent point while printing on Windows
 		if (isPrinting
 				&& System.getProperty("os.name").indexOf("indows") != -1) {
-			g.setColor(wkrndColor);
+			g.setColor(transparentWhite);
 			g.drawLine(18, 18, 18, 18);
 		}
 
@@ -212,10 +212,8 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		if (paperRes != null) {
 			//
 			// set size
-			boolean paperInPixels = "Y".equals(root.parent
-					.get("paperInPixels"));
-
-			if (paperInPixels) {
+			if ("Y".equals(root.parent
+					.get("paperInPixels"))) {
 				printWidth = Style.string2double(paperRes
 						.get("w"));
 				printHeight = Style.string2double(paperRes
@@ -241,21 +239,21 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			subpagePrinting = "Y".equals(paperRes.get("subpagePrinting"));
 			// Margins are whole numbers in Paper units (1/72 inch) even when paper sizes are in
 			// mm.
-			String ssL = paperRes.get("margin|left");
-			if (ssL != null) {
-				MARGIN_L = Style.string2int(ssL);
+			String margin = paperRes.get("margin|left");
+			if (margin != null) {
+				MARGIN_L = Style.string2int(margin);
 			} 
-			ssL = paperRes.get("margin|right");
-			if (ssL != null) {
-				MARGIN_R = Style.string2int(ssL);
+			margin = paperRes.get("margin|right");
+			if (margin != null) {
+				MARGIN_R = Style.string2int(margin);
 			} 
-			ssL = paperRes.get("margin|top");
-			if (ssL != null) {
-				MARGIN_T = Style.string2int(ssL);
+			margin = paperRes.get("margin|top");
+			if (margin != null) {
+				MARGIN_T = Style.string2int(margin);
 			} 
-			ssL = paperRes.get("margin|bottom");
-			if (ssL != null) {
-				MARGIN_B = Style.string2int(ssL);
+			margin = paperRes.get("margin|bottom");
+			if (margin != null) {
+				MARGIN_B = Style.string2int(margin);
 			} 
 		} else {
 			printWidth = 588;
@@ -381,9 +379,9 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			int height = PAPER_SIZE.width;
 			PAPER_SIZE.width = PAPER_SIZE.height;
 			PAPER_SIZE.height = height;
-			double spaceR = SPACE_WIDTH_MM;
+			double spaceHeight = SPACE_WIDTH_MM;
 			SPACE_WIDTH_MM = SPACE_HEIGHT_MM;
-			SPACE_HEIGHT_MM = spaceR;
+			SPACE_HEIGHT_MM = spaceHeight;
 		}
 		sizeContainer();
 		reset();
@@ -431,10 +429,10 @@ public class Renderer extends JPanel implements Printable, Renderable {
 	public void reset() {
 		Resource saveRoot = root;
 		// Clears every cursor and renderable link so rendering restarts from the first data items.
-		ccargo(root.parent);
-		ccargo(dataRoot);
+		clearCargo(root.parent);
+		clearCargo(dataRoot);
 		for (java.util.Iterator i = libs.values().iterator(); i.hasNext();) {
-			ccargo((Resource) i.next());
+			clearCargo((Resource) i.next());
 		}
 
 		currentPage = 1;
@@ -573,16 +571,13 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			created = new Positioned(item, this, parent);
 		} else if (item.sName.startsWith("tr")) {
 			// < 0: header, 0: body row, > 0; footer row;
-			int type = 0;
-			created = new Row(item, this, parent, type);
+			created = new Row(item, this, parent, 0);
 		} else if (item.sName.startsWith("tf")) {
 			// < 0: header, 0: body row, > 0; footer row;
-			int type = 1;
-			created = new Row(item, this, parent, type);
+			created = new Row(item, this, parent, 1);
 		} else if (item.sName.startsWith("th")) {
 			// < 0: header, 0: body row, > 0; footer row;
-			int type = -1;
-			created = new Row(item, this, parent, type);
+			created = new Row(item, this, parent, -1);
 		} else if (item.sName.startsWith("graph.lines")) {
 			created = new Graph.Lines(item, this, parent);
 		} else if (item.sName.startsWith("graph.bars")) {
@@ -674,8 +669,8 @@ public class Renderer extends JPanel implements Printable, Renderable {
 
 		// With defaultPrinter set, the job prints without showing a dialog.
 		if (defaultPrinter || pJob.printDialog()) {
-			double x = zoomX;
-			double y = zoomY;
+			double savedZoomX = zoomX;
+			double savedZoomY = zoomY;
 			try {
 				// Printing always uses zoom 1. The finally block restores the screen zoom and
 				// double buffering even when print throws.
@@ -691,8 +686,8 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			} finally {
 				currentManager.setDoubleBufferingEnabled(true);
 				isPrinting = false;
-				zoomX = x;
-				zoomY = y;
+				zoomX = savedZoomX;
+				zoomY = savedZoomY;
 			}
 		}
 		return false;
@@ -760,11 +755,11 @@ public class Renderer extends JPanel implements Printable, Renderable {
 	/**
 	 * res must not be null. Recursion depth follows the tree depth.
 	 */
-	private static void ccargo(Resource res) {
+	private static void clearCargo(Resource res) {
 		res.cargo = null;
 		Resource ref = res.child;
 		for (; ref != null; ref = ref.next) {
-			ccargo(ref);
+			clearCargo(ref);
 		}
 	}
 	/**
@@ -828,7 +823,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 	}
 	
 	public static interface IOutText {
-		public void textRepresentation(OutTextContext type, StringBuffer owner);
+		public void textRepresentation(OutTextContext ctx, StringBuffer out);
 	}
 
 	public static class OutTextContext {
@@ -836,8 +831,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		public char decSeparator;	
 
 		public OutTextContext() {
-			DecimalFormat format = new DecimalFormat();
-			decSeparator = format.getDecimalFormatSymbols().getDecimalSeparator();
+			decSeparator = new DecimalFormat().getDecimalFormatSymbols().getDecimalSeparator();
 			
 			rowHeader = "";
 			rowFooter = "\n";
@@ -893,9 +887,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 				if (res.next == null) {
 					pX = 1;
 				}
-				JComponent comp = objItem.getJComponent();
-				
-				add(new Cell(comp, pX));
+				add(new Cell(objItem.getJComponent(), pX));
 				renderer.loadSizeComp(res, (Cell) getComponent(getComponentCount()-1), 100, defaultH);
 			}
 			invalidate();
@@ -954,10 +946,10 @@ public class Renderer extends JPanel implements Printable, Renderable {
 				}
 				setBorder(BorderFactory.createMatteBorder(topB, leftB, bottomB, rightB, Color.black));
 			}			
-			public void textRepresentation(OutTextContext type, StringBuffer out) {
+			public void textRepresentation(OutTextContext ctx, StringBuffer out) {
 				Component components[] = getComponents(); 
 				if(components != null && components.length > 0 && components[0] instanceof IOutText) {
-					((IOutText) components[0]).textRepresentation(type, out);
+					((IOutText) components[0]).textRepresentation(ctx, out);
 				}				
 			}
 		}
@@ -1101,8 +1093,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			}
 		}
 		public String getDataValue(String fieldName) {
-			Resource dataItem = parent.getBindingContext();
-			return dataItem.get(fieldName);
+			return parent.getBindingContext().get(fieldName);
 		}
 	}
 	/// label may act as a simple label as well as a field
@@ -1200,8 +1191,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 					try {
 						// The painter is loaded by name at runtime. On any failure barcodePainter
 						// stays null and the text is painted normally.
-						Class cls = Class.forName("mineza.EI$ITextBarcodePainter");
-						barcodePainter = (BarcodePainter) cls.newInstance();
+						barcodePainter = (BarcodePainter) Class.forName("mineza.EI$ITextBarcodePainter").newInstance();
 						barcodePainter.barcodeInitialize(barcodeType, this);
 					} catch (Exception e) {
 			            e.printStackTrace();
@@ -1248,13 +1238,13 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			doLayout();
 		}
 
-		public void textRepresentation(OutTextContext type, StringBuffer out) {
+		public void textRepresentation(OutTextContext ctx, StringBuffer out) {
 			String text = getText();
 			if(text != null) {
 				if(this.type == 'N') {
 					// For example, "1 234.50" becomes "1234,50" where the decimal separator is a
 					// comma.
-					out.append(text.replaceAll(" ", "").replace('.', type.decSeparator));					
+					out.append(text.replaceAll(" ", "").replace('.', ctx.decSeparator));					
 				} else {
 					out.append(text);
 				}
@@ -1266,8 +1256,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		}
 		// forwarding
 		public String getDataValue(String fieldName) {
-			Resource dataItem = parent.getBindingContext();
-			return dataItem.get(fieldName);
+			return parent.getBindingContext().get(fieldName);
 		}
 		public Renderable getOwner() {
 			return parent;
@@ -1540,18 +1529,18 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		}
 
 		// fills the page with rows; a given row continues from the previous page
-		public boolean showPage(int fitRowCount, Renderable physicalContainerToContain) {
+		public boolean showPage(int pageNumber, Renderable physicalContainerToContain) {
 			// if external row defines its parent row by the renderable
 			if (physicalContainerToContain != null && pageContext.item == null) {
 				pageContext.item = physicalContainerToContain.getResource();
 				pageContext.renderable = null;
 			}
-			if (fitRowCount > 0 && pageContext.item != null) {
+			if (pageNumber > 0 && pageContext.item != null) {
 				Resource res;
 				Renderable splitRenderable = null;
 				// Page 1 always starts from the first row. Later pages continue from the row saved
 				// in pageContext on overflow.
-				if (fitRowCount == 1) {
+				if (pageNumber == 1) {
 					res = root.findResource("rows");
 					if (res != null) {
 						res = res.child;
@@ -1606,8 +1595,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 					res = physicalContainerToContain.getResource();
 					// A row without a data item is not repeated, so filling continues with the
 					// next sibling.
-					Resource itemToReapeat = ((Renderable) res.cargo).getDataItem();
-					if (itemToReapeat == null) {
+					if (((Renderable) res.cargo).getDataItem() == null) {
 						res = res.next;
 					}
 					idx = headerCount + 1;
@@ -1618,7 +1606,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 					Renderable com = (Renderable)getComponent(headerCount);
 					temporaryHeight = com.getCurrentHeightMM();
 					temporaryWidth = com.getCurrentWidthMM();
-					++fitRowCount; // offset for a header 
+					++pageNumber; // offset for a header 
 				}
 
 				// temporaryHeight is zeroed only while available is read. In vertical mode,
@@ -1641,18 +1629,16 @@ public class Renderer extends JPanel implements Printable, Renderable {
 				if ( totalCount > staticCount) {
 					if (layout.horizontal) {
 						for (int i = 0, i1 = totalCount - staticCount; i < i1; ++i) {
-							Renderable comp = (Renderable) getComponent(i + headerCount);
-							used += comp.getCurrentWidthMM();
+							used += ((Renderable) getComponent(i + headerCount)).getCurrentWidthMM();
 						}
 					} else {
 						for (int i = 0, i1 = totalCount - staticCount; i < i1; ++i) {
-							Renderable comp = (Renderable) getComponent(i + headerCount);
-							used += comp.getCurrentHeightMM();
+							used += ((Renderable) getComponent(i + headerCount)).getCurrentHeightMM();
 						}
 					}
 				}
 				// This is read by the #listPageNumber label macro.
-				renderedPage = fitRowCount;
+				renderedPage = pageNumber;
 				for (; res != null; res = res.next) {
 					// The same row resource is created again for as long as its data set has more
 					// items. Each createItem call advances that data set's cursor by one item.
@@ -1695,7 +1681,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 						}
 					} while (repeatRow);
 				}
-				currentPage = fitRowCount;
+				currentPage = pageNumber;
 				invalidate();
 				doLayout();
 				updateUI();
@@ -1707,7 +1693,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 				}
 				return true;
 			}
-			// Reached when fitRowCount is not positive or no row is pending. The method returns
+			// Reached when pageNumber is not positive or no row is pending. The method returns
 			// false with the context cleared.
 			pageContext.item = null;
 			pageContext.renderable = null;
@@ -1722,17 +1708,17 @@ public class Renderer extends JPanel implements Printable, Renderable {
 			//
 			double tempHeight = temporaryHeight, tempWidth = temporaryWidth;
 			for (int i = headerCount; i < countC; ++i) {
-				Renderable created = (Renderable) comps[i];
+				Renderable row = (Renderable) comps[i];
 				// The temporary sizes are zeroed during the child's nextPage, so a nested list
 				// that asks this list for available space gets it without the rows already kept.
 				// They are restored right after.
 				temporaryWidth = 0;
 				temporaryHeight = 0;						
-				boolean nextPage = created.nextPage();
+				boolean nextPage = row.nextPage();
 				temporaryHeight = tempHeight;
 				temporaryWidth = tempWidth;
 				if (nextPage) {
-					return created;
+					return row;
 				}
 			}
 			return null;
@@ -1776,7 +1762,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		
 		int contentWidth, contentHeight;
 		Dimension SIZE;
-		final static Dimension ns = new Dimension(0, 0);
+		final static Dimension noSize = new Dimension(0, 0);
 		
 		public Positioned(Resource root, Renderer renderer, Renderable parent) {
 			super(root, renderer, parent);
@@ -1790,7 +1776,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		public boolean initialize() {
 			if (super.initialize() == false) {
 				// Gives the size getters a value even when the panel is dropped.
-				SIZE = ns;
+				SIZE = noSize;
 				return false;
 			}
 			Resource item = root;
@@ -1930,25 +1916,25 @@ public class Renderer extends JPanel implements Printable, Renderable {
 		/**
 		 * With the default context, two cells "a" and "b" give "a\tb\n".
 		 */
-		public void textRepresentation(OutTextContext type, StringBuffer owner) {
+		public void textRepresentation(OutTextContext ctx, StringBuffer out) {
 			Component[] components = getComponents(); 
 			boolean inner = false;
 			
-			owner.append(type.rowHeader);
+			out.append(ctx.rowHeader);
 			
 			if(components != null) {
 				for (int i = 0; i < components.length; ++i) {
 					if(components[i] instanceof IOutText) {
 						if(inner) {
-							owner.append(type.rowInner);							
+							out.append(ctx.rowInner);							
 						} else {
 							inner = true;
 						}
-						((IOutText)components[i]).textRepresentation(type, owner);
+						((IOutText)components[i]).textRepresentation(ctx, out);
 					}					
 				}
 			}
-			owner.append(type.rowFooter);
+			out.append(ctx.rowFooter);
 		}
 		
 		public boolean isDoubleBuffered() {
@@ -2030,11 +2016,11 @@ public class Renderer extends JPanel implements Printable, Renderable {
 				}
 				if (dataSetName.startsWith("lib:")) {
 					String datasetId, libId;
-					int colon = dataSetName.indexOf('|');
-					if (colon != -1) {
-						datasetId = dataSetName.substring(colon + 1,
+					int pipe = dataSetName.indexOf('|');
+					if (pipe != -1) {
+						datasetId = dataSetName.substring(pipe + 1,
 								dataSetName.length());
-						libId = dataSetName.substring(4, colon);
+						libId = dataSetName.substring(4, pipe);
 					} else {
 						datasetId = "default";
 						libId = dataSetName.substring(4, dataSetName.length());
@@ -2093,7 +2079,7 @@ public class Renderer extends JPanel implements Printable, Renderable {
 					if (dataItem != null) {
 						// Clears the cursors below the new item, so nested data sets start again
 						// from their first entries.
-						ccargo(dataItem);
+						clearCargo(dataItem);
 					}
 				}
 			}
