@@ -900,7 +900,7 @@ public class Graph
   /**
    * Dashes of 2 pixels on, 2 off.
    */
-  static Stroke dottedStroke=new BasicStroke(1f,0,0,2f,new float[] { 2f, 2f,},0);
+  static Stroke dottedStroke=new BasicStroke(1f,BasicStroke.CAP_BUTT,BasicStroke.JOIN_MITER,2f,new float[] { 2f, 2f,},0);
   /**
    * Picked by index modulo the array length.
    */
