@@ -36,7 +36,7 @@ public class Graph
 
     public Image(Resource S, Renderer renderer, Renderable P)
       {
-      Dimension S_min=null;
+      Dimension size=null;
 
       setBackground(Color.white);
       this.P=P;
@@ -49,17 +49,17 @@ public class Graph
       int w=Style.string2int(S.get("pw"));
       int h=Style.string2int(S.get("ph"));
       if (w==0&&h==0)
-        S_min=new Dimension(100,100);
+        size=new Dimension(100,100);
       else
         {
         if (w==0) w=100;
         if (h==0) h=100;
-        S_min=new Dimension(w,h);
+        size=new Dimension(w,h);
         }
-      setMinimumSize(S_min);
-      setPreferredSize(S_min);
-      setMaximumSize(S_min);
-      setSize(S_min);
+      setMinimumSize(size);
+      setPreferredSize(size);
+      setMaximumSize(size);
+      setSize(size);
       Resource event;
       event=S.findResource("actions");
       if (event!=null)
@@ -589,7 +589,7 @@ public class Graph
 
     protected void paintData(Graphics2D g,int x,int dx)
       {
-      int x1,y1,dy,theta,dtheta;
+      int x1,y1,startAngle,theta,dtheta;
       double val,total=0;
       Dimension size=getSize();
       Font f=g.getFont();
@@ -618,7 +618,7 @@ public class Graph
       ww=size.width-2*x1-ww; wh=size.height-30;
       int cc=0;
       int cn=autoColors.length;
-      dy=0;
+      startAngle=0;
       data=gdata.data.child;
       int yl=lpadding;
 
@@ -630,23 +630,23 @@ public class Graph
         // Angles are rounded per segment, so the sweeps need not add up to 360: seven equal values
         // give 51 each, 357 in all. When every value is zero, the product is NaN, Math.round gives
         // 0 and nothing is drawn.
-        theta=dy+(int)Math.round(360.0/total*val);
+        theta=startAngle+(int)Math.round(360.0/total*val);
         dtheta=(int)Math.round(360.0/total*val);
 
         // Angles run counter-clockwise from three o'clock, so past 180 degrees means the lower
         // half. Those segments get 21 darker arcs stacked downwards as a rim.
-        if (dy>180||theta>180)
+        if (startAngle>180||theta>180)
           {
           g.setColor(g.getColor().darker());
           for (int h=0;h<=20;++h)
-            g.drawArc(x1,y1,ww,wh+h,dy,Math.min(theta,dtheta));
+            g.drawArc(x1,y1,ww,wh+h,startAngle,Math.min(theta,dtheta));
           }
 
         // The segment color is set again after the rim so the legend square matches it.
         g.setColor(autoColors[cc%cn]); // last color
-        g.fillArc(x1,y1,ww,wh,dy,dtheta);
+        g.fillArc(x1,y1,ww,wh,startAngle,dtheta);
 
-        dy+=dtheta;
+        startAngle+=dtheta;
         if (L.value_path_item!=null)
           {
           str=data.get(L.value_path_item);
@@ -723,7 +723,7 @@ public class Graph
 
     public boolean initialize()
       {
-      String builder;
+      String dataSetName;
       Resource S=R.findResource("data");
 
       // A legend marker size of 0 means 18.
@@ -739,11 +739,11 @@ public class Graph
         drawLineValues="Y".equals(R.get("drawLineValues"));
         return(true);
         }
-      if ((builder=R.get("dataSet"))!=null)
+      if ((dataSetName=R.get("dataSet"))!=null)
         {
         if ((S=P.getDataItem())==null)
           S=renderer.getDataSet();
-        dataSet=(S!=null) ?S.findResource(builder):null;
+        dataSet=(S!=null) ?S.findResource(dataSetName):null;
         // A missing data set returns false and leaves gdata.data null.
         boolean retval=(dataSet!=null);
         gdata=new GData();
