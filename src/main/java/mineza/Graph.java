@@ -445,25 +445,25 @@ public class Graph
       // written back into limits.
       if (limits.min>0) limits.min=0;
       if (limits.max<10) limits.max=10;
-      double _r=Math.abs(limits.max-limits.min);
+      double span=Math.abs(limits.max-limits.min);
       // The scale grows by powers of ten, then by tenths, until it covers the span, and one tenth
       // of it becomes the grid step. For min 0 and max 237 this gives 100, then 240, a step of 24
       // and ten steps from 0 to 240.
       valueRange=1;
-      while (valueRange*10<=_r) valueRange*=10;
-      double _dmm=valueRange/10;
-      while (valueRange<_r) valueRange+=_dmm;
-      double _dl=valueRange/10,_ds;
+      while (valueRange*10<=span) valueRange*=10;
+      double tenth=valueRange/10;
+      while (valueRange<span) valueRange+=tenth;
+      double gridStep=valueRange/10,step;
       // Moves the lower bound onto a step at or below limits.min. maximumValue then climbs in
       // steps to the first value at or above limits.max.
-      minimumValue=_ds=_dl;
-      if (_ds<1) _ds=1;
-      while (minimumValue<limits.min) minimumValue+=_ds;
-      while (minimumValue>limits.min) minimumValue-=_ds;
+      minimumValue=step=gridStep;
+      if (step<1) step=1;
+      while (minimumValue<limits.min) minimumValue+=step;
+      while (minimumValue>limits.min) minimumValue-=step;
       maximumValue=minimumValue;
       stepCount=0;
       while (maximumValue<limits.max)
-        { ++stepCount; maximumValue+=_ds; }
+        { ++stepCount; maximumValue+=step; }
       valueRange=maximumValue-minimumValue;
       int xoff=x_offset+insets.left;
       int y=h-y_offset+insets.top;
@@ -486,7 +486,7 @@ public class Graph
         Stroke _s=g2d.getStroke();
         g2d.setStroke(dottedStroke);
         zv=minimumValue;
-        for (int m=0;m<=stepCount;++m,zv+=_ds)
+        for (int m=0;m<=stepCount;++m,zv+=step)
           {
           String str=Style.formatDoubleString(Integer.toString((int)zv),0," ");
           x=fm.bytesWidth(str.getBytes(),0,str.length());
