@@ -213,10 +213,10 @@ public class Viewer extends JScrollPane
 
   public void executeScript(String[] var, Object[] par, String code)
   {
-   if (js == null) js = new JavaScripter ((String)null);
+   if (js == null) js = new JavaScripter (null);
    if (var != null)
-    for (int Xi = 0; Xi<var.length; Xi++)
-     js.setVariable (var[Xi],par[Xi]);
+    for (int i = 0; i<var.length; i++)
+     js.setVariable (var[i],par[i]);
    js.evaluate(code);
   }
 
@@ -226,22 +226,22 @@ public class Viewer extends JScrollPane
 
    try
    {
-    int A = uri.indexOf(':');
-    if (A == -1) return null;
+    int pos = uri.indexOf(':');
+    if (pos == -1) return null;
 
-    String protocol = uri.substring (0,A);
-    String url      = uri.substring (A+1,uri.length());
+    String protocol = uri.substring (0,pos);
+    String url      = uri.substring (pos+1,uri.length());
 
     if (!protocol.equals("x")) return null;
 
     IxsaRex.XRESULT xr;
-    A = url.indexOf('.');
-    if (A != -1)
+    pos = url.indexOf('.');
+    if (pos != -1)
     {
      xr = cApplet.ixsaRex().DX
      (
-      url.substring(0,A),
-      "../reports/"+url.substring(A+1,url.length()),
+      url.substring(0,pos),
+      "../reports/"+url.substring(pos+1,url.length()),
       null
      );
 
@@ -295,8 +295,7 @@ public class Viewer extends JScrollPane
   public String inputChoice(String choice, String name)
   {
    app.inputChoice(choice,name);
-   String res = app.inputString();
-   return res;
+   return app.inputString();
   }
 
 
@@ -330,7 +329,7 @@ public class Viewer extends JScrollPane
   public String open()
   {
    String ret=null;
-   String url=null;
+   String reports=null;
 
    ixsarex.Resource R = cApplet.ixsaRex().loadResourceCmd
    (
@@ -345,11 +344,11 @@ public class Viewer extends JScrollPane
    {
     for (ixsarex.Resource rR = R.child; rR != null; rR = rR.next)
      if ("d".equals (rR.sData))
-      url = cApplet.strcat(url,"~",rR.sName);
+      reports = cApplet.strcat(reports,"~",rR.sName);
 
-    if (url == null)
+    if (reports == null)
      cApplet.okBox ("Nebyly nalezeny žádné reporty.","Informace");
-    else if (cApplet.instance().inputChoice(url.replace (',','~'), "Otevřít report"))
+    else if (cApplet.instance().inputChoice(reports.replace (',','~'), "Otevřít report"))
      ret = cApplet.instance().inputString();
    }
    else
