@@ -773,10 +773,10 @@ public class Viewer extends JScrollPane
 
    splitPane.setLeftComponent (palette);
 
-   JTabbedPane J2=new JTabbedPane();
-   J2.addTab("Design",design);
-   J2.addTab("Zdrojový kód",source);
-   J2.addTab("Náhled",
+   JTabbedPane tabs=new JTabbedPane();
+   tabs.addTab("Design",design);
+   tabs.addTab("Zdrojový kód",source);
+   tabs.addTab("Náhled",
     viewer = new ViewerPanel (this,null,null,this.freelanceApp));
 
    source.addComponentListener (new ComponentAdapter ()
@@ -808,8 +808,8 @@ public class Viewer extends JScrollPane
      StringBuffer buffer = new StringBuffer ();
      designer.save (buffer,"");
      Resource R = new Resource();
-     char[] buffer0 = buffer.toString().toCharArray();
-     Resource.load(R,buffer0,buffer0.length,0);
+     char[] chars = buffer.toString().toCharArray();
+     Resource.load(R,chars,chars.length,0);
      if (R.child == null)
      {
       R.child = new Resource();
@@ -823,7 +823,7 @@ public class Viewer extends JScrollPane
    }
    );
 
-   setContentPane (J2);
+   setContentPane (tabs);
   }
 
   boolean _save()
