@@ -36,7 +36,7 @@ public class Graph
 
     public Image(Resource S, Renderer renderer, Renderable P)
       {
-      Dimension S_min=null;
+      Dimension size=null;
 
       setBackground(Color.white);
       this.P=P;
@@ -49,17 +49,17 @@ public class Graph
       int w=Style.string2int(S.get("pw"));
       int h=Style.string2int(S.get("ph"));
       if (w==0&&h==0)
-        S_min=new Dimension(100,100);
+        size=new Dimension(100,100);
       else
         {
         if (w==0) w=100;
         if (h==0) h=100;
-        S_min=new Dimension(w,h);
+        size=new Dimension(w,h);
         }
-      setMinimumSize(S_min);
-      setPreferredSize(S_min);
-      setMaximumSize(S_min);
-      setSize(S_min);
+      setMinimumSize(size);
+      setPreferredSize(size);
+      setMaximumSize(size);
+      setSize(size);
       Resource event;
       event=S.findResource("actions");
       if (event!=null)
@@ -445,25 +445,25 @@ public class Graph
       // written back into limits.
       if (limits.min>0) limits.min=0;
       if (limits.max<10) limits.max=10;
-      double _r=Math.abs(limits.max-limits.min);
+      double span=Math.abs(limits.max-limits.min);
       // The scale grows by powers of ten, then by tenths, until it covers the span, and one tenth
       // of it becomes the grid step. For min 0 and max 237 this gives 100, then 240, a step of 24
       // and ten steps from 0 to 240.
       valueRange=1;
-      while (valueRange*10<=_r) valueRange*=10;
-      double _dmm=valueRange/10;
-      while (valueRange<_r) valueRange+=_dmm;
-      double _dl=valueRange/10,_ds;
+      while (valueRange*10<=span) valueRange*=10;
+      double tenth=valueRange/10;
+      while (valueRange<span) valueRange+=tenth;
+      double gridStep=valueRange/10,step;
       // Moves the lower bound onto a step at or below limits.min. maximumValue then climbs in
       // steps to the first value at or above limits.max.
-      minimumValue=_ds=_dl;
-      if (_ds<1) _ds=1;
-      while (minimumValue<limits.min) minimumValue+=_ds;
-      while (minimumValue>limits.min) minimumValue-=_ds;
+      minimumValue=step=gridStep;
+      if (step<1) step=1;
+      while (minimumValue<limits.min) minimumValue+=step;
+      while (minimumValue>limits.min) minimumValue-=step;
       maximumValue=minimumValue;
       stepCount=0;
       while (maximumValue<limits.max)
-        { ++stepCount; maximumValue+=_ds; }
+        { ++stepCount; maximumValue+=step; }
       valueRange=maximumValue-minimumValue;
       int xoff=x_offset+insets.left;
       int y=h-y_offset+insets.top;
@@ -486,7 +486,7 @@ public class Graph
         Stroke _s=g2d.getStroke();
         g2d.setStroke(dottedStroke);
         zv=minimumValue;
-        for (int m=0;m<=stepCount;++m,zv+=_ds)
+        for (int m=0;m<=stepCount;++m,zv+=step)
           {
           String str=Style.formatDoubleString(Integer.toString((int)zv),0," ");
           x=fm.bytesWidth(str.getBytes(),0,str.length());
@@ -589,7 +589,7 @@ public class Graph
 
     protected void paintData(Graphics2D g,int x,int dx)
       {
-      int x1,y1,dy,theta,dtheta;
+      int x1,y1,startAngle,theta,dtheta;
       double val,total=0;
       Dimension size=getSize();
       Font f=g.getFont();
@@ -618,7 +618,7 @@ public class Graph
       ww=size.width-2*x1-ww; wh=size.height-30;
       int cc=0;
       int cn=autoColors.length;
-      dy=0;
+      startAngle=0;
       data=gdata.data.child;
       int yl=lpadding;
 
@@ -630,23 +630,23 @@ public class Graph
         // Angles are rounded per segment, so the sweeps need not add up to 360: seven equal values
         // give 51 each, 357 in all. When every value is zero, the product is NaN, Math.round gives
         // 0 and nothing is drawn.
-        theta=dy+(int)Math.round(360.0/total*val);
+        theta=startAngle+(int)Math.round(360.0/total*val);
         dtheta=(int)Math.round(360.0/total*val);
 
         // Angles run counter-clockwise from three o'clock, so past 180 degrees means the lower
         // half. Those segments get 21 darker arcs stacked downwards as a rim.
-        if (dy>180||theta>180)
+        if (startAngle>180||theta>180)
           {
           g.setColor(g.getColor().darker());
           for (int h=0;h<=20;++h)
-            g.drawArc(x1,y1,ww,wh+h,dy,Math.min(theta,dtheta));
+            g.drawArc(x1,y1,ww,wh+h,startAngle,Math.min(theta,dtheta));
           }
 
         // The segment color is set again after the rim so the legend square matches it.
         g.setColor(autoColors[cc%cn]); // last color
-        g.fillArc(x1,y1,ww,wh,dy,dtheta);
+        g.fillArc(x1,y1,ww,wh,startAngle,dtheta);
 
-        dy+=dtheta;
+        startAngle+=dtheta;
         if (L.value_path_item!=null)
           {
           str=data.get(L.value_path_item);
@@ -723,7 +723,7 @@ public class Graph
 
     public boolean initialize()
       {
-      String builder;
+      String dataSetName;
       Resource S=R.findResource("data");
 
       // A legend marker size of 0 means 18.
@@ -739,11 +739,11 @@ public class Graph
         drawLineValues="Y".equals(R.get("drawLineValues"));
         return(true);
         }
-      if ((builder=R.get("dataSet"))!=null)
+      if ((dataSetName=R.get("dataSet"))!=null)
         {
         if ((S=P.getDataItem())==null)
           S=renderer.getDataSet();
-        dataSet=(S!=null) ?S.findResource(builder):null;
+        dataSet=(S!=null) ?S.findResource(dataSetName):null;
         // A missing data set returns false and leaves gdata.data null.
         boolean retval=(dataSet!=null);
         gdata=new GData();
@@ -900,7 +900,7 @@ public class Graph
   /**
    * Dashes of 2 pixels on, 2 off.
    */
-  static Stroke dottedStroke=new BasicStroke(1f,0,0,2f,new float[] { 2f, 2f,},0);
+  static Stroke dottedStroke=new BasicStroke(1f,BasicStroke.CAP_BUTT,BasicStroke.JOIN_MITER,2f,new float[] { 2f, 2f,},0);
   /**
    * Picked by index modulo the array length.
    */
