@@ -508,12 +508,10 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
   
 	public static void center(Component form) { Utils.center(form); }
 
-	static Class mainFrameClass;
-
 	public static URL getResource(String relative) {
-		// The class is looked up once and cached. Names beginning with "/" resolve from the
-		// classpath root. icon returns null for a missing resource.
-		return (mainFrameClass == null ? (mainFrameClass = classForName("galmetro.MainFrame")) : mainFrameClass).getResource(relative);
+		// Names beginning with "/" resolve from the classpath root. icon returns null for a
+		// missing resource.
+		return MainFrame.class.getResource(relative);
 	}
 	public static ImageIcon icon(String name) {
 		URL U = getResource(name);
@@ -793,12 +791,6 @@ public class MainFrame extends JFrame implements ActionListener, PropertyChangeL
     }
     public void stopIxsaRex() {
         if (statusDock != null) statusDock.setText1(null); 
-    }
-
-    static Class classForName(String cls) { 
-        try { return Class.forName(cls); } catch (ClassNotFoundException cnf) { 
-            // The checked exception is turned into an error, with the original kept as the cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnf); }
     }
 
  	/**
