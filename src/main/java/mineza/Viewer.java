@@ -590,7 +590,7 @@ public class Viewer extends JScrollPane
     P[1] = new Class[1];
 
     P[0][0] = VIEWER.R;
-    P[1][0] = rendererClass == null ? rendererClass = loadClass("mineza.Renderer") : rendererClass;
+    P[1][0] = Renderer.class;
 
     cApplet.call (pdfGen,"pdfReport",P);
    }
@@ -709,63 +709,63 @@ public class Viewer extends JScrollPane
    palette.add (new JLabel("<html><b>Prvky reportu</b><br>Design reportu se vytváří metodou drag-drop."));
    palette.add(new JLabel(" "));
 
-   PANEL = new PaletteButton (positionedClass == null ? positionedClass = loadClass("mineza.Designer$Positioned") : positionedClass);
+   PANEL = new PaletteButton (Designer.Positioned.class);
    PANEL.setText("<HTML><p align=center><b>panel</b>");
    PANEL.setToolTipText ("<html>Umožňuje vkládat další prvky na konkrétní pozici a nastavit jim přesnou velikost."); 
    palette.add(PANEL);
 
-   LIST = new PaletteButton (listClass == null ? listClass = loadClass("mineza.Designer$List") : listClass);
+   LIST = new PaletteButton (Designer.List.class);
    LIST.setText("<html><p align=center><b>list</b>");
    LIST.setToolTipText ("<html>Umožňuje vkládat panely, případně listy (do sekce rows). Podporuje stránkování."); 
    palette.add(LIST);
 
-   LABEL = new PaletteButton (labelClass == null ? labelClass = loadClass("mineza.Designer$Label") : labelClass);
+   LABEL = new PaletteButton (Designer.Label.class);
    LABEL.setText("<html><p align=center><b>label</b>");
    LABEL.setToolTipText ("<html>Slouží k výstupu 1 řádky textu či dat");
    palette.add(LABEL);
 
-   TEXTAREA = new PaletteButton (textAreaClass == null ? textAreaClass = loadClass("mineza.Designer$TextArea") : textAreaClass);
+   TEXTAREA = new PaletteButton (Designer.TextArea.class);
    TEXTAREA.setText("<html><p align=center><b>textarea</b>");
    TEXTAREA.setToolTipText ("<html>Slouží k výstupu víceřádkového textu či dat");
    palette.add(TEXTAREA);
 
-   TR = new PaletteButton (thClass == null ? thClass = loadClass("mineza.Designer$TH") : thClass);
+   TR = new PaletteButton (Designer.TH.class);
    TR.setText("<html><p align=center><b>th</b>");
    TR.setToolTipText ("<html>Záhlaví tabulky");
    palette.add(TR);
 
-   TR = new PaletteButton (trClass == null ? trClass = loadClass("mineza.Designer$TR") : trClass);
+   TR = new PaletteButton (Designer.TR.class);
    TR.setText("<html><p align=center><b>tr</b>");
    TR.setToolTipText ("<html>Řádek tabulky");
    palette.add(TR);
 
-   TR = new PaletteButton (tfClass == null ? tfClass = loadClass("mineza.Designer$TF") : tfClass);
+   TR = new PaletteButton (Designer.TF.class);
    TR.setText("<html><p align=center><b>tf</b>");
    TR.setToolTipText ("<html>Zápatí tabulky");
    palette.add(TR);
 
-   IMAGE = new PaletteButton (imageClass == null ? imageClass = loadClass("mineza.Designer$Image") : imageClass);
+   IMAGE = new PaletteButton (Designer.Image.class);
    IMAGE.setText("<html><p align=center><b>image</b>");
    IMAGE.setToolTipText ("<html>Obrázek");
    palette.add(IMAGE);
 
-   GRAPH_LINES = new PaletteButton (graphLinesClass == null ? graphLinesClass = loadClass("mineza.Designer$Graph_Lines") : graphLinesClass);
+   GRAPH_LINES = new PaletteButton (Designer.Graph_Lines.class);
    GRAPH_LINES.setText("<html><p align=center><b>graph.lines</b>");
    GRAPH_LINES.setToolTipText ("<html>Čárový graf, jedna nebo více linií");
    palette.add(GRAPH_LINES);
 
-   GRAPH_BARS = new PaletteButton (graphBarsClass == null ? graphBarsClass = loadClass("mineza.Designer$Graph_Bars") : graphBarsClass);
+   GRAPH_BARS = new PaletteButton (Designer.Graph_Bars.class);
    GRAPH_BARS.setText("<html><p align=center><b>graph.bars</b>");
    GRAPH_BARS.setToolTipText ("<html>Sloupcový graf, jedna nebo více řad");
    palette.add(GRAPH_BARS);
 
-   GRAPH_PIE = new PaletteButton (graphPieClass == null ? graphPieClass = loadClass("mineza.Designer$Graph_Pie") : graphPieClass);
+   GRAPH_PIE = new PaletteButton (Designer.Graph_Pie.class);
    GRAPH_PIE.setText("<html><p align=center><b>graph.pie</b>");
    GRAPH_PIE.setToolTipText("<html>Segmentový graf");
    palette.add(GRAPH_PIE);
 
    designer.PROPTABLE = new JTable ();
-   designer.PROPTABLE.setDefaultEditor(objectClass == null ? objectClass = loadClass("java.lang.Object") : objectClass, new SelectEditor());
+   designer.PROPTABLE.setDefaultEditor(Object.class, new SelectEditor());
 
    JScrollPane J;
    palette.add(J = new JScrollPane(designer.PROPTABLE));
@@ -990,22 +990,5 @@ public class Viewer extends JScrollPane
 	public void dragOver(DropTargetDragEvent dtde){}
 	public void dragExit(DropTargetEvent dte){}
 
- }
-
- static Class rendererClass,
-  positionedClass, listClass, labelClass, graphLinesClass,
-  graphBarsClass, graphPieClass, textAreaClass, thClass, trClass, tfClass, imageClass,
-  objectClass;
-
- static Class loadClass (String cls)
- {
-  try
-  {
-   return Class.forName (cls);
-  }
-  catch (ClassNotFoundException e)
-  {
-   throw (NoClassDefFoundError)new NoClassDefFoundError ().initCause(e);
-  }
  }
 }
